@@ -15,7 +15,7 @@ for aar in "$T"/aar/all/*.aar; do
   if [ ! -f "$dir/.pronto" ] || [ ! -f "$out/.aar-$name" ]; then
     rm -rf "$dir"; mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*' 2>/dev/null || unzip -qo "$jar" -d "$out"
+      if [ -f "$jar" ]; then unzip -qo "$jar" -d "$out" -x 'META-INF/*' >/dev/null 2>&1 || [ $? -eq 11 ]; fi
     done
     # aapt1 knows no newer syntax: three rewrites of the library's own resources
     if [ -d "$dir/res" ]; then

@@ -486,6 +486,8 @@ class Tratador(BaseHTTPRequestHandler):
     def do_POST(self):
         self.atender()
 
+    do_HEAD = do_GET
+
     def ler_corpo(self):
         if "chunked" in self.headers.get("Transfer-Encoding", "").lower():
             corpo = b""
