@@ -123,22 +123,25 @@ class Backend:
     def contar(self, sql, args=()):
         return self.db.execute(sql, args).fetchone()[0]
 
+    def inserir(self, nome, linha):
+        sql = "INSERT INTO %s(%s) VALUES (%s)" % (nome, ",".join(linha), ",".join("?" * len(linha)))
+        return self.db.execute(sql, list(linha.values())).lastrowid
+
     def semear(self):
         """Seed users and a few posts from dados/semente_*.json on a fresh state folder."""
         for u in tabela("semente_visitantes"):
             cols = ("nome", "emaillogin", "senha", "tipologin", "idFB", "foto", "empresa", "cargo", "telefone",
                     "site", "cidade", "pais", "infosadicionais")
-            uid = self.db.execute("INSERT INTO visitantes(%s) VALUES (%s)" % (",".join(cols), ",".join("?" * len(cols))),
-                                  [u.get(c, "") for c in cols]).lastrowid
+            uid = self.inserir("visitantes", {c: u.get(c, "") for c in cols})
             self.gravar_interesses(uid, "|".join(u.get("interesses", [])))
         for p in tabela("semente_timeline"):
-            pid = self.db.execute("INSERT INTO timeline(id_visitante, texto, foto, data) VALUES (?,?,?,?)",
-                                  (p["id_visitante"], p["texto"], p.get("foto", ""), agora(p.get("horasAtras", 0)))).lastrowid
+            pid = self.inserir("timeline", dict(id_visitante=p["id_visitante"], texto=p["texto"],
+                                                foto=p.get("foto", ""), data=agora(p.get("horasAtras", 0))))
             for v in p.get("curtidas", []):
                 self.db.execute("INSERT INTO curtidas VALUES (?,?,0)", (v, pid))
             for c in p.get("comentarios", []):
-                cid = self.db.execute("INSERT INTO comentarios(id_post, id_visitante, texto, foto, data) VALUES (?,?,?,'',?)",
-                                      (pid, c["id_visitante"], c["texto"], agora(p.get("horasAtras", 1) - 1))).lastrowid
+                cid = self.inserir("comentarios", dict(id_post=pid, id_visitante=c["id_visitante"], texto=c["texto"],
+                                                       foto="", data=agora(p.get("horasAtras", 1) - 1)))
                 for v in c.get("curtidas", []):
                     self.db.execute("INSERT INTO curtidas VALUES (?,0,?)", (v, cid))
 
@@ -152,14 +155,16 @@ class Backend:
         return self.um("SELECT * FROM visitantes WHERE id=?", (inteiro(uid, -1),))
 
     def por_email(self, email):
-        return self.um("SELECT * FROM visitantes WHERE lower(emaillogin)=lower(?)", (email.strip(),)) if email.strip() else None
+        if not email.strip():
+            return None
+        return self.um("SELECT * FROM visitantes WHERE lower(emaillogin)=lower(?)", (email.strip(),))
 
     def usuario(self, r):
         """User object "U" with "interesses" as a real JSON array of interest-id strings."""
         u = {"id": str(r["id"])}
         u.update({c: r[c] or "" for c in CAMPOS_U})
-        u["interesses"] = [x[0] for x in self.todos(
-            "SELECT idinteresse FROM rel_vis_inter WHERE idvisitante=? ORDER BY CAST(idinteresse AS INTEGER)", (r["id"],))]
+        u["interesses"] = [x[0] for x in self.todos("SELECT idinteresse FROM rel_vis_inter WHERE idvisitante=? "
+                                                    "ORDER BY CAST(idinteresse AS INTEGER)", (r["id"],))]
         return u
 
     def usuario_id(self, uid):
@@ -174,7 +179,7 @@ class Backend:
 
     def gravar_interesses(self, uid, texto):
         validos = {str(i["id"]) for i in tabela("abitrigo2019_interesses")}
-        ids = [i for i in dict.fromkeys((texto or "").split("|")) if i in validos]
+        ids = [i for i in dict.fromkeys(x.strip() for x in (texto or "").split("|")) if i in validos]
         self.db.execute("DELETE FROM rel_vis_inter WHERE idvisitante=?", (uid,))
         self.db.executemany("INSERT INTO rel_vis_inter VALUES (?,?)", [(uid, i) for i in ids])
 
@@ -185,7 +190,8 @@ class Backend:
         elif p.get("urlfoto") == "removeu_foto":
             foto = ""
         elif p.get("urlfoto"):
-            foto = p["urlfoto"].replace(base, TOKEN, 1) if p["urlfoto"].startswith(base + "/") else p["urlfoto"]
+            foto = p["urlfoto"]  # a URL of this server is stored with the host token again
+            foto = foto.replace(base, TOKEN, 1) if foto.startswith(base + "/") else foto
         else:
             return
         self.db.execute("UPDATE visitantes SET foto=? WHERE id=?", (foto, uid))
@@ -212,11 +218,9 @@ class Backend:
                 return ""
             if self.por_email(email):
                 return "usuario ja existe"
-            cols = ["emaillogin", "senha", "foto"] + list(FORM_U.values())
-            vals = [email, p.get("senha", ""), ""] + [p.get(k, "").strip() if k == "nomeAndroid" else p.get(k, "")
-                                                      for k in FORM_U]
-            uid = self.db.execute("INSERT INTO visitantes(%s) VALUES (%s)" % (",".join(cols), ",".join("?" * len(cols))),
-                                  vals).lastrowid
+            linha = {col: p.get(k, "") for k, col in FORM_U.items()}
+            linha.update(nome=linha["nome"].strip(), emaillogin=email, senha=p.get("senha", ""), foto="")
+            uid = self.inserir("visitantes", linha)
             self.gravar_interesses(uid, p.get("strInteressesAndroid", ""))
             self.gravar_foto(uid, p, arq, base)
             return [self.usuario(self.visitante(uid))]
@@ -262,7 +266,8 @@ class Backend:
                 "arCurtidas": self.curtidores(0, r["id"])}
 
     def comentarios(self, id_post):
-        return [self.comentario(r) for r in self.todos("SELECT * FROM comentarios WHERE id_post=? ORDER BY id", (id_post,))]
+        linhas = self.todos("SELECT * FROM comentarios WHERE id_post=? ORDER BY id", (id_post,))
+        return [self.comentario(r) for r in linhas]
 
     def post(self, r):
         return {"id": str(r["id"]), "texto": r["texto"], "foto": r["foto"], "data": r["data"],
@@ -295,7 +300,8 @@ class Backend:
             self.db.execute("DELETE FROM timeline WHERE id=?", (pid,))
             return "sucesso"
         if c == "curtir":  # toggles the like of id_visitante on a post (id_post) or a comment
-            uid, pid, cid = inteiro(p.get("id_visitante"), -1), inteiro(p.get("id_post")), inteiro(p.get("id_comentario"))
+            uid, pid = inteiro(p.get("id_visitante"), -1), inteiro(p.get("id_post"))
+            cid = inteiro(p.get("id_comentario"))
             if pid:
                 cid = 0
             alvo = self.um("SELECT id FROM timeline WHERE id=?", (pid,)) if pid else \
@@ -307,7 +313,8 @@ class Backend:
                 self.db.execute("DELETE FROM curtidas WHERE id_visitante=? AND id_post=? AND id_comentario=?", chave)
             else:
                 self.db.execute("INSERT INTO curtidas VALUES (?,?,?)", chave)
-            return "sucesso%d" % self.contar("SELECT count(*) FROM curtidas WHERE id_post=? AND id_comentario=?", (pid, cid))
+            return "sucesso%d" % self.contar("SELECT count(*) FROM curtidas WHERE id_post=? AND id_comentario=?",
+                                             (pid, cid))
         if c == "buscarCurtidas":
             return self.curtidores(inteiro(p.get("id_post")), 0)
         if c == "buscarCurtidasDeComentario":
@@ -402,8 +409,8 @@ class Backend:
             uid = inteiro(p.get("usuario_id"), -1)
             if not p.get("pergunta", "").strip() or not self.visitante(uid):
                 return "pergunta vazia ou usuario nao encontrado"
-            self.db.execute("INSERT INTO perguntas(atividade_id, usuario_id, pergunta, horario, status) VALUES (?,?,?,?,'0')",
-                            (aid, uid, p["pergunta"], agora()))
+            self.inserir("perguntas", dict(atividade_id=aid, usuario_id=uid, pergunta=p["pergunta"], horario=agora(),
+                                           status="0"))
             return "pergunta enviada"
         if c == "buscar":
             return [{"pergunta": r["pergunta"], "nome": r["nome"] or "", "foto": r["foto"] or "", "atividade_id": aid,
@@ -422,7 +429,8 @@ class Backend:
     def votacao(self, p, arq, base):
         if p.get("condicao") != "buscar":
             return []
-        votou = {r[0] for r in self.todos("SELECT id_votacao FROM votos WHERE id_usuario=?", (inteiro(p.get("id_usuario"), -1),))}
+        uid = inteiro(p.get("id_usuario"), -1)
+        votou = {r[0] for r in self.todos("SELECT id_votacao FROM votos WHERE id_usuario=?", (uid,))}
         trabalhos = tabela("abitrigo2019_votacao_trabalhos")
         return [dict(completo(t, ("codigo", "titulo", "autor", "painel")), id=inteiro(t["id"]),
                      id_votacao=inteiro(v["id_votacao"]), sessao=v.get("sessao", ""), avaliacao=v.get("avaliacao", ""),
@@ -435,7 +443,8 @@ class Backend:
         if p.get("condicao") != "votar":
             return ""
         vid, tid, uid = inteiro(p.get("id_votacao")), inteiro(p.get("id")), inteiro(p.get("id_usuario"), -1)
-        if not any(inteiro(t["id"]) == tid and inteiro(t["id_votacao"]) == vid for t in tabela("abitrigo2019_votacao_trabalhos")):
+        trabalhos = tabela("abitrigo2019_votacao_trabalhos")
+        if not any(inteiro(t["id"]) == tid and inteiro(t["id_votacao"]) == vid for t in trabalhos):
             return "trabalho nao encontrado"
         if not self.visitante(uid):
             return "usuario nao encontrado"
