@@ -20,6 +20,7 @@ class ConexaoInternet(// Referencia para o contexto do Android.
      * Only checks that an active network exists. It does not test isConnected or reach any server,
      * so a connecting or captive network still counts as online.
      */
+    @get:JvmName("estaOnline")
     val isOnline: Boolean
         get() {
             val cm = mcontext
@@ -27,6 +28,9 @@ class ConexaoInternet(// Referencia para o contexto do Android.
             val netInf = cm.activeNetworkInfo
             return netInf != null
         }
+
+    // Kotlin and Java callers also ask for it as isOnline()
+    fun isOnline() = isOnline
 
     fun mostrarAvisoSemInternet(layout: ConstraintLayout){
 

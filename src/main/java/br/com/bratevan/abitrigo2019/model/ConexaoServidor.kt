@@ -21,6 +21,15 @@ object ConexaoServidor {
     private val HTTP_TIMEOUT = 10000
 
     /**
+     * Com a propriedade "servidor" (ex.: -Dservidor=http://127.0.0.1:8099) a requisição vai para
+     * esse servidor, mantendo o caminho e a consulta da URL; sem ela, a URL fica como está.
+     */
+    private fun enderecoNoServidor(urlStr: String): String {
+        val servidor = System.getProperty("servidor") ?: return urlStr
+        return servidor + URL(urlStr).file
+    }
+
+    /**
      * Método para realizar a conexão com o servidor.
      * Neste método é passado como parâmetro a URL de destino e um HashMap contendo todos
      * os parâmetros que serão enviados para o servidor.
@@ -38,7 +47,7 @@ object ConexaoServidor {
         } else {
             try {
                 /* faz a conexão com o servidor */
-                val url = URL(urlStr)
+                val url = URL(enderecoNoServidor(urlStr))
                 val connection = url.openConnection() as HttpURLConnection
                 connection.connectTimeout = HTTP_TIMEOUT
                 connection.readTimeout = HTTP_TIMEOUT - 1000
@@ -110,7 +119,7 @@ object ConexaoServidor {
         } else {
             try {
                 /* faz a conexão com o servidor */
-                val url = URL(urlStr)
+                val url = URL(enderecoNoServidor(urlStr))
                 val connection = url.openConnection() as HttpURLConnection
                 connection.connectTimeout = HTTP_TIMEOUT
                 connection.readTimeout = HTTP_TIMEOUT - 1000

@@ -430,10 +430,10 @@ class DBAdapter(context: Context) {
                     "id_usuario" + " = ?", ss
         )
         val list: ArrayList<Usuario> = ArrayList<Usuario>()
-        if ((MeuSingleton.getInstance().getListaUsuarios() != null) && cursor != null && cursor.moveToFirst()) {
+        if ((MeuSingleton.getInstance().listaUsuarios != null) && cursor != null && cursor.moveToFirst()) {
             while (!cursor.isAfterLast) {
-                for (usuario: Usuario in MeuSingleton.getInstance().getListaUsuarios()!!) {
-                    if (cursor.getString(2) == usuario.getId()) {
+                for (usuario: Usuario in MeuSingleton.getInstance().listaUsuarios!!) {
+                    if (cursor.getString(2) == usuario.id) {
                         list.add(usuario)
                         break
                     }
@@ -453,25 +453,25 @@ class DBAdapter(context: Context) {
     fun inserirUsuario(usuario: Usuario): Long {
         database = helper!!.writableDatabase
         val valores = ContentValues()
-        valores.put("nome", usuario.getNome())
-        valores.put("emaillogin", usuario.getEmaillogin())
-        valores.put("senha", usuario.getSenha())
-        valores.put("foto", usuario.getFoto())
-        valores.put("empresa", usuario.getEmpresa())
-        valores.put("cargo", usuario.getCargo())
-        valores.put("site", usuario.getSite())
-        valores.put("telefone", usuario.getTelefone())
-        valores.put("cidade", usuario.getCidade())
-        valores.put("pais", usuario.getPais())
-        valores.put("infosadicionais", usuario.getInfosadicionais())
-        valores.put("tipologin", usuario.getTipologin())
-        valores.put("id_usuario", usuario.getId())
+        valores.put("nome", usuario.nome)
+        valores.put("emaillogin", usuario.emaillogin)
+        valores.put("senha", usuario.senha)
+        valores.put("foto", usuario.foto)
+        valores.put("empresa", usuario.empresa)
+        valores.put("cargo", usuario.cargo)
+        valores.put("site", usuario.site)
+        valores.put("telefone", usuario.telefone)
+        valores.put("cidade", usuario.cidade)
+        valores.put("pais", usuario.pais)
+        valores.put("infosadicionais", usuario.infosadicionais)
+        valores.put("tipologin", usuario.tipologin)
+        valores.put("id_usuario", usuario.id)
         valores.put("versaoApp", "1.2")
         var interessesAux = ""
-        for (interesses: Interesses in usuario.getListaInteresses()) {
+        for (interesses: Interesses in usuario.listaInteresses) {
             if (interessesAux.isEmpty())
-                interessesAux += interesses.getId()
-            else interessesAux += "|" + interesses.getId()
+                interessesAux += interesses.id
+            else interessesAux += "|" + interesses.id
         }
         valores.put("interesses", interessesAux)
         val retorno = database!!.insert("TabelaUsuario", null, valores)
@@ -518,25 +518,25 @@ class DBAdapter(context: Context) {
         )
         if (cursor != null && cursor.moveToFirst()) {
             usuario = Usuario()
-            usuario.setNome(cursor.getString(1))
-            usuario.setEmaillogin(cursor.getString(2))
-            usuario.setSenha(cursor.getString(3))
-            usuario.setFoto(cursor.getString(4))
-            usuario.setTipologin(cursor.getString(5))
-            usuario.setId(cursor.getString(6))
-            usuario.setEmpresa(cursor.getString(7))
-            usuario.setCargo(cursor.getString(8))
-            usuario.setSite(cursor.getString(9))
-            usuario.setTelefone(cursor.getString(10))
-            usuario.setCidade(cursor.getString(11))
-            usuario.setPais(cursor.getString(12))
-            usuario.setInfosadicionais(cursor.getString(13))
+            usuario.nome = cursor.getString(1)
+            usuario.emaillogin = cursor.getString(2)
+            usuario.senha = cursor.getString(3)
+            usuario.foto = cursor.getString(4)
+            usuario.tipologin = cursor.getString(5)
+            usuario.id = cursor.getString(6)
+            usuario.empresa = cursor.getString(7)
+            usuario.cargo = cursor.getString(8)
+            usuario.site = cursor.getString(9)
+            usuario.telefone = cursor.getString(10)
+            usuario.cidade = cursor.getString(11)
+            usuario.pais = cursor.getString(12)
+            usuario.infosadicionais = cursor.getString(13)
             val interessesAux = cursor.getString(14)
             val listaAux = interessesAux.split("|")
             val listaInteressesAux: List<Interesses> = ClasseApoio(null).listarInteresses()
             for (interesses: Interesses in listaInteressesAux) {
                 for (aDadosAux: String in listaAux) {
-                    if (interesses.getId() == aDadosAux) usuario.getListaInteresses()
+                    if (interesses.id == aDadosAux) usuario.listaInteresses
                         .add(interesses)
                 }
             }

@@ -103,6 +103,10 @@ class MeuSingleton private constructor() {
      */
     companion object {
         //cria a classe apenas a primeira vez
+        @get:JvmName("instancia")
         var instance = MeuSingleton()
+
+        // Kotlin and Java callers ask for it as getInstance()
+        fun getInstance() = instance
     }
 }

@@ -222,7 +222,7 @@ class NotasAdapter(val context: Context, listaNotas: ArrayList<Nota>) : BaseAdap
 
                 ClasseApoio(
                     context
-                ).customizarCliqueDoBotao(popupView.findViewById(R.id.btExcluirNota))
+                ).customizarCliqueDoBotao(popupView.findViewById<Button>(R.id.btExcluirNota))
 
                 popupView.findViewById<Button>(R.id.btExcluirNota).setOnClickListener(object : View.OnClickListener{
                     override fun onClick(view: View) {
@@ -253,7 +253,7 @@ class NotasAdapter(val context: Context, listaNotas: ArrayList<Nota>) : BaseAdap
 
                 ClasseApoio(
                     context
-                ).customizarCliqueDoBotao(popupView.findViewById(R.id.btVerNota))
+                ).customizarCliqueDoBotao(popupView.findViewById<Button>(R.id.btVerNota))
 
                 popupView.findViewById<Button>(R.id.btVerNota).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {

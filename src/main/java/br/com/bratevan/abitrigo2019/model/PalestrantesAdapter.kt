@@ -59,7 +59,7 @@ class PalestrantesAdapter(
         if (!reg.isEmpty()) {
             // Unknown JSON fields are ignored because FAIL_ON_UNKNOWN_PROPERTIES is off; only
             // entries whose keyMenu is "prog" are kept.
-            val r1 = objectMapper.readValue(reg[1], object: TypeReference<List<MenuApp>>() {})
+            val r1: List<MenuApp> = objectMapper.readValue(reg[1], object: TypeReference<List<MenuApp>>() {})
             for (i in r1) {
                 if (i.keyMenu == "prog")   {
                     val evento = NomeEvento()
