@@ -174,7 +174,7 @@ class TimelineApoio(context: Context?) {
         var dbAdap = DBAdapter(mcontext!!)
 
         btcoracao.isSelected = if(post != null) dbAdap.postEstaCurtido(post.id!!)
-        else dbAdap.comentarioEstaCurtido(cmt!!.getId()!!)
+        else dbAdap.comentarioEstaCurtido(cmt!!.id!!)
 
         btcurtidas.isSelected = btcoracao.isSelected
 
