@@ -59,7 +59,7 @@ class ProgramaAdapter(
     interface ProgramaAdapterDelegate {
         fun atualizouListView(resultado: Boolean)
         fun filtrou(lista: ArrayList<Programa>)
-        fun clicouBotaoCurtidas(imageButton: ImageButton?, idatividade: String, layoutCurtida: ConstraintLayout?, listaDeSubs: Boolean)
+        fun clicouBotaoCurtidas(imageButton: ImageButton, idatividade: String, layoutCurtida: ConstraintLayout, listaDeSubs: Boolean)
 
     }
 
@@ -301,7 +301,7 @@ class ProgramaAdapter(
                 if (podeClicarCurtir){
                     podeClicarCurtir = false
                     val listaDeSubs = programa.subtitulo!!.isNotEmpty()
-                    listener?.clicouBotaoCurtidas(holder.btcoracao, view1.tag.toString(), holder.layoutCurtidas, listaDeSubs)
+                    listener?.clicouBotaoCurtidas(holder.btcoracao!!, view1.tag.toString(), holder.layoutCurtidas!!, listaDeSubs)
                 }
             }
         }

@@ -664,11 +664,11 @@ class UsuariosAdapter(
     interface UsuarioAdapterDelegate {
         fun pesquisando(filteredUsers: ArrayList<Usuario>?)
 
-        fun onVerPerfilClick(usuario: Usuario?, tabPosicao: Int)
+        fun onVerPerfilClick(usuario: Usuario, tabPosicao: Int)
 
-        fun onSaveContactClick(usuario: Usuario?)
+        fun onSaveContactClick(usuario: Usuario)
 
-        fun atualizarLista(lista: ArrayList<Usuario>?)
+        fun atualizarLista(lista: ArrayList<Usuario>)
 
         fun onListUsuariosFav(vazio: Boolean)
 

@@ -266,7 +266,7 @@ class AtividadeCadastro3 : Activity(), View.OnClickListener {
                                         if (jobject.has("picture")) {
                                             urlFotoPerfil = jobject.getJSONObject("picture")
                                                 .getJSONObject("data").getString("url")
-                                            usuario!!.setFoto(urlFotoPerfil)
+                                            usuario!!.foto = urlFotoPerfil
 
                                             Picasso.get().load(usuario!!.foto).error(
                                                 VerificaDrawable().getDrawable(
@@ -637,19 +637,19 @@ class AtividadeCadastro3 : Activity(), View.OnClickListener {
                     val jObj = JSONArray(resultado).getJSONObject(0)
                     if (jObj != null) {
                         val usuario = Usuario()
-                        usuario.setNome(jObj.getString("nome"))
-                        usuario.setEmaillogin(jObj.getString("emaillogin"))
-                        usuario.setSenha(this.usuario!!.senha!!.length.toString())
-                        usuario.setEmpresa(jObj.getString("empresa"))
-                        usuario.setCargo(jObj.getString("cargo"))
-                        usuario.setId(jObj.getString("id"))
-                        usuario.setTipologin(jObj.getString("tipologin"))
-                        usuario.setFoto(jObj.getString("foto"))
-                        usuario.setSite(jObj.getString("site"))
-                        usuario.setTelefone(jObj.getString("telefone"))
-                        usuario.setCidade(jObj.getString("cidade"))
-                        usuario.setPais(jObj.getString("pais"))
-                        usuario.setInfosadicionais(jObj.getString("infosadicionais"))
+                        usuario.nome = jObj.getString("nome")
+                        usuario.emaillogin = jObj.getString("emaillogin")
+                        usuario.senha = this.usuario!!.senha!!.length.toString()
+                        usuario.empresa = jObj.getString("empresa")
+                        usuario.cargo = jObj.getString("cargo")
+                        usuario.id = jObj.getString("id")
+                        usuario.tipologin = jObj.getString("tipologin")
+                        usuario.foto = jObj.getString("foto")
+                        usuario.site = jObj.getString("site")
+                        usuario.telefone = jObj.getString("telefone")
+                        usuario.cidade = jObj.getString("cidade")
+                        usuario.pais = jObj.getString("pais")
+                        usuario.infosadicionais = jObj.getString("infosadicionais")
 
                         val listainteresses = ArrayList<Interesses>()
                         val arrayMeusInteresses = JSONArray(jObj.getString("interesses"))
@@ -663,7 +663,7 @@ class AtividadeCadastro3 : Activity(), View.OnClickListener {
                                 }
                             }
                         }
-                        usuario.setListaInteresses(listainteresses)
+                        usuario.listaInteresses = listainteresses
 
                         editor.putString("idLogin", usuario.id)
                         editor.putString("tipoLogin", usuario.tipologin)

@@ -353,7 +353,7 @@ class ConteudoFragment : Fragment(), DelegateAtividadePrincipal {
 
         override fun doInBackground(vararg params: Void): String {
 
-            val parametros = LinkedHashMap<String?, String?>()
+            val parametros = LinkedHashMap<String, String>()
             parametros["tabela"] = "abitrigo2019_conteudo"
 
             return ConexaoServidor.executaHttpPostParametros("http://www.empresa.example/app/config/buscasSimples.php", parametros, fragmentRef.get()!!.mcontext)

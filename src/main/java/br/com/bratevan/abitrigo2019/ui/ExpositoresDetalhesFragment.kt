@@ -447,7 +447,7 @@ class ExpositoresDetalhesFragment : Fragment(), View.OnClickListener {
         mPopupWindow = PopupWindow(customViewDocumento, ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
         // #B3000000 is black at 0xB3/0xFF, about 70% opacity, behind the popup content.
         mPopupWindow!!.setBackgroundDrawable(ColorDrawable(Color.parseColor("#B3000000")))
-        mPopupWindow!!.showAtLocation(rootView.findViewById(R.id.layoutMaster), Gravity.CENTER, 0, 0)
+        mPopupWindow!!.showAtLocation(rootView.findViewById<View>(R.id.layoutMaster), Gravity.CENTER, 0, 0)
 
         // Escurece o fundo atrás do popup
         val container: View = if (Build.VERSION.SDK_INT > 22) {
@@ -583,7 +583,7 @@ class ExpositoresDetalhesFragment : Fragment(), View.OnClickListener {
 
         mPopupWindow = PopupWindow(customViewMapa, ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
         mPopupWindow!!.setBackgroundDrawable(ColorDrawable(Color.parseColor("#B3000000")))
-        mPopupWindow!!.showAtLocation(rootView.findViewById(R.id.layoutMaster), Gravity.CENTER, 0, 0)
+        mPopupWindow!!.showAtLocation(rootView.findViewById<View>(R.id.layoutMaster), Gravity.CENTER, 0, 0)
 
         // Escurece o fundo atrás do popup
         val container: View = if (Build.VERSION.SDK_INT > 22) {

@@ -362,7 +362,7 @@ class ExpositoresFragment : Fragment(), SearchView.OnQueryTextListener, AdapterV
         if (textoBarraPesquisa != null && textoBarraPesquisa != ""){
 
             //mantem barra expandida
-            searchView!!.isIconifiedByDefault = false
+            searchView!!.setIconifiedByDefault(false)
 
             //mantem texto digitado
             eTSearchView!!.setText(textoBarraPesquisa)

@@ -267,7 +267,7 @@ class GCMFragment : Fragment(), AdapterView.OnItemClickListener {
                 val stringJson = fragmentRef.get()!!.objectMapper.writeValueAsString(notifys)
                 // The first field of the existing record is reused, so manipularJson writes over
                 // the same "Push" entry instead of adding a new one.
-                val jsonSalvar = arrayOf<String?>(strArray[0], stringJson, "Push")
+                val jsonSalvar = arrayOf<String>(strArray[0], stringJson, "Push")
 
                 //Atualizamos a lista na tela e no sqlite:
                 fragmentRef.get()!!.datasource!!.manipularJson(jsonSalvar)

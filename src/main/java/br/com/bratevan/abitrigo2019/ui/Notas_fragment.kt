@@ -55,7 +55,7 @@ class Notas_fragment : Fragment(), AdapterView.OnItemClickListener {
         // yields the exhibitor label "id-empresa".
         if (arguments!!.getParcelable<Parcelable>("expo") !=null){
             expositor = arguments!!.getParcelable("expo")
-            nomeExpAtiv = if (expositor!=null) "${expositor!!.id}-${expositor!!.getEmpresa()}" else null
+            nomeExpAtiv = if (expositor!=null) "${expositor!!.id}-${expositor!!.empresa}" else null
         } else {
             if (arguments!!.getParcelable<Parcelable>("prg") != null) {
                 programa = arguments!!.getParcelable("prg")

@@ -195,7 +195,7 @@ class PalestrantesFragment : Fragment(), AdapterView.OnItemClickListener, Delega
             mPopupWindowPales = PopupWindow(popUpView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             // This colour is a translucent black, so the list behind shows through dimmed.
             mPopupWindowPales!!.setBackgroundDrawable(ColorDrawable(Color.parseColor("#B3000000")))
-            mPopupWindowPales!!.showAtLocation(rootView.findViewById(R.id.layoutTabelaGenerica), Gravity.CENTER, 0, 0)
+            mPopupWindowPales!!.showAtLocation(rootView.findViewById<View>(R.id.layoutTabelaGenerica), Gravity.CENTER, 0, 0)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) mPopupWindowPales!!.setElevation(5.0f)
 
             val ib_popup_fechar = popUpView.findViewById<View>(R.id.btXpales) as Button
@@ -270,8 +270,8 @@ class PalestrantesFragment : Fragment(), AdapterView.OnItemClickListener, Delega
 
                 return@Comparator codigo
             })
-            val adapter = ProgramaAdapter(activity!!, mcontext, listaPalestras, showNomePales = false, showInscricao = false,
-                showArrow = true, popupPalestrante = false)
+            val adapter = ProgramaAdapter(activity!!, mcontext, listaPalestras, subativ = false, meuevento = false,
+                popuppales = true, verMaisAtiv = false)
 
             popUpView.findViewById<ListViewCustom>(R.id.listviewPales).adapter = adapter
             popUpView.findViewById<ListViewCustom>(R.id.listviewPales).isFocusable = false

@@ -88,14 +88,14 @@ class PatrocinadoresFragment : Fragment(), AdapterView.OnItemClickListener, Dele
         // The server request runs only on the first resume after arriving from the start screen or
         // menu; the flag is cleared at once, so returning from the detail screen reuses the cached
         // list.
-        if (MeuSingleton.getInstance().getVeioDaTelaInicialOuMenu()){
+        if (MeuSingleton.getInstance().veioDaTelaInicialOuMenu){
             val tvPrimeiraRequisicao:TextView= rootView.findViewById(R.id.tvPrimeiraRequisicao)
             tvPrimeiraRequisicao.visibility= View.VISIBLE
 
             val tarefaRequisicaoInicial = TarefaRequisicaoInicial(this)
             tarefaRequisicaoInicial.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
 
-            MeuSingleton.getInstance().setVeioDaTelaInicialOuMenu(false)
+            MeuSingleton.getInstance().veioDaTelaInicialOuMenu = false
         }
         // Runs on every resume, so the list shows cached data at once, before or without the
         // network result.
@@ -154,7 +154,7 @@ class PatrocinadoresFragment : Fragment(), AdapterView.OnItemClickListener, Dele
                 try {
 
                     val arrayJ = JSONArray(result)
-                    val listaExpositoresTemp: MutableList<Expositor> = ArrayList()
+                    val listaExpositoresTemp: ArrayList<Expositor> = ArrayList()
 
                     for (i in 0 until arrayJ.length()){
 
@@ -176,7 +176,7 @@ class PatrocinadoresFragment : Fragment(), AdapterView.OnItemClickListener, Dele
                                 expositor.tipoPatrocinador=jayjay.getString("tipoPatrocinadorEn")
 
                                 val arrayProdutos = JSONArray(jayjay.getString("produtos"))
-                                val listaProdutosTemp: MutableList<ProdutoExpositor> = ArrayList()
+                                val listaProdutosTemp: ArrayList<ProdutoExpositor> = ArrayList()
 
                                 for (st in 0 until arrayProdutos.length()){
 
@@ -285,14 +285,14 @@ class PatrocinadoresFragment : Fragment(), AdapterView.OnItemClickListener, Dele
             val myAdapter = PatrocinadorAdapter(mcontext, listaPatrocinadores!!)
             listView!!.adapter = myAdapter
 
-            if (MeuSingleton.getInstance().getPosicaoItemSelecionado() != null) {
+            if (MeuSingleton.getInstance().posicaoItemSelecionado != null) {
 
                 // The stored tap position is shifted back two rows so the tapped sponsor is not
                 // pinned to the top when the list is rebuilt. At position 0 or 1 this passes a
                 // negative index to setSelection. The position is cleared afterwards, so it is
                 // restored only once.
-                listView!!.setSelection(Integer.parseInt(MeuSingleton.getInstance().getPosicaoItemSelecionado()) - 2)
-                MeuSingleton.getInstance().setPosicaoItemSelecionado(null)
+                listView!!.setSelection(Integer.parseInt(MeuSingleton.getInstance().posicaoItemSelecionado) - 2)
+                MeuSingleton.getInstance().posicaoItemSelecionado = null
             }
         }
 
@@ -300,12 +300,12 @@ class PatrocinadoresFragment : Fragment(), AdapterView.OnItemClickListener, Dele
 
     override fun onItemClick(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
 
-        MeuSingleton.getInstance().setPosicaoItemSelecionado(i.toString())
+        MeuSingleton.getInstance().posicaoItemSelecionado = i.toString()
         val b = Bundle ()
         // The index is used directly on listaPatrocinadores, which matches the adapter order only
         // because the list is sorted in place before being handed over.
         b.putParcelable("expo", listaPatrocinadores!![i].expositor)
-        MeuSingleton.getInstance ().setVeioDePatrocinador(true)
+        MeuSingleton.getInstance ().veioDePatrocinador = true
         ClasseApoio(mcontext).irFragment(ExpositoresDetalhesFragment(),b)
 
     }

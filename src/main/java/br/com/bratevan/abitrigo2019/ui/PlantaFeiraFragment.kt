@@ -38,7 +38,7 @@ class PlantaFeiraFragment : Fragment() {
         setHasOptionsMenu(true) // IMPORTANTE PARA CARREGAR O ONPREPAREOPTIONSMENU
         (activity as AtividadePrincipal).mDrawerToggle!!.isDrawerIndicatorEnabled = arguments!!.getBoolean("MenuIconeAtivo")
 
-        (activity as AtividadePrincipal).setTitle(MeuSingleton.getInstance().tituloBarra)
+        (activity as AtividadePrincipal).setTitle(MeuSingleton.getInstance().tituloBarra ?: "")
 
         val mFirebaseAnalytics = FirebaseAnalytics.getInstance(mcontext)
         mFirebaseAnalytics.setCurrentScreen(activity!!, MeuSingleton.getInstance().tituloBarra, "atividadeprincipal")

@@ -17,13 +17,12 @@ import br.com.bratevan.abitrigo2019.model.MeuSingleton
 import com.fasterxml.jackson.core.type.TypeReference
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.TrackSelection
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.trackselection.TrackSelector
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
@@ -81,7 +80,7 @@ class PlayerVideoFragment : Fragment(), Player.EventListener {
     }
 
     fun clicouBotaoVoltar() : Boolean {
-        MeuSingleton.getInstance().setAppFoiParaBackground(false)
+        MeuSingleton.getInstance().appFoiParaBackground = false
         return true
     }
 
@@ -98,7 +97,7 @@ class PlayerVideoFragment : Fragment(), Player.EventListener {
         setHasOptionsMenu(true)
 
         // This flag is cleared again only in clicouBotaoVoltar.
-        MeuSingleton.getInstance().setAppFoiParaBackground(true)
+        MeuSingleton.getInstance().appFoiParaBackground = true
 
         //Esconde a toolbar da AtividadePrincipal
         (activity as AtividadePrincipal).toolbar!!
@@ -115,11 +114,11 @@ class PlayerVideoFragment : Fragment(), Player.EventListener {
 
 
         // 1. Create a default TrackSelector
-        val videoTrackSelectionFactory: TrackSelection.Factory = AdaptiveTrackSelection.Factory()
+        val videoTrackSelectionFactory: ExoTrackSelection.Factory = AdaptiveTrackSelection.Factory()
         val trackSelector: TrackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
 
         // 2. Create the player
-        player = ExoPlayerFactory.newSimpleInstance(mcontext, trackSelector)
+        player = SimpleExoPlayer.Builder(mcontext).setTrackSelector(trackSelector).build()
 
 
         rootView.videoView!!.setPlayer(player)
@@ -132,7 +131,7 @@ class PlayerVideoFragment : Fragment(), Player.EventListener {
         val dataSourceFactory: DataSource.Factory = DefaultDataSourceFactory(mcontext,
             Util.getUserAgent(mcontext, getString(R.string.app_name)), bandwidthMeter)
         // This is the MediaSource representing the media to be played.
-        val videoSource = ExtractorMediaSource.Factory(dataSourceFactory)
+        val videoSource = ProgressiveMediaSource.Factory(dataSourceFactory)
             .createMediaSource(uri!!)
         // Prepare the player with the source.
         player!!.prepare(videoSource)

@@ -168,7 +168,7 @@ class ProdutosExpositoresFragment : Fragment(), SearchView.OnQueryTextListener, 
         // A non-empty query from before the menu was rebuilt is put back, and the bar is left
         // expanded.
         if (textoBarraPesquisa != null && textoBarraPesquisa != "") {
-            searchView!!.isIconifiedByDefault = false
+            searchView!!.setIconifiedByDefault(false)
             eTSearchView!!.setText(textoBarraPesquisa)
         }
 
@@ -318,11 +318,11 @@ class ProdutosExpositoresFragment : Fragment(), SearchView.OnQueryTextListener, 
                 val result = if (listaComparar.isEmpty()) "" else listaComparar[0]
 
                 //salva a lista no banco de dados
-                fragmentRef.get()!!.datasource!!.manipularJson(
+                fragmentRef.get()!!.datasource!!.manipularJson(arrayOf(
                     result,
                     compararDaRequisicao,
                     "Expositores"
-                )
+                ))
                 fragmentRef.get()!!.atualizarTela()
                 return
             } catch (ignored: Exception) {
@@ -412,3 +412,6 @@ class ProdutosExpositoresFragment : Fragment(), SearchView.OnQueryTextListener, 
         ClasseApoio(mcontext).irFragment(ProdutoDetalhesFragment(), bundle)
     }
 }
+
+// Normaliza o texto (acentos separados das letras) para a ordenação dos produtos
+private fun String.normalize(form: Normalizer.Form): String = Normalizer.normalize(this, form)

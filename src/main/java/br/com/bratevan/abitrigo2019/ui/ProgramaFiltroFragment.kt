@@ -71,8 +71,8 @@ class ProgramaFiltroFragment : Fragment(), View.OnClickListener {
             for (programa in listProgram) {
                 // Only types whose program has filter "S" are listed, each only once, in the order
                 // first seen.
-                if (!listAtividades!!.contains(programa.getTipoatividade()) && programa.getFiltro() == "S"  ) {
-                    listAtividades!!.add(programa.getTipoatividade()!!)
+                if (!listAtividades!!.contains(programa.tipoatividade) && programa.filtro == "S"  ) {
+                    listAtividades!!.add(programa.tipoatividade!!)
                     listPrograma.add(programa)
                 }
             }
@@ -80,13 +80,13 @@ class ProgramaFiltroFragment : Fragment(), View.OnClickListener {
             // These programs are sorted the same way as the activity names, so colour i lines up
             // with activity i; each program here is the first one seen for its type.
             listPrograma.sortWith(Comparator { p1, p2 ->
-                Normalizer.normalize(p1.getTipoatividade()!!, Normalizer.Form.NFD).replace("[^\\p{ASCII}]".toRegex(), "")
-                        .compareTo(Normalizer.normalize(p2.getTipoatividade()!!, Normalizer.Form.NFD).replace("[^\\p{ASCII}]".toRegex(), ""), ignoreCase = true)
+                Normalizer.normalize(p1.tipoatividade!!, Normalizer.Form.NFD).replace("[^\\p{ASCII}]".toRegex(), "")
+                        .compareTo(Normalizer.normalize(p2.tipoatividade!!, Normalizer.Form.NFD).replace("[^\\p{ASCII}]".toRegex(), ""), ignoreCase = true)
             })
             colocarListAtividadesEmOrdemAlfabetica(listAtividades!!)
 
             for (programa in listPrograma) {
-                listCores!!.add(programa.getCor()!!)
+                listCores!!.add(programa.cor!!)
             }
         }
 
@@ -96,8 +96,8 @@ class ProgramaFiltroFragment : Fragment(), View.OnClickListener {
         for (programa in listProgram) {
             // Empty room names are skipped, and each room appears once; the rooms section is
             // hidden when none are left.
-            if (!listSalas!!.contains(programa.getSala()) && programa.getSala()!!.length > 0 ) {
-                listSalas!!.add(programa.getSala()!!)
+            if (!listSalas!!.contains(programa.sala) && programa.sala!!.length > 0 ) {
+                listSalas!!.add(programa.sala!!)
             }
         }
         colocarListAtividadesEmOrdemAlfabetica(listSalas!!)

@@ -26,6 +26,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.ProgressBar
+import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.appcompat.widget.SearchView
@@ -108,7 +109,7 @@ class ProgramacaoFragment : Fragment(), SearchView.OnQueryTextListener, AdapterV
         override fun doInBackground(vararg params: Void?): String? {
             val fragmentPrg = fragmentRef.get()!!
             fragmentPrg.estaNaPrimeiraReq = true
-            val map = mutableMapOf<String, String?>()
+            val map = mutableMapOf<String, String>()
             map["tabelaprograma"] = "abitrigo2019_programa"
             map["tabelarelprgpales"] = "abitrigo2019_rel_prog_pales"
             map["tabelapalestrantes"] = "abitrigo2019_palestrantes"
@@ -222,7 +223,7 @@ class ProgramacaoFragment : Fragment(), SearchView.OnQueryTextListener, AdapterV
         }
 
         override fun doInBackground(vararg params: Void?): String? {
-            val map = mutableMapOf<String, String?>()
+            val map = mutableMapOf<String, String>()
             map["tabelaprograma"] = "abitrigo2019_programa"
             map["tabelarelvisprog"] = "abitrigo2019_rel_vis_prog"
             map["tabelavisitantes"] = "abitrigo2019_visitantes"
@@ -309,7 +310,7 @@ class ProgramacaoFragment : Fragment(), SearchView.OnQueryTextListener, AdapterV
 
         override fun doInBackground(vararg params: AdicionaisCurtir): String? {
             adicionaisCurtir = params[0]
-            val map = mutableMapOf<String, String?>()
+            val map = mutableMapOf<String, String>()
             map["tabelaprograma"] = "abitrigo2019_programa"
             map["tabelarelvisprog"] = "abitrigo2019_rel_vis_prog"
             map["tabelavisitantes"] = "abitrigo2019_visitantes"
@@ -450,7 +451,7 @@ class ProgramacaoFragment : Fragment(), SearchView.OnQueryTextListener, AdapterV
                 }
                 else{
                     adapter!!.liberarBotaoCurtir()
-                    ConexaoInternet(mcontext).mostrarAvisoSemInternet(rootView.findViewById(R.id.layoutmaster))
+                    ConexaoInternet(mcontext).mostrarAvisoSemInternet(rootView.findViewById<RelativeLayout>(R.id.layoutmaster))
                 }
             }
 
@@ -466,7 +467,7 @@ class ProgramacaoFragment : Fragment(), SearchView.OnQueryTextListener, AdapterV
                 }
                 else{
                     adapter!!.liberarBotaoCurtir()
-                    ConexaoInternet(mcontext).mostrarAvisoSemInternet(rootView.findViewById(R.id.layoutmaster))
+                    ConexaoInternet(mcontext).mostrarAvisoSemInternet(rootView.findViewById<RelativeLayout>(R.id.layoutmaster))
                 }
             }
 
@@ -723,7 +724,7 @@ class ProgramacaoFragment : Fragment(), SearchView.OnQueryTextListener, AdapterV
         textView.setTextColor(Color.WHITE)
 
         if (textoBarraPesquisa != "") {
-            searchView!!.isIconifiedByDefault = false
+            searchView!!.setIconifiedByDefault(false)
             textView.setText(textoBarraPesquisa)
         }
 
@@ -763,9 +764,9 @@ class ProgramacaoFragment : Fragment(), SearchView.OnQueryTextListener, AdapterV
                 if (!estaNaPrimeiraReq) {
                     if (ConexaoInternet(mcontext).isOnline()) {
                         MeuSingleton.instance.strDiaSolicitado = strDia
-                        ClasseApoio(mcontext).mostrarAvisoBarraSuperior(rootView.findViewById(R.id.layoutmaster), mcontext.resources.getString(R.string.Atualizando___))
+                        ClasseApoio(mcontext).mostrarAvisoBarraSuperior(rootView.findViewById<RelativeLayout>(R.id.layoutmaster), mcontext.resources.getString(R.string.Atualizando___))
                         TarefaRequisicaoInicial(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    } else ConexaoInternet(mcontext).mostrarAvisoSemInternet(rootView.findViewById(R.id.layoutmaster))
+                    } else ConexaoInternet(mcontext).mostrarAvisoSemInternet(rootView.findViewById<RelativeLayout>(R.id.layoutmaster))
                 }
             }
             else -> {
@@ -957,6 +958,7 @@ class ProgramacaoFragment : Fragment(), SearchView.OnQueryTextListener, AdapterV
 
     inner class PagerDestaquesAdapter (private var tipoPager: String) : PagerAdapter() {
         var podeClicarCurtir = true
+        val fragment = this@ProgramacaoFragment
         private var mLayoutInflater: LayoutInflater = mcontext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
         fun liberarBotaoCurtir() {
@@ -1030,7 +1032,7 @@ class ProgramacaoFragment : Fragment(), SearchView.OnQueryTextListener, AdapterV
                         }
                         else{
                             liberarBotaoCurtir()
-                            ConexaoInternet(mcontext).mostrarAvisoSemInternet(rootView.findViewById(R.id.layoutmaster))
+                            ConexaoInternet(mcontext).mostrarAvisoSemInternet(rootView.findViewById<RelativeLayout>(R.id.layoutmaster))
                         }
                     }
                 }

@@ -51,7 +51,7 @@ class TabelaVerMaisFragment : Fragment() {
 
         aP = activity as AtividadePrincipal?
         aP!!.mDrawerToggle!!.isDrawerIndicatorEnabled = false
-        aP!!.setTitle(MeuSingleton.getInstance().tituloBarra)
+        aP!!.setTitle(MeuSingleton.getInstance().tituloBarra ?: "")
 
         mcontext = activity
         FirebaseAnalytics.getInstance(mcontext!!).setCurrentScreen(
@@ -197,7 +197,7 @@ class TabelaVerMaisFragment : Fragment() {
                 mPopupWindowPales!!.dismiss()
                 // This clears the stored selection along with the popup so no item stays marked as
                 // selected.
-                MeuSingleton.getInstance().setPosicaoItemSelecionado(null)
+                MeuSingleton.getInstance().posicaoItemSelecionado = null
                 mPopupWindowPales = null
                 return false
             }

@@ -77,7 +77,7 @@ class TimelineCurtidasDelegate(
         //conferir se a conexao com a internet esta disponivel
         if (ConexaoInternet(adapter.fragment.mcontext).isOnline && adapter.fragment.tarefaCurtirPost == null) {
             val post = adapter.fragment.listaPosts[view.tag as Int] as Timeline
-            adapter.fragment.tarefaCurtirPost = apoio.TarefaBDCurtirPost(
+            adapter.fragment.tarefaCurtirPost = TimelineApoio.TarefaBDCurtirPost(apoio,
                     post.id!!.toInt(), 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR) as TimelineApoio.TarefaBDCurtirPost
         } else {
             //exibir a mensagem de erro devido à falta de internet.

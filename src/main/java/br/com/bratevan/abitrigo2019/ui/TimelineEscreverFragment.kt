@@ -19,6 +19,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ImageView
+import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
@@ -111,7 +112,7 @@ class TimelineEscreverFragment : Fragment() {
 
                             MeuSingleton.getInstance().appFoiParaBackground = true
                         } else {
-                            ClasseApoio(mcontext).mostrarAvisoBarraSuperior(view!!.findViewById(R.id.layoutMaster), "É necessário a permissão deste recurso.")
+                            ClasseApoio(mcontext).mostrarAvisoBarraSuperior(view!!.findViewById<RelativeLayout>(R.id.layoutMaster), "É necessário a permissão deste recurso.")
                         }
                     }
                 })
@@ -341,18 +342,18 @@ class TimelineEscreverFragment : Fragment() {
 
             if (resultadoServidor == "erro") {
 
-                ClasseApoio(fragment.mcontext).mostrarAvisoBarraSuperior(fragment.rootView.findViewById(R.id.layoutMaster), fragment.getString(R.string.Falhanaconexãocomoservidor_Tentenovamente_))
+                ClasseApoio(fragment.mcontext).mostrarAvisoBarraSuperior(fragment.rootView.findViewById<RelativeLayout>(R.id.layoutMaster), fragment.getString(R.string.Falhanaconexãocomoservidor_Tentenovamente_))
 
             } else if (resultadoServidor == "Você não está conectado à internet") {
 
-                ConexaoInternet(fragment.mcontext).mostrarAvisoSemInternet(fragment.rootView.findViewById(R.id.layoutMaster))
+                ConexaoInternet(fragment.mcontext).mostrarAvisoSemInternet(fragment.rootView.findViewById<RelativeLayout>(R.id.layoutMaster))
 
             } else {
 
                 if (resultadoServidor!!.contains("sucesso")) {
 
                     if (fragment.fazerPostagem)
-                        MeuSingleton.getInstance().isUsuarioPostou = true
+                        MeuSingleton.getInstance().usuarioPostou = true
 
                     fragment.activity!!.getSupportFragmentManager().popBackStack()
                 }

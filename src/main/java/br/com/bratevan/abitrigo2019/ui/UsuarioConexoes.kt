@@ -86,7 +86,7 @@ class UsuarioConexoes : Fragment(), SearchView.OnQueryTextListener {
 
         setHasOptionsMenu(true)
 
-        MeuSingleton.instance.setContagemTabConexoes(0)
+        MeuSingleton.instance.contagemTabConexoes = 0
         aP = activity as AtividadePrincipal?
         aP!!.mDrawerToggle!!.setDrawerIndicatorEnabled(false) // disable "hamburger to arrow" drawable
         aP!!.title = mcontext!!.resources.getString(R.string.Conexões)
@@ -146,10 +146,10 @@ class UsuarioConexoes : Fragment(), SearchView.OnQueryTextListener {
 
 
                 val item = adapterTabs!!.getItem(tab.position)
-                MeuSingleton.instance.setClicouTabConexoes(tab.position.toString())
+                MeuSingleton.instance.clicouTabConexoes = tab.position.toString()
                 if (tab.position == 0) {
                     (item as UsuarioConexoesMinhas).tabConexoesClicada(0)
-                    MeuSingleton.instance.setClicouTabConexoes("0")
+                    MeuSingleton.instance.clicouTabConexoes = "0"
                     boolPesquisaAtiva = if (item.listausuarios != null && item.listausuarios!!.size > 0) {
                         true// tem conexões aparecendo
                     } else {
@@ -158,11 +158,11 @@ class UsuarioConexoes : Fragment(), SearchView.OnQueryTextListener {
 
                 } else if (tab.position == 1) {
                     (item as UsuarioConexoesMinhas).tabConexoesClicada(1)
-                    MeuSingleton.instance.setClicouTabConexoes("1")
+                    MeuSingleton.instance.clicouTabConexoes = "1"
                     boolPesquisaAtiva = false
                 } else if (tab.position == 2) {
                     (item as UsuarioConexoesMinhas).tabConexoesClicada(2)
-                    MeuSingleton.instance.setClicouTabConexoes("2")
+                    MeuSingleton.instance.clicouTabConexoes = "2"
                     boolPesquisaAtiva = if (item.listausuarios != null && item.listausuarios!!.size > 0) {
                         true// tem conexões aparecendo
                     } else {
@@ -185,7 +185,7 @@ class UsuarioConexoes : Fragment(), SearchView.OnQueryTextListener {
         })
 
         // Padrão para qual aba de minhas conexões ficará selecionada
-        MeuSingleton.instance.setClicouTabConexoes(arguments!!.getInt("tabconexões", 0).toString())
+        MeuSingleton.instance.clicouTabConexoes = arguments!!.getInt("tabconexões", 0).toString()
         rootView.findViewById<TabLayout>(R.id.tablayout).getTabAt(arguments!!.getInt("tabconexões", 0))!!.select()
 
 
@@ -203,7 +203,7 @@ class UsuarioConexoes : Fragment(), SearchView.OnQueryTextListener {
 
                 Handler().postDelayed({
                     if (MeuSingleton.instance.voltouDeConexoesDetalhes != null) {
-                        MeuSingleton.instance.setClicouTabConexoes(MeuSingleton.instance.voltouDeConexoesDetalhes)
+                        MeuSingleton.instance.clicouTabConexoes = MeuSingleton.instance.voltouDeConexoesDetalhes
 
 
                         val position = Integer.parseInt(
@@ -216,14 +216,14 @@ class UsuarioConexoes : Fragment(), SearchView.OnQueryTextListener {
                         val item = adapterTabs!!.getItem(position)
 
                         (item as UsuarioConexoesMinhas).tabConexoesClicada(0)
-                        MeuSingleton.instance.setClicouTabConexoes("0")
+                        MeuSingleton.instance.clicouTabConexoes = "0"
                         boolPesquisaAtiva = if (item.listausuarios != null && item.listausuarios!!.size > 0) {
                             true// tem conexões aparecendo
                         } else {
                             false// têm nenhuma conexão aparecendo
                         }
 
-                        MeuSingleton.instance.setVoltouDeConexoesDetalhes(null)
+                        MeuSingleton.instance.voltouDeConexoesDetalhes = null
 
                     }
 
@@ -299,7 +299,7 @@ class UsuarioConexoes : Fragment(), SearchView.OnQueryTextListener {
 
         // Ativo se estava pesquisando
         if (textoBarraPesquisa != null && textoBarraPesquisa != "") {
-            searchView!!.isIconifiedByDefault = false
+            searchView!!.setIconifiedByDefault(false)
             searchText.setText(textoBarraPesquisa)
         }
 
@@ -349,7 +349,7 @@ class UsuarioConexoes : Fragment(), SearchView.OnQueryTextListener {
 
         }
         FecharTeclado(activity as Activity)
-        MeuSingleton.instance.setClicouTabConexoes(null)
+        MeuSingleton.instance.clicouTabConexoes = null
         return true
     }
 

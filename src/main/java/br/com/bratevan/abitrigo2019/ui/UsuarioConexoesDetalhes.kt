@@ -196,7 +196,7 @@ class UsuarioConexoesDetalhes : Fragment(), View.OnClickListener {
             }
 
         } else if (v == rootView!!.findViewById<ImageButton>(R.id.btmsg) || v == rootView!!.findViewById<RelativeLayout>(R.id.layoutEmail)) {
-            ClasseApoio(context).mandarEmailIntent(email = usuarioSelecionado!!.emaillogin!!)
+            ClasseApoio(context).mandarEmailIntent(emailString = usuarioSelecionado!!.emaillogin!!)
         }
         else if (v == rootView!!.findViewById<ImageButton>(R.id.btfavoritar)) {
             // The database call toggles the favorite and returns the new state; true means it is
@@ -207,7 +207,7 @@ class UsuarioConexoesDetalhes : Fragment(), View.OnClickListener {
             if(clicouVisitanteFavoritar == false) {
                 // Ao remover de "Meus Favoritos" (aba 0), avisa pelo singleton que a tela de Conexões foi alterada
                 if(tabPosicao == 0) {
-                    MeuSingleton.getInstance().setVoltouDeConexoesDetalhes("$tabPosicao")
+                    MeuSingleton.getInstance().voltouDeConexoesDetalhes = "$tabPosicao"
                 }
             }
         }
@@ -235,7 +235,7 @@ class UsuarioConexoesDetalhes : Fragment(), View.OnClickListener {
             {
                 // Request code 101 means placing a call; the same code is matched in
                 // onRequestPermissionsResult.
-                checkPermissions(telefone = telefone, callbackId = 101, permissionsId = Manifest.permission.CALL_PHONE)
+                checkPermissions(telefone = telefone, callbackId = 101, permissionsId = *arrayOf(Manifest.permission.CALL_PHONE))
             }
             else
             {

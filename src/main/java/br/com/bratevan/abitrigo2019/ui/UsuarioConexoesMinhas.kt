@@ -87,7 +87,7 @@ class UsuarioConexoesMinhas : Fragment() {
                 FecharTeclado(activity as FragmentActivity)
                 // Opening a profile ends the search: the keyboard is closed and the adapter is
                 // reset with an empty query, which requires the shared searchView to be set.
-                adapter!!.pesquisar("", pesquisando = false, usuariocontrolado = true, searchView = MeuSingleton.getInstance().searchView!!)
+                adapter!!.pesquisar("", booleanListaSug = true, fechouBotao = true, searchView = MeuSingleton.getInstance().searchView!!)
             }
         }
         return rootView
@@ -123,7 +123,7 @@ class UsuarioConexoesMinhas : Fragment() {
     }
 
     private fun adapterUsuariosListener() {
-        adapter!!.listener = object : UsuariosAdapter.UsuarioAdapterDelegate {
+        adapter!!.setListener(object : UsuariosAdapter.UsuarioAdapterDelegate {
             override fun onVerPerfilClick(usuario: Usuario, tabPosicao: Int) {
                 verPerfilVisitante(usuario, tabPosicao)
             }
@@ -161,7 +161,7 @@ class UsuarioConexoesMinhas : Fragment() {
                 val layoutAviso = rootView!!.findViewById<LinearLayout>(R.id.layoutAvisoSemConexoesFav)
                 layoutAviso.visibility = if (isEmpty) View.VISIBLE else View.GONE
             }
-        }
+        })
     }
 
     private fun clicou0() {

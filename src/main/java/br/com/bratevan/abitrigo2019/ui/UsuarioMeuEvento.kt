@@ -48,7 +48,6 @@ import com.fasterxml.jackson.core.type.TypeReference
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.google.firebase.auth.FirebaseAuth
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.Picasso
 
@@ -142,30 +141,7 @@ class UsuarioMeuEvento : Fragment(), DelegateAtividadePrincipal, View.OnClickLis
         }
 
         (viewusuario!!.findViewById(R.id.tvnomeusuario) as TextView).text = usuario.nome
-        viewusuario!!.findViewById<Button>(R.id.btSair).setOnClickListener{ botao ->
-
-            val auth = FirebaseAuth.getInstance()
-            auth.signOut()
-            // Login state, user type and saved data are reset before LoginActivity opens, so the
-            // next screen starts as a visitor.
-            MeuSingleton.instance.isLogado = false
-
-            MeuSingleton.instance.tipoUsuario = "visitante"
-
-
-            ClasseApoio(mcontext!!).limparDados()
-
-
-            FirebaseAnalytics.getInstance(mcontext!!).logEvent("fez_logoff_visitante", null)
-
-
-            MeuSingleton.instance.usuariosNoWebsockets.clear()
-
-            val intent = Intent(activity, LoginActivity::class.java)
-            startActivity(intent)
-            activity!!.finish()
-
-        }
+        viewusuario!!.findViewById<Button>(R.id.btSair).setOnClickListener(UsuarioMeuEventoSetarTela1(this))
 
         viewusuario!!.findViewById<Button>(R.id.btMeuCadastro).setOnClickListener {
             ClasseApoio(mcontext!!).irFragment(UsuarioMeuPerfil(), null)
@@ -455,7 +431,7 @@ class UsuarioMeuEvento : Fragment(), DelegateAtividadePrincipal, View.OnClickLis
     override fun onRequestPermissionsResult(callbackId: Int, permissions: Array<String>, grantResults: IntArray) {
         when (callbackId) {
             REQUEST_ID_MULTIPLE_PERMISSIONS -> {
-                // Only the first result is checked, since just WRITE_CONTACTS is ever requested
+                // Only the first result is checked: READ_CONTACTS, asked together with WRITE_CONTACTS
                 // under this code.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -511,7 +487,7 @@ class UsuarioMeuEvento : Fragment(), DelegateAtividadePrincipal, View.OnClickLis
 
             // The width in dp minus the fixed margins (14+14+23+7 = 58) is split in half for each
             // card. Example: 360 dp gives (360-58)/2 = 151 dp.
-            val screenFullWidth = ClasseApoio(mcontext!!).pixelToDip(mcontext!!.resources.displayMetrics.widthPixels)-14-14-23-7
+            val screenFullWidth = ClasseApoio(mcontext!!).pixelToDip(mcontext!!.resources.displayMetrics.widthPixels.toFloat())-14-14-23-7
             val width = (screenFullWidth)/2
 
             val constraintLayout = item.findViewById<ConstraintLayout>(R.id.layoutcontentEF)
@@ -570,7 +546,7 @@ class UsuarioMeuEvento : Fragment(), DelegateAtividadePrincipal, View.OnClickLis
                 View.VISIBLE
             }
 
-            val screenFullWidth = ClasseApoio(mcontext!!).pixelToDip(mcontext!!.resources.displayMetrics.widthPixels)-14-14-23-7
+            val screenFullWidth = ClasseApoio(mcontext!!).pixelToDip(mcontext!!.resources.displayMetrics.widthPixels.toFloat())-14-14-23-7
             val width = (screenFullWidth)/2
 
             val constraintLayout = item.findViewById<ConstraintLayout>(R.id.layoutcontent)
@@ -669,6 +645,7 @@ class UsuarioMeuEvento : Fragment(), DelegateAtividadePrincipal, View.OnClickLis
     }
 
     inner class TarefaSQLitePrograma : AsyncTask<Void, Void, ArrayList<Programa>>() {
+        val evento: UsuarioMeuEvento get() = this@UsuarioMeuEvento
         private var numero: Int = 0
 
         /**
@@ -817,6 +794,7 @@ class UsuarioMeuEvento : Fragment(), DelegateAtividadePrincipal, View.OnClickLis
     }
 
     inner class TarefaSQLiteUsuario : AsyncTask<Void, Void, ArrayList<Usuario>>() {
+        val evento: UsuarioMeuEvento get() = this@UsuarioMeuEvento
 
 
         override fun doInBackground(vararg coisas: Void): ArrayList<Usuario> {
@@ -852,12 +830,7 @@ class UsuarioMeuEvento : Fragment(), DelegateAtividadePrincipal, View.OnClickLis
 
                 val mListViewAdapterCustom = UsuariosAdapter(mcontext!!, listavisitantefav, 0, true)
                 viewListaConexoesMinhas!!.findViewById<ListViewCustom>(R.id.listViewTabelaM).adapter = mListViewAdapterCustom
-                mListViewAdapterCustom.setListener(object : UsuariosAdapter.UsuarioAdapterDelegate {
-                    override fun clicouSalvarContato(usuario: Usuario) {
-                        usuarioSelecionado = usuario
-                        checkPermissions(REQUEST_ID_MULTIPLE_PERMISSIONS, Manifest.permission.WRITE_CONTACTS)
-                    }
-                })
+                mListViewAdapterCustom.setListener(UsuarioMeuEventoTarefaSQLiteUsuarioOnPostExecute1(this))
                 viewListaConexoesMinhas!!.findViewById<ListViewCustom>(R.id.listViewTabelaM).isFocusable = true
 
                 viewListaConexoesMinhas!!.findViewById<ListViewCustom>(R.id.listViewTabelaM).onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->

@@ -65,13 +65,13 @@ import org.json.JSONArray
 class UsuarioMeuPerfilDados : Fragment(), View.OnFocusChangeListener, View.OnClickListener {
     private lateinit var listEditTexts: ArrayList<EditText>
     private var byteArrayFoto: ByteArray? = null
-    private var urlFotoPerfil: String? = null
+    internal var urlFotoPerfil: String? = null
     private var fotopadrao: Drawable? = null
     private var cinzamedio: Int? = null
     private var azulpadrao: Int? = null
     private lateinit var layoutBotaoSalvar: ConstraintLayout
     private lateinit var btnSalvar: Button
-    private var usuario: Usuario? = null
+    internal var usuario: Usuario? = null
     private lateinit var etCidade: EditText
     private lateinit var etPais: EditText
     private lateinit var etCargo: EditText
@@ -140,7 +140,7 @@ class UsuarioMeuPerfilDados : Fragment(), View.OnFocusChangeListener, View.OnCli
             listEditTexts.add(etInfosAdicionais)
 
             //// DETECTAR SE FOI LOGADO POR FB
-            if (usuario!!.getTipologin().length > 0) {
+            if (usuario!!.tipologin!!.length > 0) {
                 val inputLayoutSenha = rootview.findViewById<View>(br.com.bratevan.abitrigo2019.R.id.input_layout_senha) as TextInputLayout
                 inputLayoutSenha.visibility = View.GONE
             }
@@ -197,7 +197,7 @@ class UsuarioMeuPerfilDados : Fragment(), View.OnFocusChangeListener, View.OnCli
             }
 
             //// DETECTAR SE FOI LOGADO POR FB
-            if (usuario!!.getTipologin().length > 0) {
+            if (usuario!!.tipologin!!.length > 0) {
                 etSenha!!.visibility = View.GONE
             }
         }
@@ -222,7 +222,7 @@ class UsuarioMeuPerfilDados : Fragment(), View.OnFocusChangeListener, View.OnCli
 
         //// carregar a senha no edittext senha
         var senha = ""
-        if (usuario!!.getTipologin().length > 0) {
+        if (usuario!!.tipologin!!.length > 0) {
             // Social logins have no password field, so the password tag is added up front. Name
             // and email alone then decide whether save is enabled.
             contagemBotao.add("tag3")
@@ -230,21 +230,21 @@ class UsuarioMeuPerfilDados : Fragment(), View.OnFocusChangeListener, View.OnCli
             // The stored password is a length count, not the password. It is parsed as an integer
             // (non-digit text throws NumberFormatException) and shown as that many asterisks. For
             // example, "8" becomes "********".
-            for (i in 0 until Integer.parseInt(usuario!!.getSenha())) {
+            for (i in 0 until Integer.parseInt(usuario!!.senha)) {
                 senha += "*"
             }
             etSenha!!.setText(senha)
         }
 
-        etNome!!.setText(usuario!!.getNome())
-        etEmpresa!!.setText(usuario!!.getEmpresa())
-        etCargo!!.setText(usuario!!.getCargo())
-        etEmail!!.setText(usuario!!.getEmaillogin())
-        etTelefone!!.setText(usuario!!.getTelefone())
-        etSite!!.setText(usuario!!.getSite())
-        etCidade!!.setText(usuario!!.getCidade())
-        etPais!!.setText(usuario!!.getPais())
-        etInfosAdicionais!!.setText(usuario!!.getInfosadicionais())
+        etNome!!.setText(usuario!!.nome)
+        etEmpresa!!.setText(usuario!!.empresa)
+        etCargo!!.setText(usuario!!.cargo)
+        etEmail!!.setText(usuario!!.emaillogin)
+        etTelefone!!.setText(usuario!!.telefone)
+        etSite!!.setText(usuario!!.site)
+        etCidade!!.setText(usuario!!.cidade)
+        etPais!!.setText(usuario!!.pais)
+        etInfosAdicionais!!.setText(usuario!!.infosadicionais)
 
         //// OUVINTE FRAME FOTO
         ivFoto.setOnClickListener(this)
@@ -290,8 +290,8 @@ class UsuarioMeuPerfilDados : Fragment(), View.OnFocusChangeListener, View.OnCli
 
             // An empty photo URL shows the default drawable; otherwise Picasso loads the URL with
             // the default as placeholder.
-            if (usuario!!.getFoto().length > 0) {
-                Picasso.get().load(usuario!!.getFoto()).placeholder(VerificaDrawable().getDrawable(context, R.drawable.foto_padrao)).into(ivFoto)
+            if (usuario!!.foto!!.length > 0) {
+                Picasso.get().load(usuario!!.foto).placeholder(VerificaDrawable().getDrawable(context, R.drawable.foto_padrao)).into(ivFoto)
             } else {
                 ivFoto!!.setImageDrawable(fotopadrao)
             }
@@ -330,47 +330,47 @@ class UsuarioMeuPerfilDados : Fragment(), View.OnFocusChangeListener, View.OnCli
                 // The keyboard is closed before the save dialog appears.
                 FecharTeclado(activity as Activity)
 
-                usuario!!.setNome(etNome!!.text.toString())
-                usuario!!.setEmaillogin(etEmail!!.text.toString())
-                usuario!!.setSenha(etSenha!!.text.toString())
-                usuario!!.setEmpresa(etEmpresa!!.text.toString())
-                usuario!!.setCargo(etCargo!!.text.toString())
-                usuario!!.setCidade(etCidade!!.text.toString())
-                usuario!!.setPais(etPais!!.text.toString())
-                usuario!!.setTelefone(etTelefone!!.text.toString())
-                usuario!!.setSite(etSite!!.text.toString())
-                usuario!!.setInfosadicionais(etInfosAdicionais!!.text.toString())
+                usuario!!.nome = etNome!!.text.toString()
+                usuario!!.emaillogin = etEmail!!.text.toString()
+                usuario!!.senha = etSenha!!.text.toString()
+                usuario!!.empresa = etEmpresa!!.text.toString()
+                usuario!!.cargo = etCargo!!.text.toString()
+                usuario!!.cidade = etCidade!!.text.toString()
+                usuario!!.pais = etPais!!.text.toString()
+                usuario!!.telefone = etTelefone!!.text.toString()
+                usuario!!.site = etSite!!.text.toString()
+                usuario!!.infosadicionais = etInfosAdicionais!!.text.toString()
 
                 /// ENVIA OS INTERESSES DESSE VISITANTE PARA O SERVIDOR
                 val strIdsInterPHP = ArrayList<String>()
-                for (interesses in usuario!!.getListaInteresses()) {
-                    strIdsInterPHP.add(java.lang.String.valueOf(interesses.getId()))
+                for (interesses in usuario!!.listaInteresses) {
+                    strIdsInterPHP.add(java.lang.String.valueOf(interesses.id))
                 }
 
                 val datUsuario = DataMeuPerfil()
-                datUsuario.setUser(usuario)
+                datUsuario.user = usuario
                 // Interest ids are joined with "|". For example, ids 3 and 7 give "3|7".
-                datUsuario.setStrIdsInterPHP(strIdsInterPHP.joinToString("|"))
-                datUsuario.setUrlFotoPerfil(urlFotoPerfil)
-                datUsuario.setArBitmapFoto(byteArrayFoto)
+                datUsuario.strIdsInterPHP = strIdsInterPHP.joinToString("|")
+                datUsuario.urlFotoPerfil = urlFotoPerfil
+                datUsuario.arBitmapFoto = byteArrayFoto
 
                 // Social logins never send a password.
-                if (usuario!!.getTipologin() == "FB") {
-                    datUsuario.setStrSenha("")
+                if (usuario!!.tipologin == "FB") {
+                    datUsuario.strSenha = ""
                 } else {
                     // A text still holding six asterisks is read as the untouched mask and sent as
                     // an empty password, which means "keep the current one". Any real new password
                     // is sent as typed.
-                    datUsuario.setStrSenha(if (etSenha!!.text.contains("******")) "" else etSenha!!.text.toString())
+                    datUsuario.strSenha = if (etSenha!!.text.contains("******")) "" else etSenha!!.text.toString()
                 }
-                datUsuario.setDatasorce(datasource)
+                datUsuario.datasorce = datasource
 
                 //// 1. lancar a tarefa em segundo plano
                 TarefaBdVisitantes(mcontext, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, datUsuario)
             }
         } else {
             //// clicar na foto e alterar
-            if (usuario!!.getTipologin().length == 0) {
+            if (usuario!!.tipologin!!.length == 0) {
                 // Both drawables must be BitmapDrawables for the casts. sameAs compares pixels, so
                 // only the untouched default photo counts as "no photo".
                 val bitmap = (ivFoto!!.drawable as BitmapDrawable).bitmap
@@ -379,7 +379,7 @@ class UsuarioMeuPerfilDados : Fragment(), View.OnFocusChangeListener, View.OnCli
                 // An email login with no photo goes straight to the gallery; there is nothing to
                 // remove and no social option to offer.
                 if (bitmap.sameAs(bitmapCompare)) {
-                    MeuSingleton.getInstance().setAppFoiParaBackground(true)
+                    MeuSingleton.getInstance().appFoiParaBackground = true
                     val photoPickerIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                     // Request code 1234 must match the check in onActivityResult.
                     startActivityForResult(photoPickerIntent, 1234)
@@ -402,12 +402,12 @@ class UsuarioMeuPerfilDados : Fragment(), View.OnFocusChangeListener, View.OnCli
             val layoutFB = m_viewActionChoice.findViewById<LinearLayout>(R.id.layoutFB)
             // The social option appears only when tipologin is exactly "FB". It just closes the
             // dialog.
-            layoutFB.visibility = if (usuario!!.getTipologin() == "FB") View.VISIBLE else View.GONE
+            layoutFB.visibility = if (usuario!!.tipologin == "FB") View.VISIBLE else View.GONE
             m_viewActionChoice.findViewById<LinearLayout>(R.id.layoutFB).setOnClickListener {
                 alertDialogDetalhes!!.cancel()
             }
             m_viewActionChoice.findViewById<LinearLayout>(R.id.layoutAlbum).setOnClickListener {
-                MeuSingleton.getInstance().setAppFoiParaBackground(true)
+                MeuSingleton.getInstance().appFoiParaBackground = true
                 val photoPickerIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                 startActivityForResult(photoPickerIntent, 1234)
                 alertDialogDetalhes!!.cancel()
@@ -803,12 +803,12 @@ class UsuarioMeuPerfilDados : Fragment(), View.OnFocusChangeListener, View.OnCli
 
         override fun doInBackground(vararg paramsreq: DataMeuPerfil): String {
             val d = paramsreq[0]
-            usuario = d.getUser()
-            strIdsInterPHP = d.getStrIdsInterPHP()
-            urlFotoPerfil = d.getUrlFotoPerfil()
-            byteArrayFoto = d.getArBitmapFoto()
-            strSenha = d.getStrSenha()
-            datasorce = d.getDatasorce()
+            usuario = d.user
+            strIdsInterPHP = d.strIdsInterPHP
+            urlFotoPerfil = d.urlFotoPerfil
+            byteArrayFoto = d.arBitmapFoto
+            strSenha = d.strSenha
+            datasorce = d.datasorce
 
             val tabela = "abitrigo2019_visitantes"
             val tabela_relacao = "abitrigo2019_rel_vis_inter"
@@ -821,19 +821,19 @@ class UsuarioMeuPerfilDados : Fragment(), View.OnFocusChangeListener, View.OnCli
             params["tabela_interesses"] = tabela_interesses
             params["pastaapp"] = pastaapp
             params["condicao"] = "atualizaUsuarioDados"
-            params["user_id"] = usuario!!.getId().toString()
-            params["tipologin"] = usuario!!.getTipologin()!!
-            params["emaillogin"] = usuario!!.getEmaillogin()!!
+            params["user_id"] = usuario!!.id.toString()
+            params["tipologin"] = usuario!!.tipologin!!
+            params["emaillogin"] = usuario!!.emaillogin!!
             params["senha"] = strSenha!!
-            params["empresaAndroid"] = usuario!!.getEmpresa()!!
-            params["cargoAndroid"] = usuario!!.getCargo()!!
-            params["nomeAndroid"] = usuario!!.getNome()!!.trim()
-            params["telefoneAndroid"] = usuario!!.getTelefone()!!
-            params["site"] = usuario!!.getSite()!!
-            params["empresaAndroid"] = usuario!!.getEmpresa()!!
-            params["cidadeAndroid"] = usuario!!.getCidade()!!
-            params["paisAndroid"] = usuario!!.getPais()!!
-            params["infosadicionaisAndroid"] = usuario!!.getInfosadicionais()!!
+            params["empresaAndroid"] = usuario!!.empresa!!
+            params["cargoAndroid"] = usuario!!.cargo!!
+            params["nomeAndroid"] = usuario!!.nome!!.trim()
+            params["telefoneAndroid"] = usuario!!.telefone!!
+            params["site"] = usuario!!.site!!
+            params["empresaAndroid"] = usuario!!.empresa!!
+            params["cidadeAndroid"] = usuario!!.cidade!!
+            params["paisAndroid"] = usuario!!.pais!!
+            params["infosadicionaisAndroid"] = usuario!!.infosadicionais!!
             params["strInteressesAndroid"] = strIdsInterPHP!!
 
             // urlfoto is sent only when non-empty, for example the removal marker.
@@ -903,7 +903,7 @@ class UsuarioMeuPerfilDados : Fragment(), View.OnFocusChangeListener, View.OnCli
                         // Each returned interest id is kept only if it exists in the local list.
                         // Order follows the server; unknown ids are dropped.
                         for (interesses in ClasseApoio(null).listarInteresses()) {
-                            if (interesses.getId() == idinteressetemp) {
+                            if (interesses.id == idinteressetemp) {
                                 listInterAux.add(interesses)
                                 break
                             }
@@ -915,20 +915,20 @@ class UsuarioMeuPerfilDados : Fragment(), View.OnFocusChangeListener, View.OnCli
                     var idsInteresses = ""
                     for (interesses in listInterAux) {
                         if (idsInteresses.length == 0) {
-                            idsInteresses += "" + interesses.getId()
+                            idsInteresses += "" + interesses.id
                         } else {
-                            idsInteresses += "|" + interesses.getId()
+                            idsInteresses += "|" + interesses.id
                         }
                     }
 
                     // Only the password length is stored locally, matching the mask built in
                     // onCreateView. An empty strSenha keeps the old count; otherwise the new
                     // length is stored. For example, "abc123" stores "6".
-                    val senhaAUx = if (strSenha!!.length == 0) usuario!!.getSenha().length.toString() else "" + strSenha!!.length
+                    val senhaAUx = if (strSenha!!.length == 0) usuario!!.senha!!.length.toString() else "" + strSenha!!.length
 
                     val dadosModificados = arrayOf(jsonObject.getString("nome"), //// NOME DE USUARIO
                             jsonObject.getString("emaillogin"), //// EMAIL
-                            if (usuario!!.getTipologin().length > 0) "0" else senhaAUx, //// SENHA
+                            if (usuario!!.tipologin!!.length > 0) "0" else senhaAUx, //// SENHA
                             jsonObject.getString("foto"), //// URLFOTOS
                             jsonObject.getString("tipologin"), //// TIPOLOGIN
                             jsonObject.getString("id"), //// IDUSER
@@ -948,8 +948,8 @@ class UsuarioMeuPerfilDados : Fragment(), View.OnFocusChangeListener, View.OnCli
                     * CHAMA OS METODOS DE ATUALIZAR A FOTO E NOME NA PAGINA MEU PERFIL E GALERIA
                     * */
                     val usuarioEnviado = Usuario()
-                    usuarioEnviado.setNome(jsonObject.getString("nome"))
-                    usuarioEnviado.setFoto(jsonObject.getString("foto"))
+                    usuarioEnviado.nome = jsonObject.getString("nome")
+                    usuarioEnviado.foto = jsonObject.getString("foto")
                     (context as AtividadePrincipal).setarInfosDeUsuario(usuarioEnviado)
 
                     if (mDialog != null) {

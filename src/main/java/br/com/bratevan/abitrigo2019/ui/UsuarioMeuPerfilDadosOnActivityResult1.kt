@@ -5,6 +5,6 @@ import br.com.bratevan.abitrigo2019.model.MeuSingleton
 internal object UsuarioMeuPerfilDadosOnActivityResult1 : Runnable {
     override fun run() {
         // Clears the background flag that was set when the app left for another activity.
-        MeuSingleton.getInstance().setAppFoiParaBackground(false)
+        MeuSingleton.getInstance().appFoiParaBackground = false
     }
 }

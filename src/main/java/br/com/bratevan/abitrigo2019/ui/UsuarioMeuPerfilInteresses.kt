@@ -204,7 +204,7 @@ class UsuarioMeuPerfilInteresses : Fragment(), View.OnClickListener {
                 if ((rootview.findViewById<ShapedImageView>(R.id.ivFoto).getDrawable() as BitmapDrawable)
                         .getBitmap().sameAs((fotopadrao as BitmapDrawable).bitmap)
                 ) {
-                    MeuSingleton.instance.setAppFoiParaBackground(true)
+                    MeuSingleton.instance.appFoiParaBackground = true
                     val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                     startActivityForResult(intent, 1234) //1234 é o requestCode utilizado. (padrão)
                     return
@@ -265,7 +265,7 @@ class UsuarioMeuPerfilInteresses : Fragment(), View.OnClickListener {
             dialogView.findViewById<LinearLayout>(R.id.layoutAlbum)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View?) {
-                        MeuSingleton.instance.setAppFoiParaBackground(true)
+                        MeuSingleton.instance.appFoiParaBackground = true
                         val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                         startActivityForResult(intent, 1234)
                         alertDialogDetalhes!!.cancel()
@@ -329,7 +329,7 @@ class UsuarioMeuPerfilInteresses : Fragment(), View.OnClickListener {
                     e.printStackTrace()
                 }
             }
-            Handler().postDelayed({ MeuSingleton.instance.setAppFoiParaBackground(false) }, 5000)
+            Handler().postDelayed({ MeuSingleton.instance.appFoiParaBackground = false }, 5000)
         }
     }
 

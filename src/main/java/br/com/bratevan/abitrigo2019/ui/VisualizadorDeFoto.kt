@@ -37,7 +37,7 @@ class VisualizadorDeFoto : Fragment() {
         val toolbar = atividade.toolbar
         toolbar!!.visibility = View.VISIBLE
 
-        atividade.title = MeuSingleton.getInstance().getTituloBarra()
+        atividade.title = MeuSingleton.getInstance().tituloBarra
 
         val mDrawerToggle = atividade.mDrawerToggle
 
@@ -51,7 +51,7 @@ class VisualizadorDeFoto : Fragment() {
             val strFoto = bundle.getString("strFoto")
             // Marks the app as gone to background before the photo load; the flag is cleared
             // elsewhere in a Runnable.
-            MeuSingleton.getInstance().setAppFoiParaBackground(true)
+            MeuSingleton.getInstance().appFoiParaBackground = true
             foto = Picasso.get().load(strFoto)
             foto.into(rootView!!.findViewById<PhotoView>(R.id.photo_view))
         }

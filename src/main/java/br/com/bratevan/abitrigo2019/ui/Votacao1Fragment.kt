@@ -12,6 +12,7 @@ import android.widget.AdapterView
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.ListView
+import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
@@ -93,7 +94,7 @@ class Votacao1Fragment : Fragment() {
             // fresh vote status.
             TarefaBd(this, mcontext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         else
-            ConexaoInternet(mcontext).mostrarAvisoSemInternet(rootView.findViewById(R.id.layoutTabelaGenerica))
+            ConexaoInternet(mcontext).mostrarAvisoSemInternet(rootView.findViewById<RelativeLayout>(R.id.layoutTabelaGenerica))
     }
 
     /**

@@ -86,7 +86,7 @@ class Votacao2Fragment :Fragment(),AdapterView.OnItemClickListener{
                 }
                 else{
 
-                    ConexaoInternet(mcontext).mostrarAvisoSemInternet(rootView.findViewById(R.id.layoutMaster))
+                    ConexaoInternet(mcontext).mostrarAvisoSemInternet(rootView.findViewById<ConstraintLayout>(R.id.layoutMaster))
                 }
             }
         })
@@ -198,7 +198,7 @@ class Votacao2Fragment :Fragment(),AdapterView.OnItemClickListener{
 
         }
 
-        class ViewHolder(view:View){
+        inner class ViewHolder(view:View){
             val tvPainel: TextView = view.findViewById(R.id.tvPainel)
             val tvTitulo: TextView = view.findViewById(R.id.tvtitulo)
             val tvAutor: TextView = view.findViewById(R.id.tvAutor)
@@ -255,7 +255,7 @@ class Votacao2Fragment :Fragment(),AdapterView.OnItemClickListener{
 
             val db = DBAdapter(contextRef.get()!!)
             val modelUsuario:Usuario? = db.buscarUsuario(ClasseApoio(contextRef.get()!!).idDeLogin())
-            val maps = linkedMapOf<Any, Any>(
+            val maps = linkedMapOf<String, Any>(
                 "condicao" to "votar"
             )
             maps["id_votacao"] =  fragmentRef.get()!!.parametroIdPrincipal!!.toInt()
