@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment
 import br.com.bratevan.abitrigo2019.bean.MenuApp
 import br.com.bratevan.abitrigo2019.bean.Usuario
 import br.com.bratevan.abitrigo2019.model.DBAdapter
+import br.com.bratevan.abitrigo2019.model.MeuSingleton
 import br.com.bratevan.abitrigo2019.ui.AtividadePrincipal
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -25,6 +26,16 @@ object AppDeTeste {
             Thread.sleep(30)
         }
         return pronto()
+    }
+
+    /**
+     * [esperar] on screens that draw a PDF's first page (exhibitor documents): Pdfium's native
+     * library can't load on the host, so that onPostExecute throws UnsatisfiedLinkError; the rest
+     * of the main thread's work goes on.
+     */
+    fun esperarSemPdfium(ms: Long = 4000, pronto: () -> Boolean = { false }): Boolean {
+        val fim = System.currentTimeMillis() + ms
+        while (true) try { return esperar(maxOf(0, fim - System.currentTimeMillis()), pronto) } catch (e: UnsatisfiedLinkError) {}
     }
 
     /** The user as the login stores it (prefs idLogin/logado, a TabelaUsuario row). */
@@ -49,8 +60,20 @@ object AppDeTeste {
         }
     }
 
+    /**
+     * The app's static state as a new process has it: Robolectric keeps the JVM's statics from test to test
+     * (MeuSingleton's flags, e.g. idPost1 left by a post's comments, would send the next home screen on a refresh
+     * before it has a list; FileProvider would keep the former test's data folder).
+     */
+    fun processoNovo() {
+        MeuSingleton.instance = MeuSingleton::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
+    }
+
     /** AtividadePrincipal once its drawer menu came from the server. */
     fun abrirPrincipal(): AtividadePrincipal {
+        processoNovo()
         val principal = Robolectric.buildActivity(AtividadePrincipal::class.java).setup().get()
         esperar(8000) { (principal.mDrawerList?.adapter?.count ?: 0) > 0 && telaAtual(principal) != null }
         return principal
@@ -65,6 +88,20 @@ object AppDeTeste {
         esperar(3000) { telaAtual(principal)?.javaClass?.simpleName == nomeFragmentAd }
         esperar(2000)
         return telaAtual(principal)!!
+    }
+
+    /**
+     * Runs [bloco] with "now" at [agora] ("dd/MM/yyyy HH:mm", default time zone) as the app reads it:
+     * java.util.Calendar.getInstance(TimeZone) on the main thread (the test's), which Robolectric's
+     * clock doesn't reach. The event's dates are in 2019 and the app fixes that year.
+     */
+    fun <T> comAgora(agora: String, bloco: () -> T): T {
+        val instante = java.text.SimpleDateFormat("dd/MM/yyyy HH:mm").parse(agora)!!.time
+        org.mockito.Mockito.mockStatic(java.util.Calendar::class.java, org.mockito.Mockito.CALLS_REAL_METHODS).use { relogio ->
+            relogio.`when`<java.util.Calendar> { java.util.Calendar.getInstance(org.mockito.ArgumentMatchers.any(java.util.TimeZone::class.java)) }
+                .thenAnswer { java.util.GregorianCalendar(it.getArgument<java.util.TimeZone>(0)).apply { timeInMillis = instante } }
+            return bloco()
+        }
     }
 
     fun telaAtual(principal: AtividadePrincipal): Fragment? =

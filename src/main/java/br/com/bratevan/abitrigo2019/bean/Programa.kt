@@ -263,9 +263,9 @@ class Programa() : Parcelable, ActivityCompat.OnRequestPermissionsResultCallback
 
     private fun criarAlarmeEvento(eventoID: Int) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (ActivityCompat.checkSelfPermission(activity!!, Manifest.permission_group.CALENDAR)
+            if (ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.WRITE_CALENDAR)
                     != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(activity!!, arrayOf(Manifest.permission_group.CALENDAR), 80)
+                ActivityCompat.requestPermissions(activity!!, arrayOf(Manifest.permission.WRITE_CALENDAR), 80)
             }
         }
         val reminderValues = ContentValues()

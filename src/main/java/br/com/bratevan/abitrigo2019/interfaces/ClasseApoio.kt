@@ -316,8 +316,8 @@ class ClasseApoio(private val mcontext: Context?) {
         val horaFim = programa.horario!!.substring(6, 8).toInt()
         val minutoFim = programa.horario!!.substring(9, 11).toInt()
         val mes = programa.mesAno!!.substring(0, 2).toInt()
-        // The year is read from characters 4 to 6 of mesAno.
-        val ano = programa.mesAno!!.substring(4, 7).toInt()
+        // The year is read from characters 3 to 6 of mesAno ("09/2019" gives 2019).
+        val ano = programa.mesAno!!.substring(3, 7).toInt()
 
         val comparar = Calendar.getInstance(TimeZone.getDefault())
         comparar.set(Calendar.HOUR_OF_DAY, horaFim)
@@ -401,7 +401,7 @@ class ClasseApoio(private val mcontext: Context?) {
                 val comparadoResult = interseccaoDoisArrayList(interessesDoUser, u.listaInteresses)
 
                 val condUserLogado = (u.id).equals(user.id)
-                val condUserFav = !(favoritosNaoMostrar.contains(u))
+                val condUserFav = favoritosNaoMostrar.none { it.id == u.id }
 
                 if(!condUserLogado && condUserFav && (!(comfoto) || u.foto!!.isNotEmpty())){
                     val itemSugCard = ApoioConexoesSug()
@@ -483,9 +483,9 @@ class ClasseApoio(private val mcontext: Context?) {
                     }
                 }
 
-                // Stops when the total is reached, when level 0 has been tried, or when the count
-                // equals the small pool's size minus one.
-                if(repetidos == compItemRapidoPequeno.size-1 || arrayFinalslistados.size == qtdRequerida || zeroMatchs == 0){
+                // Stops when the total is reached, when level 0 has been tried, or when every
+                // candidate is taken.
+                if(repetidos == compItemRapidoPequeno.size + compItemRapidoGrande.size || arrayFinalslistados.size == qtdRequerida || zeroMatchs == 0){
                     break
                 }
 

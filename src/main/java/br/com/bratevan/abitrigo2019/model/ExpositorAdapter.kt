@@ -249,7 +249,7 @@ class ExpositorAdapter(private val mcontext: Context, private val expositores: A
 
         //atualiza a lista de expositores com a alteração inserida pelo usuário
         pesquisando = true
-        val lowerCharText = charText.toLowerCase(Locale.getDefault())
+        val lowerCharText = removerAcentos(charText).toLowerCase(Locale.getDefault())
         this.listaPesquisas.clear()
 
         // Empty text restores the full list and leaves search mode, so getCount and getItem go
@@ -263,10 +263,10 @@ class ExpositorAdapter(private val mcontext: Context, private val expositores: A
             //Faço um loop varrendo a lista de expositores em busca da empresa ou estande pesquisados, e guardando separadamente.
             for (exp in this.expositores) {
 
-                // Only the company name is stripped of accents; the typed text is only lowercased,
-                // so a query typed with accents will not match the stripped names.
+                // The company name and the typed text are both stripped of accents and lowercased.
                 val empresa = removerAcentos(exp.empresa!!).toLowerCase(Locale.getDefault())
-                if (empresa.contains(lowerCharText)) {
+                // the first exhibitor is repeated under the highlights row: it is listed once
+                if (empresa.contains(lowerCharText) && !this.listaPesquisas.contains(exp)) {
                     this.listaPesquisas.add(exp)
                 }
                 val estande = exp.estande!!

@@ -1,14 +1,24 @@
 package br.com.bratevan.abitrigo2019.model
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
+import android.os.Handler
+import android.os.Looper
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.ImageView
+import br.com.bratevan.abitrigo2019.bean.Expositor
+import br.com.bratevan.abitrigo2019.bean.ProdutoExpositor
+import com.fasterxml.jackson.core.type.TypeReference
+import com.fasterxml.jackson.databind.DeserializationFeature
+import com.fasterxml.jackson.databind.ObjectMapper
+import org.json.JSONArray
+import java.util.Locale
 
 /**
  * Planta da feira: mostra a imagem no tamanho original, deixa arrastar e avisa qual estande foi
@@ -33,6 +43,7 @@ class ImageMap(context: Context, attrs: AttributeSet?) : ImageView(context, attr
     private var toqueX = 0f
     private var toqueY = 0f
     private var arrastou = false
+    private var buscando = false
 
     private val paintBalao = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#333333") }
     private val paintTexto = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -61,9 +72,68 @@ class ImageMap(context: Context, attrs: AttributeSet?) : ImageView(context, attr
         invalidate()
     }
 
+    override fun setImageBitmap(bm: Bitmap?) {
+        super.setImageBitmap(bm)
+        expositores()
+    }
+
+    /**
+     * The exhibitors as the exhibitor screens loaded them in this session. When none did (the floor
+     * plan opened first) they come from the list those screens stored, else from the server as
+     * those screens ask for them, so that tapping a booth can open its exhibitor.
+     */
+    private fun expositores(): List<Expositor> {
+        val singleton = MeuSingleton.getInstance()
+        if (singleton.listExpositoresTotais == null && !buscando) {
+            val mapper = ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+            val json = DBAdapter(context).buscarJson("Expositores")
+            if (json.isNotEmpty()) singleton.listExpositoresTotais = mapper.readValue(json[1], object : TypeReference<ArrayList<Expositor>>() {})
+            else {
+                buscando = true
+                val contexto = context.applicationContext
+                Thread {
+                    val lista = ArrayList<Expositor>()
+                    try {
+                        val parametros = linkedMapOf("tabelaexpositores" to "abitrigo2019_expo_lista",
+                            "tabelaprodutos" to "abitrigo2019_expo_produtos", "tabeladocumentos" to "abitrigo2019_expo_documentos")
+                        val array = JSONArray(ConexaoServidor.executaHttpPostParametros(
+                            "http://www.eventosapp.example/app/config/expositores2019.php?", parametros, contexto))
+                        for (i in 0 until array.length()) {
+                            val o = array.getJSONObject(i)
+                            if (o.getString("empresa").isEmpty()) continue
+                            val e = mapper.readValue(o.toString(), Expositor::class.java)
+                            if (!Locale.getDefault().language.contains("pt")) {
+                                e.perfil = o.getString("perfilEn")
+                                e.tipoPatrocinador = o.getString("tipoPatrocinadorEn")
+                                val produtos = JSONArray(o.getString("produtos"))
+                                e.produtos = ArrayList((0 until produtos.length()).map { k ->
+                                    mapper.readValue(produtos.getJSONObject(k).toString(), ProdutoExpositor::class.java).apply {
+                                        descricao = produtos.getJSONObject(k).getString("descricaoEn")
+                                        nomeProduto = produtos.getJSONObject(k).getString("nomeProdutoEn") } })
+                            }
+                            e.nomeContato = o.getString("nome")
+                            e.telefoneContato = o.getString("telefone")
+                            e.siteContato = o.getString("site")
+                            e.emailContato = o.getString("email")
+                            lista.add(e)
+                        }
+                    } catch (e: Exception) {
+                        // no exhibitors (offline or an "erro" reply): the plan shows without booths
+                    }
+                    Handler(Looper.getMainLooper()).post {
+                        if (lista.isNotEmpty() && singleton.listExpositoresTotais == null) singleton.listExpositoresTotais = lista
+                        buscando = false
+                        invalidate()
+                    }
+                }.start()
+            }
+        }
+        return singleton.listExpositoresTotais ?: ArrayList()
+    }
+
     private fun areas(): List<Area> {
         val areas = ArrayList<Area>()
-        for (expositor in MeuSingleton.getInstance().listExpositoresTotais ?: ArrayList()) {
+        for (expositor in expositores()) {
             val c = expositor.coordenadas?.split(",")?.mapNotNull { it.trim().toIntOrNull() }
             val id = expositor.id?.toIntOrNull()
             if (c != null && c.size == 4 && id != null) {

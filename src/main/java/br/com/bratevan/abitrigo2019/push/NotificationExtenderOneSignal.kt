@@ -56,7 +56,7 @@ class NotificationExtenderOneSignal : NotificationExtenderService() {
         val contadorString = preferences.getString("contadorPushsNovos", "0")
         val contador = Integer.parseInt(contadorString!!)
 
-        val ultimoPushObtidoAntigo = preferences.getString(resources.getString(R.string.key_msg_gcm_php), "")
+        val ultimoPushObtidoAntigo = preferences.getString(resources.getString(R.string.key_msg_gcm), "")
 
         // A body equal to the stored one is not counted again, so a repeated message leaves the
         // counter unchanged.

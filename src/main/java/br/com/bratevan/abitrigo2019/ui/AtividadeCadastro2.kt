@@ -245,6 +245,7 @@ class AtividadeCadastro2 : Activity(), View.OnClickListener {
                     // This marker value travels to the next step in place of a URL to signal that
                     // the photo was removed.
                     urlFotoPerfil = "removeu_foto"
+                    arBitmapFoto = null
                     Picasso.get().load(R.drawable.foto_padrao).into(ivFoto)
                     alertDialogDetalhes!!.cancel()
                 }

@@ -316,6 +316,7 @@ class AtividadeCadastro3 : Activity(), View.OnClickListener {
                     View.OnClickListener {
                     override fun onClick(v: View?) {
                         urlFotoPerfil = "removeu_foto"
+                        arBitmapFoto = null
 
                         Picasso.get().load(R.drawable.foto_padrao).into(
                             layoutinteresses!!.findViewById<View>(R.id.ivFoto) as ShapedImageView

@@ -478,7 +478,7 @@ class AtividadeLoginInicial : Activity(), View.OnFocusChangeListener, View.OnCli
                     editor.putString("idLogin", idLogin)
                     editor.apply()
 
-                    AtividadeLoginInicial().irAtividadePrincipal(context as AtividadeLoginInicial)
+                    (context as AtividadeLoginInicial).irAtividadePrincipal(context)
                     mDialog?.dismiss()
                 }
             }
@@ -636,7 +636,7 @@ class AtividadeLoginInicial : Activity(), View.OnFocusChangeListener, View.OnCli
                             editor.putString("idLogin", idLogin)
                             editor.apply()
 
-                            AtividadeLoginInicial().irAtividadePrincipal(context as AtividadeLoginInicial)
+                            (context as AtividadeLoginInicial).irAtividadePrincipal(context)
 
                         }
                     }

@@ -311,25 +311,19 @@ class AtividadePrincipal : AppCompatActivity() {
     }
 
     /**
-     * For each message broadcast, the in-memory counter is raised once, and once more when the
-     * message text is non-null. The stored "contadorPushsNovos" is rewritten with its own parsed
-     * value, so a non-numeric value throws here.
+     * For each message broadcast, the in-memory counter is raised once. The stored
+     * "contadorPushsNovos" was already raised by NotificationExtenderOneSignal when the push arrived.
      */
     private val gcmBroadcastReveiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if ( intent.hasExtra(resources.getString(R.string.key_msg_gcm_php)) ) {
+            if ( intent.hasExtra(resources.getString(R.string.key_msg_gcm)) ) {
                 val bundle = intent.extras!!
-                val mensagem = bundle.getString(resources.getString(R.string.key_msg_gcm_php))
+                val mensagem = bundle.getString(resources.getString(R.string.key_msg_gcm))
 
                 //contadorPushMsgs + 1
                 MeuSingleton.getInstance().contadorPushMsgs += 1
-                val preferencias = getPreferencias(context)
-                val edit = preferencias.edit()
-                val contadorPushsNovos = preferencias.getString("contadorPushsNovos", "0")!!
-                edit.putString("contadorPushsNovos", Integer.toString(Integer.parseInt(contadorPushsNovos))).apply()
 
                 if (mensagem != null) {
-                    MeuSingleton.getInstance().contadorPushMsgs += 1
                     val fragment = supportFragmentManager.findFragmentById(R.id.frame_container)
                     // An open GCMFragment refreshes itself. Otherwise the badge in the drawer and
                     // on the start screen is redrawn.
@@ -556,7 +550,7 @@ class AtividadePrincipal : AppCompatActivity() {
     /**
      * mTitle is kept so the drawer-closed callback can restore it.
      */
-    override fun setTitle(title: CharSequence) {
+    override fun setTitle(title: CharSequence?) {
         mTitle = title
         if ( supportActionBar != null ) {
             supportActionBar!!.title = mTitle
@@ -597,7 +591,7 @@ class AtividadePrincipal : AppCompatActivity() {
                     // When nothing is stored for this tag, the chain moves to the next tag in the
                     // order MenuApp, Conteudo, Banners, MeuUsuario. An unknown tag maps to "",
                     // which matches no branch in atualizarOuInserirJsonNoSQLite.
-                    this.atualizarOuInserirJsonNoSQLite(dados[0], dados[0][1], when(tagJson) {
+                    this.atualizarOuInserirJsonNoSQLite(dados[0], "", when(tagJson) {
                                 "MenuApp" -> "Conteudo"
                                 "Conteudo" -> "Banners"
                                 "Banners" -> "MeuUsuario"
@@ -1062,8 +1056,7 @@ class AtividadePrincipal : AppCompatActivity() {
                         is PatrocinadoresFragment,
                         is AcontecendoAgoraFragment,
                         is PalestrantesFragment,
-                        is TabFragment,
-                        is PlantaFeiraFragment -> {
+                        is TabFragment -> {
                             activityReference!!.get()!!.delegateAtividadePrincipal = fragment as DelegateAtividadePrincipal
                             activityReference!!.get()!!.delegateAtividadePrincipal!!.avisoAtualizacaoAcabou()
                         }

@@ -263,7 +263,7 @@ class ConteudoFragment : Fragment(), DelegateAtividadePrincipal {
         if (telaBotoes != null) {
 
             val args = Bundle()
-            args.putString("conteudo", telaBotoes)
+            args.putString("slug", telaBotoes)
             val webFragment = WebFragment()
             webFragment.arguments = args
             (activity!!.supportFragmentManager.beginTransaction()
@@ -298,6 +298,7 @@ class ConteudoFragment : Fragment(), DelegateAtividadePrincipal {
             }, 1300)
 
             //Troca a imagem automaticamente a cada 3 segundos
+            han?.removeCallbacks(r)
             han = Handler(Looper.getMainLooper())
             r = object : Runnable {
                 override fun run() {
@@ -305,7 +306,7 @@ class ConteudoFragment : Fragment(), DelegateAtividadePrincipal {
                     if ((rootView.findViewById<View>(R.id.viewPager) as ViewPager).currentItem == listaImagens.size - 1){
                         (rootView.findViewById(R.id.viewPager) as ViewPager).setCurrentItem(0, true)
                     } else {
-                        (rootView.findViewById(R.id.viewPager) as ViewPager).setCurrentItem((view!!.findViewById(R.id.viewPager) as ViewPager).currentItem + 1, true)
+                        (rootView.findViewById(R.id.viewPager) as ViewPager).setCurrentItem((rootView.findViewById(R.id.viewPager) as ViewPager).currentItem + 1, true)
                     }
 
                     han!!.postDelayed(this, 3000)

@@ -180,6 +180,9 @@ class ExpositoresFragment : Fragment(), SearchView.OnQueryTextListener, AdapterV
                 // wrap around. The first exhibitor is also duplicated so the list keeps one extra
                 // row at the top, shifting every exhibitor index by one.
                 listExpoDestaques!!.add(0,listExpoDestaques!![listExpoDestaques!!.size-2])
+            }
+            //a linha dos destaques ocupa a posicao 0 tambem com um so destaque
+            if (listExpoDestaques!!.isNotEmpty()){
                 listExpositores!!.add(0,listExpositores!![0])
             }
 
@@ -240,7 +243,8 @@ class ExpositoresFragment : Fragment(), SearchView.OnQueryTextListener, AdapterV
                 for (expositor in listExpositores!!)
                     if (expositor.urlAnuncio!!.isNotEmpty()) {
                         existeAnuncioCarregado = true
-                        break
+                        //registra o anuncio ainda nao visto (um por expositor)
+                        if (datasource!!.temAnuncio(expositor.id!!)?.urlAnuncio != expositor.urlAnuncio) datasource!!.salvaOuAtualizaAnuncioExp("N", expositor.id!!, expositor.urlAnuncio!!)
                     }
 
                 if (existeAnuncioCarregado){
@@ -318,6 +322,8 @@ class ExpositoresFragment : Fragment(), SearchView.OnQueryTextListener, AdapterV
     override fun onStop() {
         super.onStop()
 
+        //o anuncio pode cobrir a tela antes de o menu (e a busca) existir
+        if (searchView == null) return
         searchView!!.clearFocus()
 
         // Only an empty but still active search is closed on stop; a non-empty query is kept so it

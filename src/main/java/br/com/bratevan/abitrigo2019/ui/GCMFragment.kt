@@ -106,6 +106,12 @@ class GCMFragment : Fragment(), AdapterView.OnItemClickListener {
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+        // Rows disabled in getView (no content) open nothing.
+        if (!view.isEnabled) return
+        val bundle = Bundle()
+        bundle.putString("conteudo", listaTabela[position].conteudo)
+        bundle.putString("tituloGCM", listaTabela[position].mensagem)
+        ClasseApoio(mcontext).irFragment(GCMDetalhesFragment(), bundle)
     }
 
     private inner class GcmAdapter(context: Context) : BaseAdapter() {

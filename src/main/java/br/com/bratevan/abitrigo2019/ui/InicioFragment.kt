@@ -1165,6 +1165,8 @@ class InicioFragment : Fragment(), DelegateAtividadePrincipal,
         // preenche dados
         override fun onBindViewHolder(mholder: ViewHolder, position: Int, payloads: List<Any>) {
             holder = mholder      // recebe o holder atual
+            // the flags stay set: they only choose what a bind with their payload refreshes
+            if (payloads.isEmpty()) return super.onBindViewHolder(holder!!, position, payloads)
             if (atualizarItens) { // atualizar curtidas e comentários
                 val post: Timeline = listaPosts[position]
                 setarCurtidas(position, post)

@@ -239,13 +239,13 @@ class PalestrantesFragment : Fragment(), AdapterView.OnItemClickListener, Delega
                 // listaTitulos holds ids, not titles. It stops the same program from being added
                 // twice when a speaker appears on several rows with the same id.
                 if (programaPales.nome!! == prog.nome!! && !listaTitulos.contains(prog.id!!)) {
-                    // When the speaker's row has a subtitle, the first program in the whole list
-                    // whose subtitle equals its own title is added instead of this row, and the
-                    // outer loop goes on.
+                    // When the speaker's row has a subtitle, the main entry of its group (same
+                    // title, day and time, subtitle equal to its own title) is added instead of
+                    // this row, once, and the outer loop goes on.
                     if (prog.subtitulo!!.isNotEmpty()) {
                         for (progCadeira in MeuSingleton.getInstance().listProgramacaoTotal!!) {
-                            if (progCadeira.subtitulo == progCadeira.titulo) {
-                                listaPalestras.add(progCadeira)
+                            if (progCadeira.subtitulo == progCadeira.titulo && progCadeira.titulo == prog.titulo && progCadeira.dia == prog.dia && progCadeira.horario == prog.horario) {
+                                if (!listaTitulos.contains(progCadeira.id!!)) listaPalestras.add(progCadeira)
                                 listaTitulos.add(progCadeira.id!!)
                                 break
                             }

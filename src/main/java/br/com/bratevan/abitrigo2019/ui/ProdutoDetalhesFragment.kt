@@ -59,9 +59,9 @@ class ProdutoDetalhesFragment : Fragment() {
         // analytics and building the screen.
         if (this.arguments!!.getParcelable<Parcelable>("produtoExpo") != null) {
             this.produtoExpo = this.arguments!!.getParcelable("produtoExpo")
-            // This is the same list object held by produtoExpo, so padding changes the product's
-            // own photo list.
-            listaFotos = produtoExpo!!.fotos
+            // A copy of the product's photo list, so padding it again when the view is rebuilt
+            // (back from the photo viewer) does not pad the product's own list twice.
+            listaFotos = ArrayList(produtoExpo!!.fotos!!)
             // Padding is done only for two or more photos. The adapter and the scroll listener
             // both test size > 1 and rely on the extra end entries existing whenever it is true.
             if (listaFotos!!.size > 1) {
@@ -367,7 +367,8 @@ class ProdutoDetalhesFragment : Fragment() {
             } else
                 position
 
-            Picasso.get()
+            // a product without photos has [""], which Picasso refuses
+            if (listaFotos!![pos].isNotEmpty()) Picasso.get()
                 .load(listaFotos!![pos])
                 .error(VerificaDrawable().getDrawable(mcontext, R.drawable.fundo_teladetalhes))
                 .into(itemView.findViewById<ImageView>(R.id.ivimgdestaque))

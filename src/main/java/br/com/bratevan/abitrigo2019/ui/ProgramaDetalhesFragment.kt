@@ -112,6 +112,7 @@ class ProgramaDetalhesFragment : Fragment(), View.OnClickListener {
 
     private var listSubPalestras: java.util.ArrayList<Programa>? = null
     private var listSubPalestrasSimples: java.util.ArrayList<Programa>? = null
+    private var adpSubPalestras: ProgramaAdapter? = null
 
     private var aP: AtividadePrincipal? = null
 
@@ -634,6 +635,7 @@ class ProgramaDetalhesFragment : Fragment(), View.OnClickListener {
 
             val listSubs = viewSubatividade.findViewById<ListViewCustom>(R.id.listviewSubAtv)
             listSubs.adapter = adp
+            adpSubPalestras = adp
             adp.setListener(object : ProgramaAdapter.ProgramaAdapterDelegate{
                 override fun filtrou(lista: ArrayList<Programa>) {
 
@@ -1111,8 +1113,9 @@ class ProgramaDetalhesFragment : Fragment(), View.OnClickListener {
             if (programaPales.nome!! == programa.nome!! && !listaIds.contains(programa.id!!)) {
                 if (programa.subtitulo!!.isNotEmpty()) {
                     for (programa2 in MeuSingleton.instance.listProgramacaoTotal!!) {
-                        if (programa2.subtitulo == programa2.titulo) {
-                            listaPalestras.add(programa2)
+                        // the main entry of this session's group (same title, day and time)
+                        if (programa2.subtitulo == programa2.titulo && programa2.titulo == programa.titulo && programa2.dia == programa.dia && programa2.horario == programa.horario) {
+                            if (!listaIds.contains(programa2.id!!)) listaPalestras.add(programa2)
                             listaIds.add(programa2.id!!)
                             break // pois achou o principal, acabou o loop.
                         }
@@ -1494,14 +1497,10 @@ class ProgramaDetalhesFragment : Fragment(), View.OnClickListener {
                 TarefaBdAvaliacao(this, programa!!, 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             }
         } else {
-            // Without a stored rating, each star only shows the offline notice when there is no
-            // connection; nothing else happens on tap here.
+            // Without a stored rating, each star asks to send its rating (or shows the offline
+            // notice when there is no connection).
             for (imageButton in listaBtStars!!) {
-                imageButton.setOnClickListener {
-                    if (!ConexaoInternet(mcontext!!).isOnline()) {
-                        ConexaoInternet(mcontext!!).mostrarAvisoSemInternet(rootView.findViewById<RelativeLayout>(R.id.layoutmaster))
-                    }
-                }
+                imageButton.setOnClickListener(SetViewAvaliacaoOnClickListener(this, imageButton))
             }
 
 
@@ -1738,6 +1737,8 @@ class ProgramaDetalhesFragment : Fragment(), View.OnClickListener {
             } else {
                 layoutcurtidaRef.get()!!.isEnabled = true
             }
+            // frees the like of the sub-activities' list for the next tap
+            fragmentRef.get()!!.adpSubPalestras?.liberarBotaoCurtir()
         }
     }
 

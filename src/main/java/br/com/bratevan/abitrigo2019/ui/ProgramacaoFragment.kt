@@ -676,7 +676,7 @@ class ProgramacaoFragment : Fragment(), SearchView.OnQueryTextListener, AdapterV
         } else if (MeuSingleton.instance.listProgsFiltradosOuBuscados != null)
                 listaProgTabela = MeuSingleton.instance.listProgsFiltradosOuBuscados
 
-        val x = listaProgTabela!![position]
+        val x = listaProgTabela!![position - listView!!.headerViewsCount]
         if (x.sala!!.isEmpty()) {
             if (x.tipoatividade!!.isNotEmpty())
                 clicouItemPrograma(x)
@@ -867,15 +867,15 @@ class ProgramacaoFragment : Fragment(), SearchView.OnQueryTextListener, AdapterV
             adapterPagerG = PagerDestaquesAdapter("G")
         } else {
             adapterPagerG!!.notifyDataSetChanged()
-            vpG.adapter = adapterPagerG
         }
+        vpG.adapter = adapterPagerG
 
         if (adapterPagerP == null) {
             adapterPagerP = PagerDestaquesAdapter("P")
         } else {
             adapterPagerP!!.notifyDataSetChanged()
-            vpP.adapter = adapterPagerP
         }
+        vpP.adapter = adapterPagerP
         vpG.setCurrentItem(1, false)
         vpP.setCurrentItem(1, false)
 

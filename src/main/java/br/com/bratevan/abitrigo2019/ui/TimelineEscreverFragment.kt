@@ -122,6 +122,7 @@ class TimelineEscreverFragment : Fragment() {
         rootView.findViewById<ImageButton>(R.id.btRemoverFoto).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 rootView.findViewById<ImageView>(R.id.ivFotoPost).setImageBitmap(null)
+                byteArrayFoto = null
                 rootView.findViewById<ImageView>(R.id.ivFotoPost).visibility = View.GONE
                 rootView.findViewById<ImageButton>(R.id.btRemoverFoto).visibility = View.GONE
             }
@@ -179,7 +180,7 @@ class TimelineEscreverFragment : Fragment() {
             val stream = ByteArrayOutputStream()
 
             val scaledBitmap = scaleBitmap(bitmapRotacionado, (250 * 1000).toLong())
-            bitmapRotacionado.compress(Bitmap.CompressFormat.JPEG, 85, stream)
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 85, stream)
 
             byteArrayFoto = stream.toByteArray()
 

@@ -3,6 +3,7 @@ package br.com.bratevan.abitrigo2019.ui;
 import android.app.SearchManager;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -25,13 +26,21 @@ import androidx.fragment.app.FragmentTransaction;
 import br.com.bratevan.abitrigo2019.R;
 import br.com.bratevan.abitrigo2019.bean.Trabalho;
 import br.com.bratevan.abitrigo2019.interfaces.DelegateAtividadePrincipal;
+import br.com.bratevan.abitrigo2019.model.ConexaoServidor;
 import br.com.bratevan.abitrigo2019.model.ControladorViewBanner;
 import br.com.bratevan.abitrigo2019.model.MeuSingleton;
 import br.com.bratevan.abitrigo2019.model.TrabalhosAdapter;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import org.json.JSONArray;
+
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * List of works filtered by the "slug" argument, with search in the toolbar and scroll position
@@ -135,6 +144,11 @@ public class Trabalhos_Fragment extends Fragment implements AdapterView.OnItemCl
         FirebaseAnalytics  mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity().getApplicationContext());
         mFirebaseAnalytics.setCurrentScreen(getActivity(), MeuSingleton.Companion.getInstance().getTituloBarra(), "atividadeprincipal");
 
+        // Arriving from the menu, the works table is fetched from the server as the other screens fetch theirs
+        if (MeuSingleton.Companion.getInstance().getVeioDaTelaInicialOuMenu()) {
+            new TarefaRequisicaoInicial(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            MeuSingleton.Companion.getInstance().setVeioDaTelaInicialOuMenu(false);
+        }
 
         // With an empty filtered list no adapter is set, so a search callback before one exists
         // would hit a null adapter.
@@ -293,5 +307,48 @@ public class Trabalhos_Fragment extends Fragment implements AdapterView.OnItemCl
         return true;
     }
 
+    //AsyncTask da requisição inicial dos trabalhos: preenche MeuSingleton.listTrabalhos e a lista da tela
+    static class TarefaRequisicaoInicial extends AsyncTask<Void, Void, String> {
 
+        private final WeakReference<Trabalhos_Fragment> fragmentRef;
+
+        TarefaRequisicaoInicial(Trabalhos_Fragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
+        }
+
+        @Override
+        protected String doInBackground(Void... voids) {
+            Map<String, Object> parametros = new LinkedHashMap<>();
+            parametros.put("tabela", "abitrigo2019_trabalhos");
+            return ConexaoServidor.INSTANCE.executaHttpPostParametros("https://www.appserver.example/app/config/buscasSimples.php", parametros, fragmentRef.get().context);
+        }
+
+        @Override
+        protected void onPostExecute(String resultado) {
+            Trabalhos_Fragment fragment = fragmentRef.get();
+            // "erro" or no internet keeps the works already loaded
+            if (fragment == null || fragment.getView() == null || resultado.equals("erro") || resultado.equals("Você não está conectado à internet")) return;
+            ArrayList<Trabalho> lista = new ArrayList<Trabalho>();
+            try {
+                ObjectMapper objectMapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+                JSONArray jsonArray = new JSONArray(resultado);
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    lista.add(objectMapper.readValue(jsonArray.getJSONObject(i).toString(), Trabalho.class));
+                }
+            } catch (Exception e) {
+                return;
+            }
+            MeuSingleton.Companion.getInstance().setListTrabalhos(lista);
+
+            //Filtra pela slug como em onCreateView e mostra a lista como em onResume
+            fragment.listTrabalhos.clear();
+            for (Trabalho trabalho : lista) {
+                if (trabalho.slug.equals(fragment.getArguments().getString("slug"))) {
+                    fragment.listTrabalhos.add(trabalho);
+                }
+            }
+            fragment.adapter = new TrabalhosAdapter(fragment.context, fragment.listTrabalhos);
+            fragment.listView.setAdapter(fragment.adapter);
+        }
+    }
 }

@@ -215,8 +215,8 @@ class UsuarioConexoes : Fragment(), SearchView.OnQueryTextListener {
 
                         val item = adapterTabs!!.getItem(position)
 
-                        (item as UsuarioConexoesMinhas).tabConexoesClicada(0)
-                        MeuSingleton.instance.clicouTabConexoes = "0"
+                        (item as UsuarioConexoesMinhas).tabConexoesClicada(position)
+                        MeuSingleton.instance.clicouTabConexoes = position.toString()
                         boolPesquisaAtiva = if (item.listausuarios != null && item.listausuarios!!.size > 0) {
                             true// tem conexões aparecendo
                         } else {

@@ -602,8 +602,8 @@ class UsuarioMeuEvento : Fragment(), DelegateAtividadePrincipal, View.OnClickLis
 
         override fun doInBackground(vararg coisas: Void): ArrayList<Expositor> {
             val listatemp = DBAdapter(mcontext!!).listarTodosExpositoresFavoritados()
-            // The list is reversed so the newest favourites come first. The 10-item copy is never
-            // returned, so all favourites are shown.
+            // The list is reversed so the newest favourites come first; only the first 10 are
+            // returned.
             listatemp.reverse()
 
             var i = 0
@@ -617,7 +617,7 @@ class UsuarioMeuEvento : Fragment(), DelegateAtividadePrincipal, View.OnClickLis
                     break
             }
 
-            return listatemp
+            return listaExpositores
         }
 
         override fun onPostExecute(listatemp: ArrayList<Expositor>) {

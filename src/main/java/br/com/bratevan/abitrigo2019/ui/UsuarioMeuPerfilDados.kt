@@ -644,8 +644,7 @@ class UsuarioMeuPerfilDados : Fragment(), View.OnFocusChangeListener, View.OnCli
             }
             val handler = Handler()
             // Define the code block to be executed
-            val runnableCode = Runnable {
-            }
+            val runnableCode = UsuarioMeuPerfilDadosOnActivityResult1
             // Start the initial runnable task by posting through the handler
             handler.postDelayed(runnableCode, 5000)
         }

@@ -47,7 +47,7 @@ class VisualizadorDeFoto : Fragment() {
         val bundle = arguments
         var foto: RequestCreator
         // With no "strFoto" argument the PhotoView stays empty; a null Bundle throws.
-        if(bundle!!.getString("strFoto") != null){
+        if(!bundle!!.getString("strFoto").isNullOrEmpty()){
             val strFoto = bundle.getString("strFoto")
             // Marks the app as gone to background before the photo load; the flag is cleared
             // elsewhere in a Runnable.

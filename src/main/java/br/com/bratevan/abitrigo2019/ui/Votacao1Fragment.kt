@@ -48,7 +48,7 @@ class Votacao1Fragment : Fragment() {
         mcontext = activity!!
         (activity as AtividadePrincipal).mDrawerToggle!!.drawerIndicatorEnabled = false
         (activity as AtividadePrincipal).setTitle(mcontext.resources.getString(R.string.Escolhaumaatividade))
-        listView = rootView.findViewById(R.id.listViewUltimosEventos)
+        listView = rootView.findViewById(R.id.listViewTabela)
         listView!!.setBackgroundColor(Color.WHITE)
         rootView.findViewById<ListView>(R.id.listViewTabela).divider = null
         rootView.findViewById<ListView>(R.id.listViewTabela).dividerHeight = 0
