@@ -38,15 +38,17 @@ class UsuarioConexoesTest {
 
     private lateinit var principal: AtividadePrincipal
 
-    /** My event (drawer row) → "add connections" (no favourites yet) → Connections. */
-    private fun abrirConexoes(): UsuarioConexoes {
+    /** My event (drawer row) → Connections: "add connections" with no favourites, else "see all" of My connections. */
+    private fun abrirConexoes(vararg favoritos: String): UsuarioConexoes {
         AppDeTeste.iniciarProvedores()
         AppDeTeste.logar()
         MeuSingleton.instance.listaUsuarios = null
         principal = AppDeTeste.abrirPrincipal()
         // the home screen brings the attendees
         AppDeTeste.esperar(4000) { MeuSingleton.instance.listaUsuarios != null }
-        AppDeTeste.abrirMenu(principal, "UsuarioMeuEvento").requireView().findViewById<View>(R.id.btIncluir).performClick()
+        for (id in favoritos) DBAdapter(principal).clicouVisitanteFavoritar(id)
+        AppDeTeste.abrirMenu(principal, "UsuarioMeuEvento").requireView()
+            .findViewById<View>(if (favoritos.isEmpty()) R.id.btIncluir else R.id.btVerTodas).performClick()
         AppDeTeste.esperar(3000) { AppDeTeste.telaAtual(principal) is UsuarioConexoes }
         AppDeTeste.esperar(1500)
         return AppDeTeste.telaAtual(principal) as UsuarioConexoes
@@ -167,17 +169,7 @@ class UsuarioConexoesTest {
     /** A favourite removed in the details opened from My connections is gone from that tab on return. */
     @Test
     fun desfavoritarNosDetalhesAtualizaMinhasConexoes() {
-        AppDeTeste.iniciarProvedores()
-        AppDeTeste.logar()
-        MeuSingleton.instance.listaUsuarios = null
-        principal = AppDeTeste.abrirPrincipal()
-        AppDeTeste.esperar(4000) { MeuSingleton.instance.listaUsuarios != null }
-        DBAdapter(principal).clicouVisitanteFavoritar("2")
-        DBAdapter(principal).clicouVisitanteFavoritar("3")
-        AppDeTeste.abrirMenu(principal, "UsuarioMeuEvento").requireView().findViewById<View>(R.id.btVerTodas).performClick()
-        AppDeTeste.esperar(3000) { AppDeTeste.telaAtual(principal) is UsuarioConexoes }
-        AppDeTeste.esperar(1500)
-        val minhas = aba(AppDeTeste.telaAtual(principal) as UsuarioConexoes, 0)
+        val minhas = aba(abrirConexoes("2", "3"), 0)
         assertEquals(listOf("Bruno Santos", "Carla Facebook"), nomes(minhas))
 
         val lista = minhas.requireView().findViewById<ListView>(R.id.listViewTabela)

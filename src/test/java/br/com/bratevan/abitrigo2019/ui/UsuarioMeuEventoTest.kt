@@ -12,6 +12,7 @@ import br.com.bratevan.abitrigo2019.AppDeTeste
 import br.com.bratevan.abitrigo2019.R
 import br.com.bratevan.abitrigo2019.ServidorDeTeste
 import br.com.bratevan.abitrigo2019.bean.Expositor
+import br.com.bratevan.abitrigo2019.bean.Usuario
 import br.com.bratevan.abitrigo2019.model.DBAdapter
 import br.com.bratevan.abitrigo2019.model.MeuSingleton
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -72,7 +73,7 @@ class UsuarioMeuEventoTest {
         assertEquals("1", texto(v, R.id.tvnumeroconexoes))
         assertEquals("2", texto(v, R.id.tvnumeroexpfav))
         val conexoes = v.findViewById<ListView>(R.id.listViewTabelaM)
-        assertEquals(listOf("Bruno Santos"), (0 until conexoes.adapter.count).map { (conexoes.adapter.getItem(it) as br.com.bratevan.abitrigo2019.bean.Usuario).nome })
+        assertEquals(listOf("Bruno Santos"), (0 until conexoes.adapter.count).map { (conexoes.adapter.getItem(it) as Usuario).nome })
         assertEquals(listOf("Official opening", "Sustainability in the wheat industry"), titulos(v.findViewById(R.id.layoutVerticalAF)))
         assertEquals(2, v.findViewById<ViewPager>(R.id.viewPagerNotas).adapter!!.count)
         assertEquals(2, v.findViewById<ViewPager>(R.id.viewPagerEF).adapter!!.count)

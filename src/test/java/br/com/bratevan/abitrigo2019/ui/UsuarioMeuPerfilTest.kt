@@ -14,7 +14,6 @@ import androidx.viewpager.widget.ViewPager
 import br.com.bratevan.abitrigo2019.AppDeTeste
 import br.com.bratevan.abitrigo2019.R
 import br.com.bratevan.abitrigo2019.ServidorDeTeste
-import br.com.bratevan.abitrigo2019.interfaces.ClasseApoio
 import br.com.bratevan.abitrigo2019.model.ConexaoServidor
 import br.com.bratevan.abitrigo2019.model.DBAdapter
 import br.com.bratevan.abitrigo2019.model.MeuSingleton
