@@ -45,7 +45,7 @@ class UsuarioConexoesTest {
         MeuSingleton.instance.listaUsuarios = null
         principal = AppDeTeste.abrirPrincipal()
         // the home screen brings the attendees
-        AppDeTeste.esperar(4000) { MeuSingleton.instance.listaUsuarios != null }
+        check(AppDeTeste.esperar(10000) { MeuSingleton.instance.listaUsuarios != null })
         for (id in favoritos) DBAdapter(principal).clicouVisitanteFavoritar(id)
         AppDeTeste.abrirMenu(principal, "UsuarioMeuEvento").requireView()
             .findViewById<View>(if (favoritos.isEmpty()) R.id.btIncluir else R.id.btVerTodas).performClick()

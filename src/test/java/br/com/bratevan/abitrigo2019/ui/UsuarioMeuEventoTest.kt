@@ -39,17 +39,18 @@ class UsuarioMeuEventoTest {
         MeuSingleton.instance.listaUsuarios = null
         val principal = AppDeTeste.abrirPrincipal()
         // the home screen brings the attendees
-        AppDeTeste.esperar(4000) { MeuSingleton.instance.listaUsuarios != null }
+        check(AppDeTeste.esperar(10000) { MeuSingleton.instance.listaUsuarios != null })
         return principal
     }
 
-    /** Taps the drawer header, as the user opens My event, and waits for its lists. */
-    private fun abrirMeuEvento(principal: AtividadePrincipal): View {
+    /** Taps the drawer header, as the user opens My event, and waits until its lists are [prontas]. */
+    private fun abrirMeuEvento(principal: AtividadePrincipal, prontas: (View) -> Boolean = ::cartoesDeExpositores): View {
         principal.findViewById<View>(R.id.layoutViewME).performClick()
-        AppDeTeste.esperar(3000) { (AppDeTeste.telaAtual(principal) as? UsuarioMeuEvento)?.view != null }
-        AppDeTeste.esperar(1000)
+        AppDeTeste.esperar(6000) { (AppDeTeste.telaAtual(principal) as? UsuarioMeuEvento)?.view?.let(prontas) == true }
         return AppDeTeste.telaAtual(principal)!!.requireView()
     }
+
+    private fun cartoesDeExpositores(v: View) = v.findViewById<ViewPager>(R.id.viewPagerEF).adapter != null
 
     private fun texto(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
@@ -68,7 +69,8 @@ class UsuarioMeuEventoTest {
         db.inserirNota("Levar cartões", "16/09/2019", "11:00:00", "", "Outras anotações")
         db.clicouVisitanteFavoritar("2")
 
-        val v = abrirMeuEvento(principal)
+        val v = abrirMeuEvento(principal) { cartoesDeExpositores(it) && texto(it, R.id.tvnumeroconexoes) == "1" &&
+            it.findViewById<ViewPager>(R.id.viewPagerNotas).adapter != null && it.findViewById<ViewGroup>(R.id.layoutVerticalAF).childCount > 0 }
         assertEquals("Ana Pereira", texto(v, R.id.tvnomeusuario))
         assertEquals("1", texto(v, R.id.tvnumeroconexoes))
         assertEquals("2", texto(v, R.id.tvnumeroexpfav))
