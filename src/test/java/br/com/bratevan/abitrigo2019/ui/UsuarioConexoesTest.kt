@@ -47,10 +47,12 @@ class UsuarioConexoesTest {
         // the home screen brings the attendees
         check(AppDeTeste.esperar(10000) { MeuSingleton.instance.listaUsuarios != null })
         for (id in favoritos) DBAdapter(principal).clicouVisitanteFavoritar(id)
+        val daInicial = MeuSingleton.instance.listaUsuarios
         AppDeTeste.abrirMenu(principal, "UsuarioMeuEvento").requireView()
             .findViewById<View>(if (favoritos.isEmpty()) R.id.btIncluir else R.id.btVerTodas).performClick()
-        AppDeTeste.esperar(3000) { AppDeTeste.telaAtual(principal) is UsuarioConexoes }
-        AppDeTeste.esperar(1500)
+        // Connections asks the server for the attendees once more and rebuilds its tabs with them
+        check(AppDeTeste.esperar(10000) { MeuSingleton.instance.listaUsuarios !== daInicial })
+        AppDeTeste.esperar(500)
         return AppDeTeste.telaAtual(principal) as UsuarioConexoes
     }
 
