@@ -17,15 +17,18 @@ import java.time.Duration
 /** How the tests drive the app as a user does: log in, open the main screen, tap a drawer row. */
 object AppDeTeste {
 
-    /** Runs the main thread (and lets the app's background tasks answer) until [pronto] or [ms]. */
-    fun esperar(ms: Long = 4000, pronto: () -> Boolean = { false }): Boolean {
-        val fim = System.currentTimeMillis() + ms
+    /**
+     * Runs the main thread (and lets the app's background tasks answer) for [ms], or until [pronto];
+     * a wait for [pronto] allows three times [ms], for slower machines.
+     */
+    fun esperar(ms: Long = 4000, pronto: (() -> Boolean)? = null): Boolean {
+        val fim = System.currentTimeMillis() + if (pronto == null) ms else 3 * ms
         while (System.currentTimeMillis() < fim) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (pronto()) return true
+            if (pronto?.invoke() == true) return true
             Thread.sleep(30)
         }
-        return pronto()
+        return pronto?.invoke() ?: false
     }
 
     /**
@@ -33,7 +36,7 @@ object AppDeTeste {
      * library can't load on the host, so that onPostExecute throws UnsatisfiedLinkError; the rest
      * of the main thread's work goes on.
      */
-    fun esperarSemPdfium(ms: Long = 4000, pronto: () -> Boolean = { false }): Boolean {
+    fun esperarSemPdfium(ms: Long = 4000, pronto: (() -> Boolean)? = null): Boolean {
         val fim = System.currentTimeMillis() + ms
         while (true) try { return esperar(maxOf(0, fim - System.currentTimeMillis()), pronto) } catch (e: UnsatisfiedLinkError) {}
     }
@@ -69,6 +72,9 @@ object AppDeTeste {
         MeuSingleton.instance = MeuSingleton::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
             .get(null) as MutableMap<*, *>).clear()
+        // receivers that earlier tests' screens registered
+        androidx.localbroadcastmanager.content.LocalBroadcastManager::class.java.getDeclaredField("mInstance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     /** AtividadePrincipal once its drawer menu came from the server. */

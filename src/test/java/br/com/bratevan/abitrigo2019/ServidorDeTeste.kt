@@ -13,6 +13,7 @@ class ServidorDeTeste : ExternalResource() {
     lateinit var endereco: String
 
     public override fun before() {
+        AppDeTeste.processoNovo()
         val script = File("stubs/servidor/servidor.py").absolutePath
         val p = ProcessBuilder("python3", script, "--porta", "0").redirectErrorStream(true).start()
         processo = p
