@@ -251,7 +251,7 @@ class AtividadeCadastro1 : Activity(), View.OnClickListener {
                 }
             }
 
-            Handler().postDelayed({ MeuSingleton.getInstance().appFoiParaBackground = false }, 5000)
+            Handler().postDelayed(ResetBackgroundFlag, 5000)
         }
     }
 }
