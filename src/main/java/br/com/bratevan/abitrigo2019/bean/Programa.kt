@@ -168,6 +168,7 @@ class Programa() : Parcelable, ActivityCompat.OnRequestPermissionsResultCallback
         // recognised elsewhere.
         MeuSingleton.getInstance().let {
             it.appFoiParaBackgroundPermissao = true
+            it.programaPermissaoCalendario = this
         }
 
         val p = arrayOf(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR)

@@ -449,7 +449,7 @@ class ClasseApoio(private val mcontext: Context?) {
 
             // Count of entries already chosen; the loop fills the remainder.
             var repetidos = arrayFinalslistados.size
-            var zeroMatchs = 4
+            var zeroMatchs = 5
             while (repetidos < qtdRequerida){
 
                 //Colocar os com qtd X dentro do array Pequeno de interseção

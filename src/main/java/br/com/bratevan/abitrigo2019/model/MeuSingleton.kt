@@ -94,6 +94,7 @@ class MeuSingleton private constructor() {
 
     //TODO variavel para controle se foi concedido ou nao a permissao
     var appFoiParaBackgroundPermissao = false
+    var programaPermissaoCalendario : Programa ?= null //NOTE a atividade que pediu acesso ao calendario recebe a resposta (codigo 80)
 
 
     /**

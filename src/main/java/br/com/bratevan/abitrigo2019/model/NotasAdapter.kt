@@ -90,8 +90,8 @@ class NotasAdapter(val context: Context, listaNotas: ArrayList<Nota>) : BaseAdap
         val d = fmtOrigem.parse(nota.data + " " + nota.hora)
 
         vh.tvData.text = fmtDestino.format(d)
-        // Only the text after the last "-" is shown; without a "-" the whole name appears.
-        vh.tvNomeExpPrg.text = nota.nomeExpAtiv.substringAfterLast("-")
+        // Only the text after the first "-" (the id's end) is shown; without a "-" the whole name appears.
+        vh.tvNomeExpPrg.text = nota.nomeExpAtiv.substringAfter("-")
         vh.tvNomeExpPrg.visibility = if (nota.nomeExpAtiv.isEmpty()) View.GONE else View.VISIBLE
         vh.tvTexto.text = nota.texto
 

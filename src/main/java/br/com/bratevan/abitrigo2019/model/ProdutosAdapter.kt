@@ -102,7 +102,7 @@ class ProdutosAdapter(private val mcontext: Context, private val listaProdutos: 
         // and getItem read this flag to pick which list backs the adapter.
         pesquisando = true
 
-        val charText = charText.toLowerCase(Locale.getDefault())
+        val charText = removerAcentos(charText).toLowerCase(Locale.getDefault())
         listaPesquisas.clear()
         if (charText.isEmpty()) {
             listaPesquisas.addAll(listaProdutos)

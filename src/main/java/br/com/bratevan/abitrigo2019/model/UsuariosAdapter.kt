@@ -136,17 +136,13 @@ class UsuariosAdapter(
 
     fun atualizar(lista: ArrayList<Usuario>, tab: Int){
         this.tabPosicao = tab
-        // An empty list is ignored and the current rows stay, but the view is still refreshed so a
-        // change of tab takes effect.
-        if(lista.isNotEmpty()) {
-            // Copied so that later removals and search clearing do not alter the caller's list.
-            this.listausuarios = ArrayList(lista)
+        // Copied so that later removals and search clearing do not alter the caller's list.
+        this.listausuarios = ArrayList(lista)
 
-            if(this.tabPosicao != 1){
-                ClasseApoio(context).colocarEmOrdemAlfabeticaUsuarios(this.listausuarios)
-            }
-
+        if(this.tabPosicao != 1){
+            ClasseApoio(context).colocarEmOrdemAlfabeticaUsuarios(this.listausuarios)
         }
+
         notifyDataSetChanged()
     }
 

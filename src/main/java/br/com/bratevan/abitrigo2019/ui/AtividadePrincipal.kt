@@ -334,6 +334,13 @@ class AtividadePrincipal : AppCompatActivity() {
         }
     }
 
+    // A resposta ao pedido de acesso ao calendario vai para a atividade da programacao que o fez
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 80 && grantResults.isNotEmpty())
+            MeuSingleton.getInstance().programaPermissaoCalendario?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
     /**
      * Both receivers are unregistered on every pause, and the flags are reset so the next onResume
      * registers them again and reloads.

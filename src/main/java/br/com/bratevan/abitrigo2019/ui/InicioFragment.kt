@@ -746,12 +746,7 @@ class InicioFragment : Fragment(), DelegateAtividadePrincipal,
                 // nomeFragmentAd must be non-null here, otherwise a tap throws. An empty value
                 // makes the tap do nothing.
                 if (destaque.nomeFragmentAd!!.isNotEmpty()) {
-                    val b = Bundle()
-                    b.putBoolean("voltarParaPrimeiraAba", true)
-                    b.putString("aba", destaque.nomeFragmentAd)
-                    // This opens a fresh InicioFragment told to return to the first tab and pass
-                    // along the target tab name.
-                    ClasseApoio(mcontext).irFragment(InicioFragment(), b)
+                    DestaqueFragmentClickListener(this, destaque).onClick(it)
                 }
 
 

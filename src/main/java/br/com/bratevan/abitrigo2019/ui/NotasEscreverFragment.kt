@@ -65,9 +65,9 @@ class NotasEscreverFragment : Fragment() {
             tipo = "Outras anotações"
         }
 
-        // Mostra só o nome, como a lista de notas (o texto depois do último "-")
+        // Mostra só o nome, como a lista de notas (o texto depois do primeiro "-")
         val tvNomeExpPrg = v.findViewById<TextView>(R.id.tvNomeExpPrgNota)
-        tvNomeExpPrg.text = nomeExpAtiv!!.substringAfterLast("-")
+        tvNomeExpPrg.text = nomeExpAtiv!!.substringAfter("-")
         tvNomeExpPrg.visibility = if (nomeExpAtiv!!.isEmpty()) View.GONE else View.VISIBLE
 
         etNota = v.findViewById(R.id.etNota)

@@ -1,5 +1,10 @@
 package br.com.bratevan.abitrigo2019.interfaces
 
+import android.content.Context
+import br.com.bratevan.abitrigo2019.bean.Interesses
+import br.com.bratevan.abitrigo2019.bean.Usuario
+import br.com.bratevan.abitrigo2019.model.DBAdapter
+import com.fasterxml.jackson.databind.ObjectMapper
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,5 +34,21 @@ class ClasseApoioTest {
         val json = """[{"id":"1","nome":"Ana","interesses":["1"]},{"id":"2","nome":"Bia"},{"id":"3","nome":"Caio","interesses":[]}]"""
         val usuarios = ClasseApoio(RuntimeEnvironment.getApplication()).listarUsuarios(json, true)
         assertEquals(listOf("Ana"), usuarios.map { it.nome })
+    }
+
+    /** Suggestions go by the most interests shared: five in common comes before none. */
+    @Test
+    fun sugestaoComCincoInteressesEmComumVemAntesDeNenhum() {
+        val context = RuntimeEnvironment.getApplication()
+        context.getSharedPreferences("UsuarioInfo", Context.MODE_PRIVATE).edit().putString("idLogin", "1").commit()
+        fun usuario(id: String, vararg interesses: String) = Usuario().apply {
+            this.id = id; nome = "U$id"; emaillogin = ""; senha = ""; foto = ""; tipologin = ""; empresa = ""; cargo = ""
+            site = ""; telefone = ""; cidade = ""; pais = ""; infosadicionais = ""
+            listaInteresses = interesses.mapTo(ArrayList()) { Interesses(it, "") }
+        }
+        val cinco = arrayOf("1", "2", "3", "4", "5")
+        DBAdapter(context).inserirUsuario(usuario("1", *cinco))
+        DBAdapter(context).manipularJson(arrayOf("", ObjectMapper().writeValueAsString(listOf(usuario("2"), usuario("3", *cinco))), "Usuarios"))
+        assertEquals(listOf("3"), ClasseApoio(context).montarArrayRandomVisitantes(1, false).map { it.id })
     }
 }

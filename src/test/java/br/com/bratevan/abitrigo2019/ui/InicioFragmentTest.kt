@@ -46,7 +46,7 @@ internal fun textos(inicio: InicioFragment): List<String> =
 internal fun pedirAoServidor(vararg campos: Pair<String, Any>): String = ConexaoServidor.executaHttpPostParametros(
     "http://x/app/config/telainicial2019v2.php", mapOf(*campos), RuntimeEnvironment.getApplication())
 
-/** Jobs 7 (home), 11 (delete one's own post by swiping it) and 38 (a highlight's video). */
+/** Jobs 7 (home), 11 (delete one's own post by swiping it) and 38 (a highlight's video); a highlight opens the screen it names. */
 @RunWith(RobolectricTestRunner::class)
 class InicioFragmentTest {
 
@@ -137,17 +137,26 @@ class InicioFragmentTest {
     }
 
     @Test
-    fun destaqueComVideoAbreOPlayerComOVideo() {
+    fun destaqueAbreATelaQueNomeiaEOPlayerComOVideo() {
         AppDeTeste.logar()
         val inicio = abrirInicio()
-        val destaques = inicio.requireView().findViewById<ViewPager>(R.id.viewPagerdestaques)
-        val pagina = (0 until destaques.childCount).map { destaques.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.tvtitulodestaque).text == "Meet the exhibitors" }
-        val video = pagina.findViewById<ImageButton>(R.id.btThumb)
-        assertEquals(View.VISIBLE, video.visibility)
-
-        video.performClick()
         val principal = inicio.activity as AtividadePrincipal
+        fun pagina() = AppDeTeste.telaAtual(principal)!!.requireView().findViewById<ViewPager>(R.id.viewPagerdestaques).let { destaques ->
+            (0 until destaques.childCount).map { destaques.getChildAt(it) }
+                .first { it.findViewById<TextView>(R.id.tvtitulodestaque).text == "Meet the exhibitors" }
+        }
+
+        pagina().findViewById<ImageView>(R.id.ivimgdestaque).performClick()
+        AppDeTeste.esperar(3000) { AppDeTeste.telaAtual(principal) is ExpositoresFragment }
+        assertTrue(AppDeTeste.telaAtual(principal) is ExpositoresFragment)
+        assertEquals(principal.getString(R.string.Expositores), principal.supportActionBar!!.title) // the screen sets its own
+        principal.onBackPressed()
+        AppDeTeste.esperar(3000) { AppDeTeste.telaAtual(principal) is InicioFragment }
+        assertTrue(AppDeTeste.telaAtual(principal) is InicioFragment)
+
+        val video = pagina().findViewById<ImageButton>(R.id.btThumb)
+        assertEquals(View.VISIBLE, video.visibility)
+        video.performClick()
         AppDeTeste.esperar(3000) { AppDeTeste.telaAtual(principal) is PlayerVideoFragment }
         val player = AppDeTeste.telaAtual(principal)!!
         assertTrue(player is PlayerVideoFragment)

@@ -105,6 +105,18 @@ class NotasTest {
             notas().toSet())
     }
 
+    /** The name after the id keeps its own hyphen, in the list and in the editor. */
+    @Test
+    fun notaDeUmNomeComHifen() {
+        val principal = abrirPrincipal()
+        DBAdapter(principal).inserirNota("Provar os pães", "17/09/2019", "10:00:00", "9-Mini-oficina de análise sensorial", "Programação")
+        val lista = AppDeTeste.abrirMenu(principal, "Notas_fragment").requireView().findViewById<ListView>(R.id.listViewTabela)
+        val linha = lista.adapter.getView(0, null, lista)
+        assertEquals("Mini-oficina de análise sensorial", linha.findViewById<TextView>(R.id.tvnomeExpPrgnota).text.toString())
+        lista.performItemClick(linha, 0, 0)
+        assertEquals("Mini-oficina de análise sensorial", escrever(principal, "Provar os pães e bolos"))
+    }
+
     /** My event gets the note back (DelegateNotaSalva) and opens it to edit. */
     @Test
     fun notasPeloMeuEvento() {

@@ -2,6 +2,7 @@ package br.com.bratevan.abitrigo2019.ui
 
 import android.view.View
 import android.widget.ListView
+import androidx.appcompat.widget.SearchView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import br.com.bratevan.abitrigo2019.AppDeTeste
@@ -26,13 +27,14 @@ class ProdutosExpositoresFragmentTest {
     private lateinit var principal: AtividadePrincipal
     private lateinit var nomes: List<String>
 
-    /** Products from the drawer; taps the one named [nome] and returns its details. */
-    private fun abrirProduto(nome: String): ProdutoDetalhesFragment {
+    /** Products from the drawer, searched for [busca] in the bar if given; taps the one named [nome] and returns its details. */
+    private fun abrirProduto(nome: String, busca: String? = null): ProdutoDetalhesFragment {
         AppDeTeste.iniciarProvedores()
         AppDeTeste.logar()
         principal = AppDeTeste.abrirPrincipal()
         val lv = AppDeTeste.abrirMenu(principal, "ProdutosExpositoresFragment").view!!.findViewById<ListView>(R.id.listview_pesquisas)
         AppDeTeste.esperar { lv.adapter != null }
+        if (busca != null) (principal.toolbar!!.menu.findItem(R.id.menu_pesquisa).actionView as SearchView).setQuery(busca, false)
         nomes = (0 until lv.adapter.count).map { (lv.adapter.getItem(it) as ProdutoExpositor).nomeProduto!! }
         val i = nomes.indexOf(nome)
         lv.performItemClick(lv.adapter.getView(i, null, lv), i, 0)
@@ -68,7 +70,8 @@ class ProdutosExpositoresFragmentTest {
 
     @Test
     fun produtoSemFotoAbreEAFotoVaziaNaoDerrubaOVisualizador() {
-        val detalhes = abrirProduto("Spiral mixer")
+        val detalhes = abrirProduto("Spiral mixer", busca = "máquinas") // the company's name, typed with its accent
+        assertEquals(listOf("Spiral mixer"), nomes)
         assertEquals("Máquinas Panificação Ltda", texto(detalhes, R.id.tvEmpresa))
         paginas(detalhes).findViewWithTag<View>(0).performClick()
         AppDeTeste.esperar(1000)

@@ -1,6 +1,6 @@
 package br.com.bratevan.abitrigo2019.ui
 
-import android.Manifest
+import android.content.pm.PackageManager
 import android.provider.CalendarContract
 import android.view.View
 import android.view.ViewGroup
@@ -19,7 +19,7 @@ import br.com.bratevan.abitrigo2019.model.ConexaoServidor
 import br.com.bratevan.abitrigo2019.model.DBAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -150,22 +150,31 @@ class ProgramacaoFragmentTest {
         assertEquals("0", curtidasNoServidor("2"))
     }
 
-    /** Also gaps §5.8: with the calendar permissions granted, adding the event asks for nothing. */
+    /**
+     * On first use the calendar is asked for; the user's answer reaches the activity that asked, which makes the event.
+     * Also gaps §5.8: with the calendar permissions granted, adding the event asks for nothing more.
+     */
     @Test
     fun lembrarMeCriaERemoveOEventoNoCalendario() = AppDeTeste.comAgora("10/08/2019 09:00") {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
         val principal = abrirPrincipal()
         val programacao = abrirProgramacao(principal)
         val calendario = shadowOf(app.contentResolver)
 
         linha(programacao, 0).findViewById<ImageView>(R.id.ivLembrar).performClick()
         assertTrue(DBAdapter(app).atividadeEhFavorita("1"))
+        val pedido = shadowOf(principal).lastRequestedPermission
+        assertEquals(80, pedido.requestCode)
+        assertTrue(calendario.insertStatements.isEmpty())
+        shadowOf(app).grantPermissions(*pedido.requestedPermissions)
+        principal.onRequestPermissionsResult(80, pedido.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        assertEquals(2, calendario.insertStatements.size) // one event and its reminder
         val (evento, lembrete) = calendario.insertStatements
         assertEquals(CalendarContract.Events.CONTENT_URI, evento.uri)
         assertEquals("Official opening", evento.contentValues.getAsString(CalendarContract.Events.TITLE))
         assertEquals("Auditório Principal", evento.contentValues.getAsString(CalendarContract.Events.EVENT_LOCATION))
         assertEquals(10, lembrete.contentValues.getAsInteger(CalendarContract.Reminders.MINUTES))
-        assertNull(shadowOf(principal).lastRequestedPermission)
+        assertSame(pedido, shadowOf(principal).lastRequestedPermission)
 
         // the device's calendar now holds the event; "remind me" again, from the details, removes it
         calendario.setCursor(CalendarContract.Events.CONTENT_URI, RoboCursor().apply {

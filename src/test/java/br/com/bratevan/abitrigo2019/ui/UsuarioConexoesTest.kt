@@ -104,6 +104,7 @@ class UsuarioConexoesTest {
     fun sugestoesSemMimNemFavoritos() {
         val conexoes = abrirConexoes()
         assertEquals(listOf("Bruno Santos", "Carla Facebook"), nomes(aba(conexoes, 1)).sorted())
+        assertEquals(emptyList<String>(), nomes(aba(conexoes, 0))) // no favourites yet
         DBAdapter(principal).clicouVisitanteFavoritar("2")
         aba(conexoes, 2)
         assertEquals(listOf("Carla Facebook"), nomes(aba(conexoes, 1)))

@@ -1,5 +1,7 @@
 package br.com.bratevan.abitrigo2019.ui
 
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -51,6 +53,8 @@ class VotacaoTest {
         AppDeTeste.esperar(3000) { tela.findViewById<View>(R.id.scrVotacaoRealizada).visibility == View.VISIBLE }
         assertEquals(View.GONE, votar.visibility)
         assertEquals("Micotoxinas no trigo", tela.findViewById<TextView>(R.id.tvResposta).text.toString())
+        // the answer covers the works' list below it
+        assertEquals(Color.WHITE, (tela.findViewById<View>(R.id.scrVotacaoRealizada).background as ColorDrawable).color)
 
         principal.onBackPressed()
         AppDeTeste.esperar(800)
