@@ -145,9 +145,8 @@ class Programa() : Parcelable, ActivityCompat.OnRequestPermissionsResultCallback
 
     override fun onRequestPermissionsResult(callbackId: Int, permissions: Array<String>, grantResults: IntArray) {
         when (callbackId) {
-            // Only the first result is checked, so READ_CALENDAR alone decides whether the stored
-            // request is retried; an empty grantResults throws here.
-            80 -> if (grantResults[0] == PackageManager.PERMISSION_GRANTED) { //permissão de acesso a leitura e escrita de calendario
+            // The stored request is retried only when every requested permission was granted.
+            80 -> if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) { //permissão de acesso a leitura e escrita de calendario
                 criarOuRemoverEventoCalendario(acaoCalendarioRequerida!!, activity!!, mcontext!!, programa!!)
             } else { //permissoes negadas
                 AlertDialogSimples(activity, mcontext!!.resources.getString(R.string.Alerta), mcontext!!.resources.getString(R.string.O_aplicativo_não_tem_permissão_de_acesso_ao_calendario_))
@@ -221,7 +220,7 @@ class Programa() : Parcelable, ActivityCompat.OnRequestPermissionsResultCallback
                         .insert(CalendarContract.Events.CONTENT_URI, values)
                 // The inserted event's id is the last segment of the returned URI, and the
                 // reminder row refers to it.
-                val eventoID = uri!!.lastPathSegment!!.toInt()
+                val eventoID = uri?.lastPathSegment?.toInt() ?: return
                 criarAlarmeEvento(eventoID)
 
                 // The notice is shown only once for the shared singleton, whether an event is
@@ -245,7 +244,7 @@ class Programa() : Parcelable, ActivityCompat.OnRequestPermissionsResultCallback
                         val titulo = if (programa.subtitulo!!.isEmpty()) programa.titulo else programa.subtitulo!!
                         // This calendar id must stay the same as the one used in criarUriEvento,
                         // or added events will not be found for removal.
-                        val calID = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 3 else 1
+                        val calID = idCalendario(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 3 else 1)
                         mcontext!!.contentResolver.delete(CalendarContract.Events.CONTENT_URI, CalendarContract.Events.CALENDAR_ID + "=? and " + CalendarContract.Events.TITLE + "=? and " + CalendarContract.Events.EVENT_LOCATION + "=?", arrayOf(calID.toString(), titulo, programa.sala!!))
                         if (!MeuSingleton.getInstance().exibiuMsgCalendario) {
                             AlertDialogSimples(activity, mcontext!!.resources.getString(R.string.Aviso), mcontext!!.resources.getString(R.string.Estaatividadefoiremovidatambémdoseucalendário_))
@@ -283,7 +282,7 @@ class Programa() : Parcelable, ActivityCompat.OnRequestPermissionsResultCallback
         values.put(CalendarContract.Events.DTEND, endTime)
         // The event timezone is taken from a string resource, while DTSTART and DTEND were
         // calculated in the device's default timezone.
-        values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getTimeZone(mcontext!!.resources.getString(R.string.time_zone)).toString())
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getTimeZone(mcontext!!.resources.getString(R.string.time_zone)).id)
         // The title here uses the same subtitulo-over-titulo rule as removal, so both sides match
         // on the same string.
         if (programa!!.subtitulo!!.isNotEmpty()) {
@@ -293,11 +292,27 @@ class Programa() : Parcelable, ActivityCompat.OnRequestPermissionsResultCallback
         }
         values.put(CalendarContract.Events.EVENT_LOCATION, programa!!.sala!!)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            values.put(CalendarContract.Events.CALENDAR_ID, 3) //calendarId
+            values.put(CalendarContract.Events.CALENDAR_ID, idCalendario(3)) //calendarId
         } else {
-            values.put(CalendarContract.Events.CALENDAR_ID, 1) //calendarId
+            values.put(CalendarContract.Events.CALENDAR_ID, idCalendario(1)) //calendarId
         }
         return values
+    }
+
+    private fun idCalendario(padrao: Int): Int {
+        val cursor = mcontext!!.contentResolver.query(CalendarContract.Calendars.CONTENT_URI,
+                arrayOf(CalendarContract.Calendars._ID),
+                CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL + ">=?",
+                arrayOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR.toString()), null) ?: return padrao
+        cursor.use {
+            var primeiro = -1
+            while (it.moveToNext()) {
+                val calId = it.getInt(0)
+                if (calId == padrao) return padrao
+                if (primeiro == -1) primeiro = calId
+            }
+            return if (primeiro == -1) padrao else primeiro
+        }
     }
 
     override fun describeContents(): Int {
