@@ -50,7 +50,7 @@ class Usuario() : Parcelable {
         parcel.writeString(infosadicionais)
         // corLabel and idFB come after the list, so they are read only once the list entries have
         // been consumed.
-        parcel.writeList(listaInteresses)
+        parcel.writeTypedList(listaInteresses)
         parcel.writeString(corLabel)
         parcel.writeString(idFB)
     }
