@@ -63,12 +63,12 @@ class Votacao() : Parcelable {
         javotou = parcel.readString()
     }
 
-    companion object CREATOR : Parcelable.Creator<Usuario> {
-        override fun createFromParcel(parcel: Parcel): Usuario {
-            return Usuario(parcel)
+    companion object CREATOR : Parcelable.Creator<Votacao> {
+        override fun createFromParcel(parcel: Parcel): Votacao {
+            return Votacao(parcel)
         }
 
-        override fun newArray(size: Int): Array<Usuario?> {
+        override fun newArray(size: Int): Array<Votacao?> {
             return arrayOfNulls(size)
         }
     }
