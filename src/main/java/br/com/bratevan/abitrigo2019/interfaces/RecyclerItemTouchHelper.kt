@@ -70,6 +70,7 @@ class RecyclerItemTouchHelper(private val mcontext: Context, dragDirs: Int, swip
 
 
         val position = (viewHolder as InicioFragment.ViewHolder).adapterPosition
+        if (position !in lista.indices) return 0
 
         // Indexes the list handed in at construction, so it must stay in step with the adapter or
         // the position may be out of range.
