@@ -468,8 +468,8 @@ ROTAS = {
 
 
 def ler_multipart(corpo, fronteira):
-    """Hand-written multipart/form-data parser. Text parts are ISO-8859-1 (the app writes one byte
-    per char with DataOutputStream.writeBytes); parts with a filename are kept as bytes."""
+    """Hand-written multipart/form-data parser. Text parts are UTF-8, as each part declares; parts
+    with a filename are kept as bytes."""
     campos, arquivos = {}, {}
     for parte in corpo.split(b"--" + fronteira)[1:]:
         if parte.startswith(b"--"):
@@ -482,7 +482,7 @@ def ler_multipart(corpo, fronteira):
         if nome and re.search(r"\bfilename=", cabecalho):
             arquivos[nome.group(1)] = conteudo
         elif nome:
-            campos[nome.group(1)] = conteudo.decode("latin-1")
+            campos[nome.group(1)] = conteudo.decode("utf-8")
     return campos, arquivos
 
 

@@ -153,11 +153,11 @@ object ConexaoServidor {
                     dos.writeBytes("--" + boundary + LINE_FEED)
                     dos.writeBytes("Content-Disposition: form-data; name=\"" + clave + "\"" + LINE_FEED)
                     dos.writeBytes("Content-Type: text/plain; charset=UTF-8" + LINE_FEED)
-                    // writeBytes keeps one byte per char, so the length in chars equals the bytes
-                    // written.
-                    dos.writeBytes("Content-Length: " + valor!!.length + LINE_FEED)
+                    val valorBytes = valor!!.toByteArray(Charset.forName("UTF-8"))
+                    // The length is taken from the UTF-8 encoded bytes written below.
+                    dos.writeBytes("Content-Length: " + valorBytes.size + LINE_FEED)
                     dos.writeBytes(LINE_FEED)
-                    dos.writeBytes(valor)
+                    dos.write(valorBytes)
                     dos.writeBytes(LINE_FEED)
                 }
 
