@@ -191,7 +191,7 @@ class ExpositorAdapter(private val mcontext: Context, private val expositores: A
                         .into(holder.ivLogo)
             }
             //Verificar se a mudança de sessão deve ser apresentada
-            val letraAtual = exp.empresa!!.toUpperCase().get(0)
+            val letraAtual = exp.empresa!!.toUpperCase().firstOrNull()
 
             holder.secao!!.visibility = View.VISIBLE
 
@@ -199,7 +199,7 @@ class ExpositorAdapter(private val mcontext: Context, private val expositores: A
             // company name differs from the previous row. The comparison uses the list being
             // shown, so while searching the headers follow the filtered results.
             if (position == 0) {
-                holder.tvSecao!!.text = exp.empresa!!.substring(0, 1)!!.toUpperCase()
+                holder.tvSecao!!.text = exp.empresa!!.take(1).toUpperCase()
 
             } else {
                 val previous = getItem(position - 1) as Expositor
@@ -209,7 +209,7 @@ class ExpositorAdapter(private val mcontext: Context, private val expositores: A
                     holder.secao!!.visibility = View.GONE
                 } else {
                     if (letraAtual != previous.empresa!!.toUpperCase()!!.get(0)) {
-                        holder.tvSecao!!.text = exp.empresa!!.substring(0, 1)!!.toUpperCase()
+                        holder.tvSecao!!.text = exp.empresa!!.take(1).toUpperCase()
                     } else {
                         holder.secao!!.visibility = View.GONE
                     }
