@@ -16,7 +16,7 @@ class LineEditText(context: Context, attrs: AttributeSet) : EditText(context, at
         mRect = Rect()
         mPaint = Paint()
         mPaint.setStyle(Paint.Style.STROKE)
-        mPaint.setColor(0)
+        mPaint.setColor(currentTextColor)
     }
 
     override fun onDraw(canvas: Canvas) {
