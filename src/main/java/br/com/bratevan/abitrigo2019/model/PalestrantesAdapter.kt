@@ -104,9 +104,9 @@ class PalestrantesAdapter(
 
 
         if (estaNaFragPrincipal){
-            // getDrawable may return a shared instance, so mutating its layer color can affect
-            // other users of the same resource.
-            val drawable =  ContextCompat.getDrawable(context, R.drawable.borda_arredondada_azul_50) as LayerDrawable   // obter a borda
+            // getDrawable may return a shared instance, so it is mutated before its layer color
+            // is changed.
+            val drawable =  ContextCompat.getDrawable(context, R.drawable.borda_arredondada_azul_50)?.mutate() as LayerDrawable   // obter a borda
             val d = drawable.findDrawableByLayerId(R.id.shape) as GradientDrawable   // separar a borda em duas partes. E ter acesso a parte exteriorpara mudar a cor
             // parseColor throws on a null or malformed corLabel.
             d.setColor(Color.parseColor(programa.corLabel)) // mudar a cor da parte exterior da borda
