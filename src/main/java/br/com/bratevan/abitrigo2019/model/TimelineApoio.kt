@@ -203,14 +203,12 @@ class TimelineApoio(context: Context?) {
      * registra a curtida no banco local e avisa o listener com o resultado.
      */
     class TarefaBDCurtirPost(fragment:TimelineApoio,
-                             idPost:Int,
-                             idComentario:Int): AsyncTask<Unit,Unit,String>(){
+                             private val idPost:Int,
+                             private val idComentario:Int): AsyncTask<Unit,Unit,String>(){
 
-        // referencias fracas ao apoio e aos ids usados pela tarefa
+        // referencia fraca ao apoio
 
         private val fragmentTAW = WeakReference(fragment)
-        private var idPostW = WeakReference(idPost)
-        private var idComentarioW = WeakReference(idComentario)
 
         override fun doInBackground(vararg params: Unit?): String {
 
@@ -222,8 +220,8 @@ class TimelineApoio(context: Context?) {
             paramtrosPRequest.put("condicao","curtir")
             paramtrosPRequest.put("tabelaCurtidas","abitrigo2019_curtidas_posts_comentarios")
             paramtrosPRequest.put("id_visitante",sharedPreferences.getString("idLogin","")!!)
-            paramtrosPRequest.put("id_post",idPostW.get()!!)
-            paramtrosPRequest.put("id_comentario",idComentarioW.get()!!)
+            paramtrosPRequest.put("id_post",idPost)
+            paramtrosPRequest.put("id_comentario",idComentario)
 
             return ConexaoServidor.executaHttpPostParametros("http://www.appserver.example/app/config/telainicial2019v2.php",paramtrosPRequest,fragment.mcontext!!)
 
@@ -264,15 +262,15 @@ class TimelineApoio(context: Context?) {
                 meuUsuarioCurtida.empresa = meuUsuario.empresa
                 meuUsuarioCurtida.cargo = meuUsuario.cargo
 
-                if (idPostW.get()!! != 0){
+                if (idPost != 0){
 
-                    dbmanager.clicouPostCurtida(idPostW.get().toString())
+                    dbmanager.clicouPostCurtida(idPost.toString())
 
                     fragment.listener!!.resultadoCurtirPost(meuUsuarioCurtida,resultadoServidor.replace("sucesso",""))
 
-                }else if (idComentarioW.get()!! != 0){
+                }else if (idComentario != 0){
 
-                    dbmanager.clicouComentarioCurtida(idComentarioW.get().toString())
+                    dbmanager.clicouComentarioCurtida(idComentario.toString())
 
                     fragment.listener!!.resultadoCurtirComentario(meuUsuarioCurtida,resultadoServidor.replace("sucesso",""))
 
