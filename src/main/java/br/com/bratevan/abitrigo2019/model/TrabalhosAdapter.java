@@ -115,8 +115,8 @@ public class TrabalhosAdapter extends BaseAdapter
     public boolean pesquisar(String s)
     {
         pesquisando             = true;
-        // The query's accents are kept, so an accented query cannot match the stripped titles.
-        String word             = s.toLowerCase(Locale.getDefault());
+        // The query's accents are removed as well, so an accented query matches the stripped titles.
+        String word             = removerAcentos(s).toLowerCase(Locale.getDefault());
         // lista is the caller's list and is changed directly, so the owner sees the filtered
         // result.
         lista.clear();
