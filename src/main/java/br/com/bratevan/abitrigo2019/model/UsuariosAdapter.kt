@@ -195,7 +195,7 @@ class UsuariosAdapter(
         holder.tvEmpresaUsuario.visibility = if (holder.tvEmpresaUsuario.text.isEmpty()) View.GONE else View.VISIBLE
 
         // Configurando background das iniciais do função
-        val linearParams = ContextCompat.getDrawable(context, R.drawable.borda_arredondada_azul_50) as LayerDrawable
+        val linearParams = ContextCompat.getDrawable(context, R.drawable.borda_arredondada_azul_50)?.mutate() as LayerDrawable
         val gradient = linearParams.findDrawableByLayerId(R.id.shape) as GradientDrawable
         // corLabel must be a colour string Color.parseColor accepts, otherwise this throws while
         // binding the row.
@@ -572,7 +572,7 @@ class UsuariosAdapter(
             // Se não precisa procurar por nada, retornar a lista completa.
             // Se precisa procurar por algo, filtrar por nome, empresa ou cargo
             val charTextLowerCaseTrim =
-                charText.toLowerCase(Locale.getDefault())
+                removerAcentos(charText).toLowerCase(Locale.getDefault())
             // The shown list is emptied in place, so anything holding this same list instance sees
             // the filtered result.
             listausuarios.clear()
