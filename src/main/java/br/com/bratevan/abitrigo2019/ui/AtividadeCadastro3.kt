@@ -629,7 +629,6 @@ class AtividadeCadastro3 : Activity(), View.OnClickListener {
                     "UsuarioInfo", Context.MODE_PRIVATE
                 )
                 val editor = prefs.edit()
-                editor.putBoolean("logado", true)
                 editor.putString("idLogin", "")
                 editor.putString("tipoLogin", "")
                 editor.apply()
@@ -674,6 +673,8 @@ class AtividadeCadastro3 : Activity(), View.OnClickListener {
                         if (datasource.buscarUsuario(usuario.id!!) == null) {
                             datasource.inserirUsuario(usuario)
                         }
+                        editor.putBoolean("logado", true)
+                        editor.apply()
 
 
                         if (mDialog != null) {
