@@ -247,6 +247,11 @@ class AtividadeLoginInicial : Activity(), View.OnFocusChangeListener, View.OnCli
 
                             } catch (e: Exception) {
                                 println(e.message)
+                                v.isEnabled = true
+                                AlertDialogSimples(
+                                        mcontext as AtividadeLoginInicial,
+                                        resources.getString(R.string.Alerta),
+                                        resources.getString(R.string.Houve_um_problema_com_o_login__Por_favor_tente_mais_tarde_))
                             }
                         }
 
@@ -278,7 +283,7 @@ class AtividadeLoginInicial : Activity(), View.OnFocusChangeListener, View.OnCli
     }
 
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
         callbackManager!!.onActivityResult(requestCode, resultCode, data)
@@ -423,7 +428,13 @@ class AtividadeLoginInicial : Activity(), View.OnFocusChangeListener, View.OnCli
                         idLogin = jsonArray.getJSONObject(0).getString("id")
 
                     } catch (e: Exception) {
-                        mDialog!!.dismiss()
+                        mDialog?.dismiss()
+                        mDialog = null
+                        AlertDialogSimples(
+                                context as AtividadeLoginInicial,
+                                context.resources.getString(R.string.Aviso),
+                                context.resources.getString(R.string.Falhanaconexãocomoservidor_Tentenovamente_))
+                        return
                     }
 
                     val sp = context.getSharedPreferences("UsuarioInfo", Context.MODE_PRIVATE)
@@ -622,6 +633,8 @@ class AtividadeLoginInicial : Activity(), View.OnFocusChangeListener, View.OnCli
                                 val i = Intent(context as AtividadeLoginInicial, AtividadeCadastro1::class.java)
                                 i.putExtra("usuario", usuarioSerializado)
                                 context.startActivity(i)
+                                proceguir = false
+                            } else {
                                 proceguir = false
                             }
 
