@@ -105,7 +105,11 @@ class AtividadeLoginRecuperaSenha : Activity(), View.OnClickListener {
             super.onPostExecute(s)
             val context = this.contextRef!!.get()
 
-            mDialog?.dismiss()
+            try {
+                mDialog?.dismiss()
+            } catch (e: IllegalArgumentException) {
+                // janela da atividade ja nao existe
+            }
             mDialog = null
 
             if (context != null) {
