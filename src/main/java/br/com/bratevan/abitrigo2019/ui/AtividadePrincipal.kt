@@ -406,14 +406,14 @@ class AtividadePrincipal : AppCompatActivity() {
 
     /**
      * The last fragment added decides what happens. Players and image ads ignore back. Listed
-     * screens consume back unless clicouBotaoVoltar() returns true. fragments.last() throws when
-     * no fragment exists.
+     * screens consume back unless clicouBotaoVoltar() returns true. Nothing happens when no
+     * fragment exists.
      */
     override fun onBackPressed() {
         mDrawerLayout!!.closeDrawer()
         val supportFragmentManager = supportFragmentManager
         val fragmentList = supportFragmentManager.fragments
-        val lastFragment = fragmentList.last()
+        val lastFragment = fragmentList.lastOrNull()
         if (lastFragment != null && lastFragment.isVisible) {
             if ( lastFragment is PlayerVideoFragment || lastFragment is AnuncioImagemFragment) {
                 //Não faz nada
@@ -810,7 +810,9 @@ class AtividadePrincipal : AppCompatActivity() {
 
         override fun onPostExecute(resultadoServidor: String?) {
             super.onPostExecute(resultadoServidor)
-            activityReference!!.get()!!.recebeuResultadosDoServidor(this.tagjson!!.get()!!, resultadoServidor!!)
+            val activity = activityReference?.get() ?: return
+            val tag = this.tagjson?.get() ?: return
+            activity.recebeuResultadosDoServidor(tag, resultadoServidor ?: "erro")
         }
     }
 
@@ -856,6 +858,7 @@ class AtividadePrincipal : AppCompatActivity() {
          */
         override fun onPostExecute(lista: ArrayList<MenuApp>) {
             super.onPostExecute(lista)
+            if (activityReference?.get() == null) return
             //Colocar os itens na ordem que está em ordem
             lista.sortWith(Comparator { item1, item2 -> compareValues(item1.ordem, item2.ordem) });
             for (app in lista) {
@@ -917,6 +920,7 @@ class AtividadePrincipal : AppCompatActivity() {
         override fun onPostExecute(lista: ArrayList<Conteudo>) {
             super.onPostExecute(lista)
             MeuSingleton.getInstance().listConteudo = lista
+            if (activityReference?.get() == null) return
             val preferencias = activityReference!!.get()!!.getPreferencias(contextref!!.get())
             val chegouPushDoOneSignal = preferencias.getBoolean("chegouPush", false)
             val contadorPushsNovos = preferencias.getString("contadorPushsNovos", "0")!!
@@ -964,6 +968,7 @@ class AtividadePrincipal : AppCompatActivity() {
         override fun onPostExecute(lista: ArrayList<Banners>) {
             super.onPostExecute(lista)
             MeuSingleton.getInstance().listaBanners = lista
+            if (activityReference?.get() == null) return
             activityReference!!.get()!!.manipularBdMeuUsuario()
         }
     }
@@ -1011,8 +1016,9 @@ class AtividadePrincipal : AppCompatActivity() {
          */
         override fun onPostExecute(result: Unit) {
             super.onPostExecute(result)
+            if (activityReference?.get() == null) return
             val usuario = activityReference!!.get()!!.datasource!!.buscarUsuario(ClasseApoio(contextref!!.get()!!).idDeLogin())
-            activityReference!!.get()!!.setarInfosDeUsuario(usuario!!)
+            if (usuario != null) activityReference!!.get()!!.setarInfosDeUsuario(usuario)
             activityReference!!.get()!!.manipularBdGCM()
         }
     }
@@ -1028,7 +1034,7 @@ class AtividadePrincipal : AppCompatActivity() {
 
         override fun doInBackground(vararg params: String) : List<Gcm> {
             //listarPushs recebe o json do servidor e lista as mensagens recebidas
-            return activityReference!!.get()!!.listarPushs(params[0])
+            return activityReference?.get()?.listarPushs(params[0]) ?: ArrayList()
         }
 
         /**
@@ -1038,6 +1044,7 @@ class AtividadePrincipal : AppCompatActivity() {
          */
         override fun onPostExecute(lista: List<Gcm>) {
             super.onPostExecute(lista)
+            if (activityReference?.get() == null) return
             val preferencias = activityReference!!.get()!!.getPreferencias(contextref!!.get()!!)
             val edit = preferencias.edit()
 
