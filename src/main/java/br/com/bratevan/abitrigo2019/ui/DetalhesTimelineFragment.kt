@@ -279,7 +279,7 @@ class DetalhesTimelineFragment : Fragment(){
 
         override fun onBindViewHolder(mholder: ViewHolderCMT, position: Int, payloads: MutableList<Any>) {
             holder = mholder
-            if(atualizarItemCurtidas) {
+            if(payloads.isNotEmpty()) {
                 val cmt = listaComentarios[position]
                 atualizarCurtidas(position, cmt)
             }
