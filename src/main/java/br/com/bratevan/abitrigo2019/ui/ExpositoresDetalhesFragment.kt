@@ -498,18 +498,17 @@ class ExpositoresDetalhesFragment : Fragment(), View.OnClickListener {
 
     /**
      * These are weak references so a pending download does not keep the view or context alive. If
-     * either one is collected first, the !! in onPostExecute throws.
+     * the view is collected first, onPostExecute does nothing.
      */
-    class TarefaPdfBitmap(context: Context, url: URL, pdfView: PDFView) : AsyncTask<Void, Void, InputStream>() {
+    class TarefaPdfBitmap(context: Context, private val url: URL, pdfView: PDFView) : AsyncTask<Void, Void, InputStream>() {
         private val contextRef: WeakReference<Context> = WeakReference(context)
-        private val urlRef: WeakReference<URL> = WeakReference(url)
         private val pdfViewRef: WeakReference<PDFView> = WeakReference(pdfView)
 
         override fun doInBackground(vararg params: Void): InputStream? {
 
             try {
                 // An IOException yields null, which is passed to fromStream as is.
-                return BufferedInputStream(urlRef.get()!!.openConnection().getInputStream())
+                return BufferedInputStream(url.openConnection().getInputStream())
             } catch (ex: IOException) {
             }
 
@@ -518,19 +517,18 @@ class ExpositoresDetalhesFragment : Fragment(), View.OnClickListener {
 
         override fun onPostExecute(`is`: InputStream?) {
             super.onPostExecute(`is`)
-            pdfViewRef.get()!!.fromStream(`is`).load()
+            pdfViewRef.get()?.fromStream(`is`)?.load()
         }
     }
 
-    class TarefaThumbnailBitmap(context: Context, url: URL, botao: ImageButton) : AsyncTask<Void, Void, ByteArray>() {
+    class TarefaThumbnailBitmap(context: Context, private val url: URL, botao: ImageButton) : AsyncTask<Void, Void, ByteArray>() {
         private val contextRef: WeakReference<Context> = WeakReference(context)
-        private val urlRef: WeakReference<URL> = WeakReference(url)
         private val botaoRef: WeakReference<ImageButton> = WeakReference(botao)
 
         override fun doInBackground(vararg params: Void): ByteArray {
             var outputStream: ByteArrayOutputStream? = null
             try {
-                val connection = urlRef.get()!!.openConnection()
+                val connection = url.openConnection()
                 val inputStream = connection.getInputStream()
                 val contentLength = connection.contentLength
                 // A contentLength of -1 means the length is unknown. In that case the buffer
@@ -553,6 +551,7 @@ class ExpositoresDetalhesFragment : Fragment(), View.OnClickListener {
 
             } catch (e: SocketTimeoutException) {
                 e.printStackTrace()
+                return ByteArray(0)
             }
 
             return outputStream!!.toByteArray()
@@ -560,6 +559,8 @@ class ExpositoresDetalhesFragment : Fragment(), View.OnClickListener {
 
         override fun onPostExecute(bytes: ByteArray?) {
             super.onPostExecute(bytes)
+            if (bytes == null || bytes.isEmpty()) return
+            val botao = botaoRef.get() ?: return
 
             // Page 0 is rendered at its point size, for example 595x842 for an A4 page, into an
             // RGB_565 bitmap. That format uses half the memory of ARGB_8888.
@@ -571,7 +572,7 @@ class ExpositoresDetalhesFragment : Fragment(), View.OnClickListener {
 
             val bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
             core.renderPageBitmap(document, bmp, 0, 0, 0, width, height)
-            botaoRef.get()!!.setImageBitmap(bmp)
+            botao.setImageBitmap(bmp)
 
             // Each document opened with newDocument has to be closed to release its native memory.
             core.closeDocument(document) // important!
