@@ -410,9 +410,9 @@ class ExpositoresFragment : Fragment(), SearchView.OnQueryTextListener, AdapterV
         // Both branches pass the text through; the adapter returns whether the filter left any
         // rows.
         val temResultados: Boolean = if (TextUtils.isEmpty(s)) {
-            adapter!!.pesquisar("")
+            adapter?.pesquisar("") ?: false
         } else {
-            adapter!!.pesquisar(s)
+            adapter?.pesquisar(s) ?: false
         }
 
         //guarda texto pesquisado
@@ -480,7 +480,8 @@ class ExpositoresFragment : Fragment(), SearchView.OnQueryTextListener, AdapterV
         override fun onPostExecute(json: String) {
             super.onPostExecute(json)
 
-            val context = fragmentRef!!.get()!!.mcontext
+            val fragment = fragmentRef!!.get() ?: return
+            val context = fragment.mcontext
 
             //verifica erro na requisicao
             if (json == "erro" || json=="Você não está conectado à internet")
