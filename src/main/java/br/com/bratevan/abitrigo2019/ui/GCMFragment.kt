@@ -202,7 +202,8 @@ class GCMFragment : Fragment(), AdapterView.OnItemClickListener {
 
         override fun onPostExecute(resultado: String?) {
             super.onPostExecute(resultado)
-            val mContext = fragmentRef.get()!!.mcontext
+            val fragmento = fragmentRef.get() ?: return
+            val mContext = fragmento.mcontext
             // These two strings are sentinel results from ConexaoServidor. They return early, so
             // the cache, the counters and the menu stay unchanged.
             when (resultado) {
@@ -292,7 +293,7 @@ class GCMFragment : Fragment(), AdapterView.OnItemClickListener {
             editor.putString("numPushsSqlite", "" + notifys.size).apply()
 
             //Atualizando o menu para refletir o contador de pushs:
-            val aP = fragmentRef.get()!!.aP!!
+            val aP = fragmento.aP!!
             // The drawer adapter is refreshed only if it exists, so the push counter it shows
             // reflects the reset.
             if (aP.mAdapter != null) {
