@@ -362,8 +362,10 @@ class InicioFragment : Fragment(), DelegateAtividadePrincipal,
                     }
                 }
                 // append a copy of the first highlight at the end and a copy of the last one at the start
-                arrayListDestaques!!.add(arrayListDestaques!!.first())
-                arrayListDestaques!!.add(0, arrayListDestaques!![arrayListDestaques!!.size -1 ])
+                if (arrayListDestaques!!.isNotEmpty()) {
+                    arrayListDestaques!!.add(arrayListDestaques!!.first())
+                    arrayListDestaques!!.add(0, arrayListDestaques!![arrayListDestaques!!.size -1 ])
+                }
                 val timeline = datasource!!.buscarJson("Timeline")
                 if (timeline.isNotEmpty())
                     // The cast holds because Jackson builds an ArrayList for a List target by
@@ -577,10 +579,10 @@ class InicioFragment : Fragment(), DelegateAtividadePrincipal,
             val scrollBounds = Rect()
             rootView!!.findViewById<NestedScrollView>(R.id.scrollViewInicio).getHitRect(scrollBounds)
             // The floating header is hidden while the "acontecendo agora" section, or the
-            // connections section if that one is absent, is on screen. One of them must have been
-            // inflated, or the !! throws.
+            // connections section if that one is absent, is on screen. When neither has been
+            // inflated, the header stays visible.
             val view2 = if (viewAA == null) viewConexoesSug else viewAA
-            if (view2!!.getLocalVisibleRect(scrollBounds)) {
+            if (view2 != null && view2.getLocalVisibleRect(scrollBounds)) {
                 rootView!!.findViewById<ConstraintLayout>(R.id.headerComentarioIF).visibility =
                     View.GONE
             } else {
@@ -1541,6 +1543,7 @@ class InicioFragment : Fragment(), DelegateAtividadePrincipal,
     class CarregarPosts constructor(fragment: InicioFragment) : AsyncTask<String?, Unit, Unit>() {
 
         private var fragmentW: WeakReference<InicioFragment>? = null
+        private val novosPosts = ArrayList<Timeline>()
 
             init {
                 this.fragmentW = WeakReference(fragment)
@@ -1556,7 +1559,7 @@ class InicioFragment : Fragment(), DelegateAtividadePrincipal,
                     for (i in 0 until jaPosts.length()) {
                         val joTM = jaPosts.getJSONObject(i)
                         var repeat = false
-                        fragmentW!!.get()!!.listaPosts.forEach {
+                        novosPosts.forEach {
                             if(it.id==joTM.getString("id")){
                                 repeat = true
                             }
@@ -1564,7 +1567,7 @@ class InicioFragment : Fragment(), DelegateAtividadePrincipal,
                         if(repeat){
                             continue
                         }
-                        fragmentW!!.get()!!.listaPosts.add(
+                        novosPosts.add(
                             fragmentW!!.get()!!.setPost(joTM))
                     }
 
@@ -1582,6 +1585,13 @@ class InicioFragment : Fragment(), DelegateAtividadePrincipal,
         override fun onPostExecute(result: Unit?) {
             super.onPostExecute(result)
             Handler().postDelayed({
+                val inicio = fragmentW!!.get()!!.listaPosts.size
+                for (novo in novosPosts) {
+                    if (fragmentW!!.get()!!.listaPosts.none { it.id == novo.id }) {
+                        fragmentW!!.get()!!.listaPosts.add(novo)
+                    }
+                }
+                fragmentW!!.get()!!.adapterTimeline!!.notifyItemRangeInserted(inicio, fragmentW!!.get()!!.listaPosts.size - inicio)
                 fragmentW!!.get()!!.adapterTimeline!!.carregouMais(
                     fragmentW!!.get()!!.numPostsMostrados,fragmentW!!.get()!!.listaPosts)
                 fragmentW!!.get()!!.numPostsMostrados = fragmentW!!.get()!!.listaPosts.size
@@ -1661,11 +1671,9 @@ class InicioFragment : Fragment(), DelegateAtividadePrincipal,
         }
     }
 
-    class TarefaApagarPost(fragment: InicioFragment, deletedPost: Timeline, deletedIndex: Int) : AsyncTask<Unit, Unit, String>() {
+    class TarefaApagarPost(fragment: InicioFragment, private val deletedPost: Timeline, private val deletedIndex: Int) : AsyncTask<Unit, Unit, String>() {
 
         private val fragmentW = WeakReference(fragment)
-        private val deletedPostW = WeakReference(deletedPost)
-        private val deletedIndexW = WeakReference(deletedIndex)
 
         override fun doInBackground(vararg params: Unit): String? {
             val fragment = fragmentW.get()!!
@@ -1676,9 +1684,9 @@ class InicioFragment : Fragment(), DelegateAtividadePrincipal,
             conteudoApagarPost["tabelaComentarios"] = "abitrigo2019_comentarios_posts"
             conteudoApagarPost["tabelaCurtidas"] = "abitrigo2019_curtidas_posts_comentarios"
             // Id do autor do post
-            conteudoApagarPost["id_visitante"] = deletedPostW.get()!!.usuarioPost!!.id!!
+            conteudoApagarPost["id_visitante"] = deletedPost.usuarioPost!!.id!!
             // Id do post
-            conteudoApagarPost["id_post"] = deletedPostW.get()!!.id!!
+            conteudoApagarPost["id_post"] = deletedPost.id!!
 
             return ConexaoServidor.executaHttpPostParametros("http://www.app-server.example/app/config/telainicial2019v2.php", conteudoApagarPost, fragment.mcontext)
         }
@@ -1704,14 +1712,14 @@ class InicioFragment : Fragment(), DelegateAtividadePrincipal,
                     val avisosSemConexao = ConexaoInternet(fragment.mcontext)
                     avisosSemConexao.mostrarAvisoSemInternet(fragment.rootView!!.findViewById<RelativeLayout>(R.id.layoutIFC))
                     // Fazer o post voltar para a timeline
-                    fragment.adapterTimeline!!.restoreItem(deletedPostW.get()!!, deletedIndexW.get()!!)
+                    fragment.adapterTimeline!!.restoreItem(deletedPost, deletedIndex)
                 }
                 "erro" -> {
                     // Mostrar aviso de erro no servidor
                     val classeApoio = ClasseApoio(fragment.mcontext)
                     classeApoio.mostrarAvisoBarraSuperior(fragment.rootView!!.findViewById<RelativeLayout>(R.id.layoutIFC), fragment.getString(R.string.Falha_na_conexão_com_o_servidor))
                     // Fazer o post voltar para a timeline
-                    fragment.adapterTimeline!!.restoreItem(deletedPostW.get()!!, deletedIndexW.get()!!)
+                    fragment.adapterTimeline!!.restoreItem(deletedPost, deletedIndex)
 
                 }
             }
@@ -1771,24 +1779,28 @@ class InicioFragment : Fragment(), DelegateAtividadePrincipal,
                 }
                 else -> {
                     val fragment = fragmentW.get()!!
-                    val joComentariosDePosts = JSONArray(resultadoServidor)
-                    val joPostsSimples = joComentariosDePosts.getJSONObject(0)
-                    val jaTimeline = joPostsSimples.getJSONArray("timeline")
+                    try {
+                        val joComentariosDePosts = JSONArray(resultadoServidor)
+                        val joPostsSimples = joComentariosDePosts.getJSONObject(0)
+                        val jaTimeline = joPostsSimples.getJSONArray("timeline")
 
-                    val listPost = ArrayList<Timeline>()
-                    for (i in 0 until jaTimeline.length()) {
+                        val listPost = ArrayList<Timeline>()
+                        for (i in 0 until jaTimeline.length()) {
 
-                        listPost.add(fragmentW.get()!!.setPost(jaTimeline.getJSONObject(i)))
+                            listPost.add(fragmentW.get()!!.setPost(jaTimeline.getJSONObject(i)))
+                        }
+
+                        fragment.listaPosts = listPost
+                        fragment.adapterTimeline!!.notifyDataSetChanged()
+
+                        // Carregar os comentarios e curtidas
+                        for (i in fragment.listaPosts.indices) {
+                            fragment.adapterTimeline!!.atualizaItensCurtidasComentarios(i)
+                        }
+
+                        fragment.getRecyclerItemTouchHelper()
+                    } catch (e: Exception) {
                     }
-
-                    fragment.listaPosts = listPost
-
-                    // Carregar os comentarios e curtidas
-                    for (i in fragment.listaPosts.indices) {
-                        fragment.adapterTimeline!!.atualizaItensCurtidasComentarios(i)
-                    }
-
-                    fragment.getRecyclerItemTouchHelper()
 
                 }
             }
