@@ -74,19 +74,15 @@ class PDFFragment : Fragment() {
 
     class TarefaPdfBitmap internal constructor(
             context : Context,
-            url: URL,
+            private val url: URL,
             pdfView: PDFView) : AsyncTask<Void, Void, InputStream?>() {
 
         // Evita referencia forte do activity/fragment
-        private var urlRef: WeakReference<URL>? = null
         private var pdfViewRef: WeakReference<PDFView>? = null
         private var contextRef: WeakReference<Context>? = null
 
         init {
             contextRef = WeakReference(context)
-            // The URL is referenced only here, so it may already be collected before
-            // doInBackground runs.
-            urlRef = WeakReference(url)
             pdfViewRef = WeakReference(pdfView)
         }
 
@@ -95,7 +91,7 @@ class PDFFragment : Fragment() {
          */
         override fun doInBackground(vararg voids: Void?): InputStream? {
             return try {
-                val urlConnection = urlRef!!.get()!!.openConnection()
+                val urlConnection = url.openConnection()
                 BufferedInputStream(urlConnection.inputStream)
             } catch (e : IOException) {
                 //Lida com a falha de baixa
@@ -111,7 +107,7 @@ class PDFFragment : Fragment() {
             super.onPostExecute(result)
 
             // carrega o PDF no PDFView
-            pdfViewRef!!.get()!!.fromStream(result).load()
+            pdfViewRef!!.get()?.fromStream(result)?.load()
         }
     }
 
