@@ -121,7 +121,7 @@ class PatrocinadoresFragment : Fragment(), AdapterView.OnItemClickListener, Dele
 
     /**
      * Holds the fragment weakly so a pending request does not keep a destroyed fragment alive;
-     * both methods still dereference it with !!, so they throw if it was collected.
+     * both methods stop quietly if it was collected.
      */
     class TarefaRequisicaoInicial(fragment: PatrocinadoresFragment) : AsyncTask<Void, Void, String?> (){
         private val fragmentRef: WeakReference<PatrocinadoresFragment> = WeakReference(fragment)
@@ -133,14 +133,14 @@ class PatrocinadoresFragment : Fragment(), AdapterView.OnItemClickListener, Dele
             parametros["tabelaprodutos"] = "abitrigo2019_expo_produtos"
             parametros["tabeladocumentos"] = "abitrigo2019_expo_documentos"
 
-            val fragment = fragmentRef.get()!!
+            val fragment = fragmentRef.get() ?: return null
 
             return ConexaoServidor.executaHttpPostParametros("http://www.servidor-eventos.example/app/config/expositores2019.php?",parametros,fragment.mcontext)
         }
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
-            val fragment = fragmentRef.get()!!
+            val fragment = fragmentRef.get() ?: return
             val mcontext=fragment.mcontext
 
             // These two strings are the failure results checked for executaHttpPostParametros; on
