@@ -120,6 +120,7 @@ class PerguntasFragment : Fragment() {
 
             val layout2 = rootView!!.findViewById<ConstraintLayout>(R.id.layoutSemPerguntas)
             layout2.visibility = View.GONE
+            rootView!!.findViewById<ConstraintLayout>(R.id.layoutEnviarPergunta).visibility = View.VISIBLE
 
             val layout = rootView!!.findViewById<LinearLayout>(R.id.linearLayout)
 
@@ -149,8 +150,8 @@ class PerguntasFragment : Fragment() {
         val layout = rootView!!.findViewById<LinearLayout>(R.id.linearLayout)
         layout.addView(boxFoto)
 
-        // If no user in listaUsuarios matches id_visitante, cor stays "" and Color.parseColor
-        // throws on it.
+        // If no user in listaUsuarios matches id_visitante, cor stays "" and the drawable keeps
+        // its own color.
         var cor: String? = ""
 
         for (usuario in MeuSingleton.getInstance().listaUsuarios!!) {
@@ -160,10 +161,12 @@ class PerguntasFragment : Fragment() {
             }
         }
 
-        val drawable = ContextCompat.getDrawable(mcontext, R.drawable.borda_arredondada_azul_50) as LayerDrawable
+        val drawable = ContextCompat.getDrawable(mcontext, R.drawable.borda_arredondada_azul_50)?.mutate() as LayerDrawable
         val shape = drawable.findDrawableByLayerId(R.id.shape) as GradientDrawable
 
-        shape.setColor(Color.parseColor(cor))
+        if (!cor.isNullOrEmpty()) {
+            shape.setColor(Color.parseColor(cor))
+        }
 
         boxFoto.findViewById<TextView>(R.id.tvIniciaisNome).background = drawable
 
@@ -413,16 +416,15 @@ class PerguntasFragment : Fragment() {
         }
     }
 
-    class TarefaBdPerguntas(fragment: PerguntasFragment, programa: Programa, pergunta: String, primeiraReq: Boolean)  : AsyncTask<Void, Void, String>() {
+    class TarefaBdPerguntas(fragment: PerguntasFragment, programa: Programa, private val pergunta: String, primeiraReq: Boolean)  : AsyncTask<Void, Void, String>() {
 
         private var mDialog: android.app.AlertDialog? = null
         /**
-         * Only weak references are held, so the task does not keep the fragment alive. Every
-         * get()!! still throws if the fragment has been collected before a callback runs.
+         * The fragment and the programme are held weakly, so the task does not keep the fragment
+         * alive. Every get()!! still throws if the fragment has been collected before a callback runs.
          */
         private val fragmentRef = WeakReference<PerguntasFragment>(fragment)
         private val programaRef = WeakReference<Programa>(programa)
-        private val perguntaRef = WeakReference<String>(pergunta)
         private val primeiraReqRef = WeakReference<Boolean>(primeiraReq)
 
         override fun onPreExecute() {
@@ -448,12 +450,12 @@ class PerguntasFragment : Fragment() {
 
             // An empty question string means "fetch" and a non-empty one means "insert". The
             // refresh and initial-load paths therefore always pass "".
-            if (perguntaRef.get()!!.isNotEmpty()) {
+            if (pergunta.isNotEmpty()) {
                 val context = fragmentRef.get()!!.mcontext
                 val usuario = DBAdapter(context).buscarUsuario(ClasseApoio(fragmentRef.get()!!.mcontext).idDeLogin())
                 parametros.put("condicao", "inserir")
                 parametros.put("usuario_id", usuario!!.id!!)
-                parametros.put("pergunta", perguntaRef.get()!!)
+                parametros.put("pergunta", pergunta)
             } else {
                 parametros.put("condicao", "buscar")
             }
