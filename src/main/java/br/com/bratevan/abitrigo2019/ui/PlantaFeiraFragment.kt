@@ -74,7 +74,8 @@ class PlantaFeiraFragment : Fragment() {
                 // strUrlMap was set before the task started. A null or malformed value throws
                 // MalformedURLException, which the IOException handler catches, so the task ends
                 // with a null bitmap.
-                val urlConnection = URL(fragmentRef.get()!!.strUrlMap).openConnection()
+                val fragment = fragmentRef.get() ?: return null
+                val urlConnection = URL(fragment.strUrlMap).openConnection()
                 // Connect times out after 2000 ms and each read after 1000 ms. A slow server ends
                 // in SocketTimeoutException and a null result rather than a stalled task.
                 urlConnection.connectTimeout = 2000
@@ -96,17 +97,19 @@ class PlantaFeiraFragment : Fragment() {
 
         override fun onPostExecute(bitmap: Bitmap?) {
             super.onPostExecute(bitmap)
+            val fragment = fragmentRef.get() ?: return
+            val context = contextRef.get() ?: return
             // A null bitmap means any failure (timeout, I/O error or undecodable data). The map
             // stays hidden and an error text replaces the loading text.
             if (bitmap == null) {
-                fragmentRef.get()!!.rootView.findViewById<TextView>(R.id.tvPicasso).text = contextRef.get()!!.resources.getString(R.string.Erronodownloaddaimagem_Verifiquesuaconexãocomainternet_)
-                fragmentRef.get()!!.rootView.mImageMap.visibility = View.GONE
+                fragment.rootView.findViewById<TextView>(R.id.tvPicasso).text = context.resources.getString(R.string.Erronodownloaddaimagem_Verifiquesuaconexãocomainternet_)
+                fragment.rootView.mImageMap.visibility = View.GONE
             } else {
-                fragmentRef.get()!!.rootView.mImageMap.setImageBitmap(bitmap)
-                fragmentRef.get()!!.rootView.mImageMap.visibility = View.VISIBLE
+                fragment.rootView.mImageMap.setImageBitmap(bitmap)
+                fragment.rootView.mImageMap.visibility = View.VISIBLE
                 // Hot-spot handlers are attached only after the bitmap is set, so clicks never
                 // reach a map without an image.
-                fragmentRef.get()!!.setMapa()
+                fragment.setMapa()
             }
         }
     }
