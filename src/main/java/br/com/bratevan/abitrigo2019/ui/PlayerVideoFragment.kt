@@ -42,6 +42,7 @@ class PlayerVideoFragment : Fragment(), Player.EventListener {
     var mResumeProgress: Int = 0
     var mhandler: Handler? = null
     var mrunnable: Runnable? = null
+    private var progressHandler: Handler? = null
 
     override fun onPause() {
         super.onPause()
@@ -54,19 +55,25 @@ class PlayerVideoFragment : Fragment(), Player.EventListener {
             // The count reached so far is kept, so the next READY continues the countdown instead
             // of restarting at 5.
             contagemVideo = contagem
-            // The player is released here, not just paused. The view is built again later, which
-            // creates a new player and seeks to the saved window and position.
-            player!!.release()   // Usando o release para parar o vídeo
+            // The player is paused here and resumes in onResume. If the view is built again, a new
+            // player is created and seeks to the saved window and position.
+            player!!.playWhenReady = false   // Pausa o vídeo
 
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        player?.playWhenReady = true
     }
 
     override fun onDestroy() {
         super.onDestroy()
         player?.release()
-        // This stops the countdown so it does not touch views after the fragment is gone. The
-        // progress handler is local and is not cancelled here.
+        // This stops the countdown and the progress loop so they do not touch views after the
+        // fragment is gone.
         mhandler?.removeCallbacks(mrunnable)
+        progressHandler?.removeCallbacksAndMessages(null)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -118,6 +125,7 @@ class PlayerVideoFragment : Fragment(), Player.EventListener {
         val trackSelector: TrackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
 
         // 2. Create the player
+        player?.release()
         player = SimpleExoPlayer.Builder(mcontext).setTrackSelector(trackSelector).build()
 
 
@@ -218,7 +226,13 @@ class PlayerVideoFragment : Fragment(), Player.EventListener {
                     rootView.btPularVideo.visibility = View.VISIBLE
                     rootView.btSom.visibility = View.VISIBLE
 
+                    progressHandler?.removeCallbacksAndMessages(null)
+                    if (mrunnable != null) {
+                        mhandler?.removeCallbacks(mrunnable)
+                        contagemVideo = contagem
+                    }
                     val handler = Handler()
+                    progressHandler = handler
                     handler.postDelayed(object : Runnable {
                         override fun run() {
                             val videoPosition = player?.currentPosition ?: 0L
@@ -235,9 +249,9 @@ class PlayerVideoFragment : Fragment(), Player.EventListener {
                         }
                     }, 0)
 
-                    // This restarts the countdown from the value kept in onPause or restored from
-                    // the bundle. A value below zero means the skip button was already active
-                    // before.
+                    // This restarts the countdown from the value kept in onPause, restored from
+                    // the bundle or reached before this READY. A value below zero means the skip
+                    // button was already active before.
                     contagem = contagemVideo
 
                     // Here the countdown has already finished, so the button becomes a skip action
