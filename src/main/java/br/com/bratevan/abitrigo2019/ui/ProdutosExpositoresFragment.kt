@@ -192,6 +192,11 @@ class ProdutosExpositoresFragment : Fragment(), SearchView.OnQueryTextListener, 
     override fun onQueryTextChange(newText: String): Boolean {
         var pesquisaVazia: Boolean
         pesquisando = true
+        // Before any list is loaded the query is only kept, and atualizarTela re-runs it later.
+        if (adapter == null) {
+            textoBarraPesquisa = newText
+            return true
+        }
         // An empty query is passed as "" so the adapter resets to the full list.
         if (TextUtils.isEmpty(newText))
             pesquisaVazia = adapter!!.pesquisar("")
