@@ -1037,7 +1037,8 @@ class ProgramaDetalhesFragment : Fragment(), View.OnClickListener {
             // An entry recorded at a different depth belongs to another fragment in the stack and
             // is left in place.
             if (objonline.numeroPosicaoFrag == fm.backStackEntryCount.toString()) {
-                popupPalestrante(listaPalesProgramaTab!![objonline.numeroPosicaoObj!!.toInt()])
+                val prgPendente = listaPalesProgramaTab!![objonline.numeroPosicaoObj!!.toInt()]
+                rootView.post { popupPalestrante(prgPendente) }
                 MeuSingleton.instance.listaFrags!!.remove(objonline)
             }
             // Reset to null when emptied, so the null check above remains the only "nothing
@@ -1359,9 +1360,9 @@ class ProgramaDetalhesFragment : Fragment(), View.OnClickListener {
                 }
             }
 
-            // The drawable is mutated with setColor; drawables from the same resource can share
-            // constant state, so the colour may spread to other users of it.
-            val layoutDrawable = ContextCompat.getDrawable(mcontext!!, R.drawable.borda_arredondada_azul_50) as LayerDrawable
+            // Drawables from the same resource can share constant state, so it is mutated before
+            // setColor changes its colour.
+            val layoutDrawable = ContextCompat.getDrawable(mcontext!!, R.drawable.borda_arredondada_azul_50)?.mutate() as LayerDrawable
             val shape: GradientDrawable = (layoutDrawable.findDrawableByLayerId(R.id.shape)) as GradientDrawable
             shape.setColor(Color.parseColor(colorText));
             viewPergunta.findViewById<TextView>(R.id.tvIniciaisNome).background = layoutDrawable
@@ -1761,20 +1762,19 @@ class ProgramaDetalhesFragment : Fragment(), View.OnClickListener {
 
     // Sends the given question to the server, or loads the program's questions when it is empty,
     // and then updates the fragment's view.
-    class TarefaBdPerguntas(fragment: ProgramaDetalhesFragment, programa: Programa, pergunta: String) : AsyncTask<Void, Void, String>() {
+    class TarefaBdPerguntas(fragment: ProgramaDetalhesFragment, programa: Programa, private val pergunta: String) : AsyncTask<Void, Void, String>() {
 
         private val fragmentRef = WeakReference(fragment)
         private val programaRef = WeakReference(programa)
-        private val perguntaRef = WeakReference(pergunta)
         private var mDialog: AlertDialog? = null
 
         override fun onPreExecute() {
             super.onPreExecute()
             val mcontext = fragmentRef.get()!!.mcontext
-            if (perguntaRef.get()!!.length > 0) {
+            if (pergunta.length > 0) {
                 val mensagem: String
                 mensagem = when {
-                    perguntaRef.get()!!.isNotEmpty() -> mcontext!!.resources.getString(R.string.Enviando___)
+                    pergunta.isNotEmpty() -> mcontext!!.resources.getString(R.string.Enviando___)
                     else -> mcontext!!.resources.getString(R.string.Carregando___)
                 }
 
@@ -1792,11 +1792,11 @@ class ProgramaDetalhesFragment : Fragment(), View.OnClickListener {
             parametros["atividade_id"] = programaRef.get()!!.id!!
             parametros["tabelaperguntas"] = "abitrigo2019_perguntas"
             parametros["tabelavisitantes"] = "abitrigo2019_visitantes"
-            if (perguntaRef.get()!!.isNotEmpty()) {
+            if (pergunta.isNotEmpty()) {
                 val usuario = fragmentRef.get()!!.datasource!!.buscarUsuario(ClasseApoio(fragmentRef.get()!!.mcontext).idDeLogin())
                 parametros["condicao"] ="inserir"
                 parametros["usuario_id"] = usuario!!.id!!
-                parametros["pergunta"] = perguntaRef.get()!!
+                parametros["pergunta"] = pergunta
             }else{
                 parametros["condicao"] ="buscar"
             }
@@ -1834,7 +1834,7 @@ class ProgramaDetalhesFragment : Fragment(), View.OnClickListener {
 
                             val layout = fragmentRef.get()!!.rootView.findViewById<RelativeLayout>(R.id.layoutmaster)
                             internet.mostrarAvisoSemInternet(layout)
-                            if (perguntaRef.get()!!.isEmpty()) {
+                            if (pergunta.isEmpty()) {
                                 fragmentRef.get()!!.setViewSemPerguntas()
                             }
                             return
