@@ -125,7 +125,7 @@ class ProgramaFiltroFragment : Fragment(), View.OnClickListener {
     }
 
     private fun setarViewAtividades() {
-        for (i in listAtividades!!.indices) {
+        for (i in listAtividades.orEmpty().indices) {
             val view = View.inflate(mcontext, R.layout.filtro_linha_atividade_programa, null) as ConstraintLayout
 
             rootview!!.findViewById<LinearLayout>(R.id.layoutfiltroativ).addView(view)
