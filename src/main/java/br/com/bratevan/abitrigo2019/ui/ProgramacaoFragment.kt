@@ -480,6 +480,10 @@ class ProgramacaoFragment : Fragment(), SearchView.OnQueryTextListener, AdapterV
     override fun onResume() {
         super.onResume()
 
+        if (listaDestaques != null && listaDestaques!!.size > 1) {
+            han?.removeCallbacks(r)
+            r?.let { han?.postDelayed(it, 5000) }
+        }
         aP!!.mDrawerToggle!!.isDrawerIndicatorEnabled = this.arguments!!.getBoolean("MenuIconeAtivo")
         aP!!.title = mcontext.resources.getString(R.string.Programação)
 
@@ -784,7 +788,7 @@ class ProgramacaoFragment : Fragment(), SearchView.OnQueryTextListener, AdapterV
         var auxNewText = newText
         if (TextUtils.isEmpty(newText))
             auxNewText = ""
-        val pesquisou = adapter!!.pesquisar(auxNewText, listAtividadesSelec!!, listSalasSelec!!)
+        val pesquisou = adapter?.pesquisar(auxNewText, listAtividadesSelec!!, listSalasSelec!!) ?: false
         textoBarraPesquisa = newText
         if (!pesquisou)
             tvSemResultados!!.visibility = View.VISIBLE
@@ -927,15 +931,17 @@ class ProgramacaoFragment : Fragment(), SearchView.OnQueryTextListener, AdapterV
         if (listaDestaques!!.size > 1) {
             han?.removeCallbacks(r)
             han = Handler()
-            Handler().postDelayed(object : Runnable {
+            val rodarSlide = object : Runnable {
                 override fun run() {
                     val num = vpP.currentItem
                     val proximo = if (num < listaDestaques!!.size - 1) num + 1 else 1
                     vpP.currentItem = proximo
                     vpG.currentItem = proximo
-                    Handler().postDelayed(this, 5000)
+                    han?.postDelayed(this, 5000)
                 }
-            }, 5000)
+            }
+            r = rodarSlide
+            han!!.postDelayed(rodarSlide, 5000)
         }
         vpGrande.findViewById<ImageButton>(R.id.btslidedir).setOnClickListener {
             vpG.currentItem++
