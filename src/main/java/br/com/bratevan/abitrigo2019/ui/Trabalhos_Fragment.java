@@ -286,7 +286,9 @@ public class Trabalhos_Fragment extends Fragment implements AdapterView.OnItemCl
         boolean temResultado = false;
 
         // Empty or null text resets the filter with "", showing all works.
-        if (TextUtils.isEmpty(newText)) {
+        if (adapter == null) {
+            temResultado = false;
+        } else if (TextUtils.isEmpty(newText)) {
             temResultado = adapter.pesquisar("");
         } else {
             temResultado = adapter.pesquisar(newText);
