@@ -74,6 +74,7 @@ class UsuarioConexoes : Fragment(), SearchView.OnQueryTextListener {
     private var closeSearchButton: ImageView? = null
 
     private var pesquisando: Boolean? = null
+    private var ouvinteLayout: ViewTreeObserver.OnGlobalLayoutListener? = null
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -102,6 +103,12 @@ class UsuarioConexoes : Fragment(), SearchView.OnQueryTextListener {
 
         return rootView
 
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Once attached, the layout listener belongs to the window's observer, so it goes with the view.
+        activity?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(ouvinteLayout)
     }
 
     override fun onStop() {
@@ -193,7 +200,10 @@ class UsuarioConexoes : Fragment(), SearchView.OnQueryTextListener {
          * Quando a view é criada ele chama esse ouvinte que está aguardando
          * e executa quando termina.
          */
-        rootView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        // It stays for every later layout, such as the return from the details, and the one of an
+        // earlier build is replaced.
+        rootView.viewTreeObserver.removeOnGlobalLayoutListener(ouvinteLayout)
+        ouvinteLayout = object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
 
                 /*
@@ -229,7 +239,8 @@ class UsuarioConexoes : Fragment(), SearchView.OnQueryTextListener {
 
                 }, 1000)
             }
-        })
+        }
+        rootView.viewTreeObserver.addOnGlobalLayoutListener(ouvinteLayout)
 
 
     }
