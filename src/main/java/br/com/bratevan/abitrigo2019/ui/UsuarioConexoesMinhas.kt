@@ -56,12 +56,14 @@ class UsuarioConexoesMinhas : Fragment() {
         datasourse = DBAdapter(mcontext!!)
 
         // The adapter and list are built only on the first view creation of this instance; later
-        // recreations keep the same list object and reattach nothing to the new ListView.
+        // recreations keep the same list object and attach the existing adapter to the new ListView.
         if (this.listausuarios == null) {
             this.listausuarios = ArrayList()
             adapter = UsuariosAdapter(activity!!, listausuarios!!, MeuSingleton.getInstance().contagemTabConexoes, false)
             val listView2 = rootView!!.findViewById<View>(R.id.listViewTabela) as ListView
             listView2.adapter = adapter
+        } else {
+            listView.adapter = adapter
         }
 
         tabPosicao = MeuSingleton.getInstance().clicouTabConexoes
@@ -253,9 +255,9 @@ class UsuarioConexoesMinhas : Fragment() {
     }
 
     fun atualizaAdapter() {
-        // Requires clicouTabConexoes in MeuSingleton to be set to a numeric string; the "0"
-        // default chosen in onCreateView is not applied here.
-        adapter!!.atualizar(listausuarios!!, MeuSingleton.getInstance().clicouTabConexoes!!.toInt())
+        // Uses clicouTabConexoes in MeuSingleton as a numeric string; when it is not set, the "0"
+        // default chosen in onCreateView is applied here too.
+        adapter!!.atualizar(listausuarios!!, (MeuSingleton.getInstance().clicouTabConexoes ?: "0").toInt())
         // The delegate is reassigned on every refresh so it always points at this fragment's
         // current state.
         adapterUsuariosListener()
