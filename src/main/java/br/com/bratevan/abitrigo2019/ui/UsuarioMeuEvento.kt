@@ -599,12 +599,14 @@ class UsuarioMeuEvento : Fragment(), DelegateAtividadePrincipal, View.OnClickLis
     }
 
     private inner class TarefaSQLiteExpositores : AsyncTask<Void, Void, ArrayList<Expositor>>() {
+        private var total: Int = 0
 
         override fun doInBackground(vararg coisas: Void): ArrayList<Expositor> {
             val listatemp = DBAdapter(mcontext!!).listarTodosExpositoresFavoritados()
             // The list is reversed so the newest favourites come first; only the first 10 are
             // returned.
             listatemp.reverse()
+            total = listatemp.size
 
             var i = 0
             val listaExpositores = ArrayList<Expositor>()
@@ -624,10 +626,10 @@ class UsuarioMeuEvento : Fragment(), DelegateAtividadePrincipal, View.OnClickLis
             listaExpFav = listatemp
             if (listaExpFav!!.isNotEmpty()) {
                 // Counts above 1000 show "+999".
-                val numero = if (listaExpFav!!.size > 1000)
+                val numero = if (total > 1000)
                     "+999"
                 else
-                    listaExpFav!!.size.toString()
+                    total.toString()
 
                 (viewusuario!!.findViewById(R.id.tvnumeroexpfav) as TextView).text = numero
 
