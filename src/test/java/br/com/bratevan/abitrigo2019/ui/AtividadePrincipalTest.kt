@@ -13,6 +13,7 @@ import br.com.bratevan.abitrigo2019.model.DBAdapter
 import br.com.bratevan.abitrigo2019.model.MeuSingleton
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -86,6 +87,8 @@ class AtividadePrincipalTest {
     fun plantaDaFeiraAbertaQuandoACadeiaTermina() {
         AppDeTeste.logar()
         val controle = Robolectric.buildActivity(AtividadePrincipal::class.java).setup()
+        controle.get().onBackPressed()   // before the start screen is put in, back does nothing
+        assertFalse(controle.get().isFinishing)
         esperar { prefs.contains("numPushsSqlite") }
         AppDeTeste.abrirMenu(controle.get(), "PlantaFeiraFragment")
 

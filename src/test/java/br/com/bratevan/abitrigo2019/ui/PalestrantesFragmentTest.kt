@@ -1,5 +1,8 @@
 package br.com.bratevan.abitrigo2019.ui
 
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.LayerDrawable
 import android.widget.ListView
 import android.widget.TextView
 import br.com.bratevan.abitrigo2019.AppDeTeste
@@ -32,6 +35,10 @@ class PalestrantesFragmentTest {
         val lista = tela.requireView().findViewById<ListView>(R.id.listview)
         AppDeTeste.esperar(5000) { (lista.adapter?.count ?: 0) > 0 }
         assertEquals(listOf("Julia Nakamura", "Marina Costa", "Pedro Martins", "Roberto Alves"), itens(lista).map { it.nome })
+        // each speaker's initials keep their own colour once the next rows are drawn
+        val iniciais = (0 until 3).map { lista.adapter.getView(it, null, lista).findViewById<TextView>(R.id.tvIniciaisNomePales).background as LayerDrawable }
+        assertEquals(itens(lista).take(3).map { Color.parseColor(it.corLabel) },
+            iniciais.map { (it.findDrawableByLayerId(R.id.shape) as GradientDrawable).color!!.defaultColor })
 
         lista.performItemClick(lista.adapter.getView(2, null, lista), 2, 0)
         val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView

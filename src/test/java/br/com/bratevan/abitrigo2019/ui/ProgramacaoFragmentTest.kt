@@ -159,6 +159,12 @@ class ProgramacaoFragmentTest {
         val principal = abrirPrincipal()
         val programacao = abrirProgramacao(principal)
         val calendario = shadowOf(app.contentResolver)
+        // the device's one writable calendar has id 7
+        fun calendarios() = calendario.setCursor(CalendarContract.Calendars.CONTENT_URI, RoboCursor().apply {
+            setColumnNames(listOf(CalendarContract.Calendars._ID))
+            setResults(arrayOf(arrayOf<Any>(7)))
+        })
+        calendarios()
 
         linha(programacao, 0).findViewById<ImageView>(R.id.ivLembrar).performClick()
         assertTrue(DBAdapter(app).atividadeEhFavorita("1"))
@@ -173,6 +179,8 @@ class ProgramacaoFragmentTest {
         assertEquals(CalendarContract.Events.CONTENT_URI, evento.uri)
         assertEquals("Official opening", evento.contentValues.getAsString(CalendarContract.Events.TITLE))
         assertEquals("Auditório Principal", evento.contentValues.getAsString(CalendarContract.Events.EVENT_LOCATION))
+        assertEquals(7, evento.contentValues.getAsInteger(CalendarContract.Events.CALENDAR_ID))
+        assertEquals("America/Sao_Paulo", evento.contentValues.getAsString(CalendarContract.Events.EVENT_TIMEZONE))
         assertEquals(10, lembrete.contentValues.getAsInteger(CalendarContract.Reminders.MINUTES))
         assertSame(pedido, shadowOf(principal).lastRequestedPermission)
 
@@ -181,6 +189,7 @@ class ProgramacaoFragmentTest {
             setColumnNames(listOf(CalendarContract.Events._ID, CalendarContract.Events.TITLE))
             setResults(arrayOf(arrayOf<Any>(1, "Official opening")))
         })
+        calendarios()
         lista(programacao).performItemClick(linha(programacao, 0), 0, 0)
         AppDeTeste.esperar(2000)
         val lembrar = AppDeTeste.telaAtual(principal)!!.requireView().findViewById<ImageButton>(R.id.btlembrar)
@@ -188,6 +197,6 @@ class ProgramacaoFragmentTest {
         lembrar.performClick()
         assertFalse(lembrar.isSelected)
         assertFalse(DBAdapter(app).atividadeEhFavorita("1"))
-        assertEquals(listOf("3", "Official opening", "Auditório Principal"), calendario.deleteStatements.single().selectionArgs.toList())
+        assertEquals(listOf("7", "Official opening", "Auditório Principal"), calendario.deleteStatements.single().selectionArgs.toList())
     }
 }

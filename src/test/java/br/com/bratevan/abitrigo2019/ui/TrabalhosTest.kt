@@ -4,6 +4,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
 import br.com.bratevan.abitrigo2019.AppDeTeste
 import br.com.bratevan.abitrigo2019.R
 import br.com.bratevan.abitrigo2019.ServidorDeTeste
@@ -35,8 +36,14 @@ class TrabalhosTest {
             AppDeTeste.esperar(800)
             return AppDeTeste.telaAtual(principal)!!.view!!
         }
-        val titulos = lista().let { l -> (0 until l.adapter.count).map { (l.adapter.getItem(it) as Trabalho).titulo } }
-        assertEquals(listOf("Qualidade do glúten em trigos nacionais", "Fermentação natural em pães industriais", "Micotoxinas no trigo"), titulos)
+        fun titulos() = lista().let { l -> (0 until l.adapter.count).map { (l.adapter.getItem(it) as Trabalho).titulo } }
+        assertEquals(listOf("Qualidade do glúten em trigos nacionais", "Fermentação natural em pães industriais", "Micotoxinas no trigo"), titulos())
+
+        // a word typed with its accents finds the paper
+        val busca = (principal.toolbar!!.menu.findItem(R.id.menu_pesquisa).actionView as SearchView)
+        busca.setQuery("fermentação", false)
+        assertEquals(listOf("Fermentação natural em pães industriais"), titulos())
+        busca.setQuery("", false)
 
         var detalhes = abrir(0)
         assertEquals("A. Silva, B. Souza", detalhes.findViewById<TextView>(R.id.tvAutores).text.toString())

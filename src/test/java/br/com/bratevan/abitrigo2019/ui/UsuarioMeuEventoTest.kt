@@ -102,7 +102,9 @@ class UsuarioMeuEventoTest {
         db.manipularJson(arrayOf("", ObjectMapper().writeValueAsString(expositores), "Expositores"))
         for (e in expositores) db.clicouExpositorFavoritar(e.id!!)
 
-        val adaptador = abrirMeuEvento(principal).findViewById<ViewPager>(R.id.viewPagerEF).adapter!!
+        val tela = abrirMeuEvento(principal)
+        assertEquals("11", texto(tela, R.id.tvnumeroexpfav)) // the count is of all of them
+        val adaptador = tela.findViewById<ViewPager>(R.id.viewPagerEF).adapter!!
         assertEquals(10, adaptador.count)
         val pagina = adaptador.instantiateItem(ViewPager(principal), 0) as View
         assertEquals("Contato 11", texto(pagina, R.id.tvExpo))
