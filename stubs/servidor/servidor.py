@@ -57,13 +57,13 @@ CAMPOS_U = ("nome", "emaillogin", "foto", "tipologin", "empresa", "cargo", "tele
 FORM_U = {"nomeAndroid": "nome", "tipologin": "tipologin", "empresaAndroid": "empresa",
           "cargoAndroid": "cargo", "telefoneAndroid": "telefone", "site": "site", "cidadeAndroid": "cidade",
           "paisAndroid": "pais", "infosadicionaisAndroid": "infosadicionais", "idFB": "idFB"}
-# Every field of a programme row (backend.md §5); missing ones are sent as "".
+# Every field of a programme row; missing ones are sent as "".
 CAMPOS_PROG = ("id", "dia", "mesAno", "horario", "subhorario", "tipoatividade", "tipoatividadeEn", "sala", "cor",
                "titulo", "tituloEn", "subtitulo", "subtituloEn", "briefing", "briefingEn", "pergunta", "nome",
                "empresa", "tipopales", "tipopalesEn", "email", "minicv", "minicvEn", "foto", "evento", "curtidas",
                "urlAnuncio", "canal", "canalEn", "filtro", "subatividade")
 CAMPOS_PALESTRANTE = ("nome", "empresa", "email", "minicv", "minicvEn", "foto")
-# Every field of an exhibitor (backend.md §4); missing ones are sent as "".
+# Every field of an exhibitor; missing ones are sent as "".
 CAMPOS_EXPO = ("id", "empresa", "estande", "logotipo", "perfil", "perfilEn", "nome", "telefone", "site", "email",
                "localizacao", "centro", "coordenadas", "callout", "visivel", "destaqueOrdem", "urlAnuncio",
                "urlAnuncio2", "fotoAnuncio2", "ordemPatrocinador", "tipoPatrocinador", "tipoPatrocinadorEn",
@@ -184,7 +184,7 @@ class Backend:
         self.db.executemany("INSERT INTO rel_vis_inter VALUES (?,?)", [(uid, i) for i in ids])
 
     def gravar_foto(self, uid, p, arq, base):
-        """Photo rule of backend.md §1c-e: upload > "removeu_foto" > urlfoto > keep."""
+        """Photo rule: upload > "removeu_foto" > urlfoto > keep."""
         if arq.get("userfile"):
             foto = self.salvar_jpeg(arq["userfile"])
         elif p.get("urlfoto") == "removeu_foto":

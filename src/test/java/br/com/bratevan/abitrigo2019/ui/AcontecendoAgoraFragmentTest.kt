@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Job 18: "happening now" lists the activities whose time includes now, from the programme the app
+ * "Happening now" lists the activities whose time includes now, from the programme the app
  * has stored. The event is on 16 and 17/09/2019 (a year the app fixes), so the test sets "now" as
  * the app reads it (Calendar.getInstance, see AppDeTeste.comAgora).
  */

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Job 25: an exhibitor's advert over the exhibitors' list, one exhibitor's at a time until each was
+ * An exhibitor's advert over the exhibitors' list, one exhibitor's at a time until each was
  * seen (TabelaAnunciosExpositores), every fourth visit; and the video advert of an exhibitor's details.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -35,7 +35,7 @@ import java.io.File
 import java.net.URL
 import javax.imageio.ImageIO
 
-/** Job 5: register in three steps (data; photo and extra info; interests), submit and enter. */
+/** Register in three steps (data; photo and extra info; interests), submit and enter. */
 @RunWith(RobolectricTestRunner::class)
 class AtividadeCadastroTest {
 

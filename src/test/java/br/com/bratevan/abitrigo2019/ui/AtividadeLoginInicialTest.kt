@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Jobs 2, 3 and 4: log in with e-mail and password, with Facebook, and recover the password. */
+/** Log in with e-mail and password, with Facebook, and recover the password. */
 @RunWith(RobolectricTestRunner::class)
 class AtividadeLoginInicialTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** Job 6: the main screen loads its drawer, header and data from the server; every row opens its screen. */
+/** The main screen loads its drawer, header and data from the server; every row opens its screen. */
 @RunWith(RobolectricTestRunner::class)
 class AtividadePrincipalTest {
 

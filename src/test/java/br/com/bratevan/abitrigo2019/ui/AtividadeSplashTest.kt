@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Job 1: the splash leads to the login, or to the main screen when a user is stored and logged in. */
+/** The splash leads to the login, or to the main screen when a user is stored and logged in. */
 @RunWith(RobolectricTestRunner::class)
 class AtividadeSplashTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 31: content pages (by slug, two-level tabs, HTML text, in-app browser) and job 37: the rotating banner. */
+/** Content pages (by slug, two-level tabs, HTML text, in-app browser) and the rotating banner. */
 @RunWith(RobolectricTestRunner::class)
 class ConteudoTest {
     @get:Rule val servidor = ServidorDeTeste()

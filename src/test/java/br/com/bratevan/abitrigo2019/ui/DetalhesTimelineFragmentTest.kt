@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jobs 9 (comment on a post; a post's comments and likers) and 10 (like and unlike a post and a comment), from the
+ * Commenting on a post, a post's comments and likers, and liking and unliking a post and a comment, from the
  * seeded timeline: Bruno's post without comments or likes on top, then Ana's, liked by Bruno, with Bruno's comment
  * "Eu vou! Até lá." that Ana liked.
  */

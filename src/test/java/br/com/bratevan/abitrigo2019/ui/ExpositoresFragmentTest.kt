@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 21: exhibitors — list, highlights, favourite, search; details with contacts, site, documents, booth. */
+/** Exhibitors — list, highlights, favourite, search; details with contacts, site, documents, booth. */
 @RunWith(RobolectricTestRunner::class)
 class ExpositoresFragmentTest {
 

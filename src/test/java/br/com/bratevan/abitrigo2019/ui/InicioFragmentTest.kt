@@ -46,7 +46,7 @@ internal fun textos(inicio: InicioFragment): List<String> =
 internal fun pedirAoServidor(vararg campos: Pair<String, Any>): String = ConexaoServidor.executaHttpPostParametros(
     "http://x/app/config/telainicial2019v2.php", mapOf(*campos), RuntimeEnvironment.getApplication())
 
-/** Jobs 7 (home), 11 (delete one's own post by swiping it) and 38 (a highlight's video); a highlight opens the screen it names. */
+/** The home screen, deleting one's own post by swiping it and a highlight's video; a highlight opens the screen it names. */
 @RunWith(RobolectricTestRunner::class)
 class InicioFragmentTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 33: the venue: routes in Waze, Maps and Moovit (only when installed), and the shuttle info. */
+/** The venue: routes in Waze, Maps and Moovit (only when installed), and the shuttle info. */
 @RunWith(RobolectricTestRunner::class)
 class LocalizacaoEventoTest {
     @get:Rule val servidor = ServidorDeTeste()

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 35: send feedback from the Neopix page; no send action for an empty text, the e-mail is checked. */
+/** Send feedback from the Neopix page; no send action for an empty text, the e-mail is checked. */
 @RunWith(RobolectricTestRunner::class)
 class NeopixFeedbackTest {
     @get:Rule val servidor = ServidorDeTeste()

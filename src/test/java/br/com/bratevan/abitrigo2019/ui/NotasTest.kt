@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 20: notes (Notas_fragment, NotasEscreverFragment) tied to an activity, an exhibitor or neither,
+ * Notes (Notas_fragment, NotasEscreverFragment) tied to an activity, an exhibitor or neither,
  * from every place that opens them: the drawer, an activity's and an exhibitor's details, My event.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 30: push notifications (OneSignal stand-in), the notifications list and one notification's page. */
+/** Push notifications (OneSignal stand-in), the notifications list and one notification's page. */
 @RunWith(RobolectricTestRunner::class)
 class NotificacoesTest {
     @get:Rule val servidor = ServidorDeTeste()

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
 /**
- * Job 32: a PDF document from the menu. PDFFragment downloads the content row's site and hands the
+ * A PDF document from the menu. PDFFragment downloads the content row's site and hands the
  * stream to AndroidPdfViewer's PDFView, which reads it whole and gives the bytes to pdfium. pdfium's
  * native library is built for Android and can't load on this host, so the document is not drawn
  * here: the test checks that the downloaded file reached pdfium (a failed download would reach

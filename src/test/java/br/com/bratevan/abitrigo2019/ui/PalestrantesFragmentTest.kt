@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 19: the speakers, each with a popup of his sessions that opens their details. */
+/** The speakers, each with a popup of his sessions that opens their details. */
 @RunWith(RobolectricTestRunner::class)
 class PalestrantesFragmentTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 23: the sponsors by tier, and a sponsor's details. */
+/** The sponsors by tier, and a sponsor's details. */
 @RunWith(RobolectricTestRunner::class)
 class PatrocinadoresFragmentTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 24: the floor plan; tapping a booth shows its name, tapping the name opens the exhibitor. */
+/** The floor plan; tapping a booth shows its name, tapping the name opens the exhibitor. */
 @RunWith(RobolectricTestRunner::class)
 class PlantaFeiraFragmentTest {
 

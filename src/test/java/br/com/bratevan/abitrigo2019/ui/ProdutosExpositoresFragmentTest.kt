@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 22: the products' catalogue, a product's details and its photo in the viewer. */
+/** The products' catalogue, a product's details and its photo in the viewer. */
 @RunWith(RobolectricTestRunner::class)
 class ProdutosExpositoresFragmentTest {
 

@@ -29,8 +29,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
 /**
- * Jobs 13 (activity details: speakers and their popup, sub-activities, briefing, room map), 16 (rate
- * with stars) and 17 (ask a question, read the questions). In Portuguese: the room map is the content
+ * Activity details (speakers and their popup, sub-activities, briefing, room map), rating with
+ * stars, asking a question and reading the questions. In Portuguese: the room map is the content
  * row titled as the room. "Now" is set with AppDeTeste.comAgora: the app opens the programme on
  * today's day, and rating and questions open from one minute before the activity starts.
  */
@@ -98,7 +98,7 @@ class ProgramaDetalhesFragmentTest {
         assertEquals(listOf("Painel: o mercado do trigo"), sessoesDoPopup())
     }
 
-    /** gaps §5.14: a speaker of another group's sub-activity got the programme's first group instead. */
+    /** A speaker of another group's sub-activity gets that group, not the programme's first. */
     @Test
     fun popupDoPalestranteListaAsSessoesDele() = AppDeTeste.comAgora("17/09/2019 08:00") {
         val sustentabilidade = abrirDetalhes(0).requireView()
@@ -115,7 +115,7 @@ class ProgramaDetalhesFragmentTest {
             itens(mesa.requireView().findViewById(R.id.listviewSubAtv)).map { it.subtitulo })
     }
 
-    /** Also gaps §5.15 (the stars had no listener). Before the activity starts there's nothing to rate. */
+    /** Before the activity starts there's nothing to rate. */
     @Test
     fun avaliarComEstrelasMostraAMediaDoServidor() {
         AppDeTeste.comAgora("17/09/2019 08:30") {
@@ -162,7 +162,7 @@ class ProgramaDetalhesFragmentTest {
         assertEquals("Ana Pereira", perguntas.requireView().findViewById<TextView>(R.id.tvnome).text.toString())
     }
 
-    /** gaps §5.16: the sub-activity's like worked once. */
+    /** A sub-activity is liked and unliked more than once. */
     @Test
     fun curtirUmaSubatividadeMaisDeUmaVez() = AppDeTeste.comAgora("17/09/2019 08:00") {
         val subatividades = abrirDetalhes(1).requireView().findViewById<ListView>(R.id.listviewSubAtv)

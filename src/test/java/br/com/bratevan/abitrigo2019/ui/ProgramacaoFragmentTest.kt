@@ -30,8 +30,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboCursor
 
 /**
- * Jobs 12 (programme by day, search, highlights, filter), 14 (like an activity) and 15 (remind me:
- * favourite with a calendar event). The seeded programme is on 16 and 17/09/2019; "now" is set with
+ * The programme by day, search, highlights, filter, liking an activity and "remind me" (a favourite
+ * with a calendar event). The seeded programme is on 16 and 17/09/2019; "now" is set with
  * AppDeTeste.comAgora (the app opens on today's day and shows highlights that haven't ended).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -111,7 +111,7 @@ class ProgramacaoFragmentTest {
         assertEquals(listOf("Sustainability in the wheat industry"), titulos(filtrada))
     }
 
-    /** gaps §5.7 (the year read as "019") and §5.9 (the big pager without adapter, taps off by one under the header). */
+    /** The whole year is read, the big pager has its adapter and a tap under the header reaches its own row. */
     @Test
     fun destaquesDoDiaETocarNaLinhaAbaixoDeles() = AppDeTeste.comAgora("17/09/2019 08:00") {
         val principal = abrirPrincipal()
@@ -152,7 +152,7 @@ class ProgramacaoFragmentTest {
 
     /**
      * On first use the calendar is asked for; the user's answer reaches the activity that asked, which makes the event.
-     * Also gaps §5.8: with the calendar permissions granted, adding the event asks for nothing more.
+     * With the calendar permissions granted, adding the event asks for nothing more.
      */
     @Test
     fun lembrarMeCriaERemoveOEventoNoCalendario() = AppDeTeste.comAgora("10/08/2019 09:00") {

@@ -34,7 +34,7 @@ import java.io.File
 import java.net.URL
 import javax.imageio.ImageIO
 
-/** Job 8: write a post, with text only or with a photo from the camera module; it shows on the home timeline. */
+/** Write a post, with text only or with a photo from the camera module; it shows on the home timeline. */
 @RunWith(RobolectricTestRunner::class)
 class TimelineEscreverFragmentTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 36: scientific papers from the server: list, details, PDF through the Docs viewer. */
+/** Scientific papers from the server: list, details, PDF through the Docs viewer. */
 @RunWith(RobolectricTestRunner::class)
 class TrabalhosTest {
     @get:Rule val servidor = ServidorDeTeste()

@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowContentResolver
 
-/** Job 28: connections (favourites, suggestions, all attendees), search and an attendee's details. */
+/** Connections (favourites, suggestions, all attendees), search and an attendee's details. */
 @RunWith(RobolectricTestRunner::class)
 class UsuarioConexoesTest {
     @get:Rule val servidor = ServidorDeTeste()

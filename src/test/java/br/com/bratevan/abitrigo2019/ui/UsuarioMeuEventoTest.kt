@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Jobs 26 (My event) and 29 (log out). */
+/** My event, and logging out. */
 @RunWith(RobolectricTestRunner::class)
 class UsuarioMeuEventoTest {
     @get:Rule val servidor = ServidorDeTeste()
@@ -93,7 +93,7 @@ class UsuarioMeuEventoTest {
         assertEquals(listOf("Laboratório Grão Certo", "Máquinas Panificação Ltda"), (0 until expos.count).map { (expos.getItem(it) as Expositor).empresa!! }.sorted())
     }
 
-    /** §5.12: the exhibitor cards show the ten newest favourites, not all of them. */
+    /** The exhibitor cards show the ten newest favourites, not all of them. */
     @Test
     fun cartoesDeExpositoresSaoOsDezMaisRecentes() {
         val principal = principal()
@@ -110,7 +110,7 @@ class UsuarioMeuEventoTest {
         assertEquals("Contato 11", texto(pagina, R.id.tvExpo))
     }
 
-    /** Job 29: "Sair" asks first; Cancel keeps the session, Yes goes to the login and the splash then leads there too. */
+    /** "Sair" asks first; Cancel keeps the session, Yes goes to the login and the splash then leads there too. */
     @Test
     fun sairPedeConfirmacaoEVoltaAoLogin() {
         val principal = principal()

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import ui.UsuarioMeuPerfil
 
-/** Job 27: My event → My profile: data, password and photo; interests. */
+/** My event → My profile: data, password and photo; interests. */
 @RunWith(RobolectricTestRunner::class)
 class UsuarioMeuPerfilTest {
     @get:Rule val servidor = ServidorDeTeste()
@@ -127,7 +127,7 @@ class UsuarioMeuPerfilTest {
 
     /**
      * Save stays off for an empty name (with its field error), a bad e-mail, a short password or no
-     * interest; the gallery's answer clears the "app went to the background" mark 5 s later (§5.17);
+     * interest; the gallery's answer clears the "app went to the background" mark 5 s later;
      * a server failure shows the warning and keeps the stored user.
      */
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 34: pick a voting, pick a work, vote once; the voting then shows as voted. */
+/** Pick a voting, pick a work, vote once; the voting then shows as voted. */
 @RunWith(RobolectricTestRunner::class)
 class VotacaoTest {
     @get:Rule val servidor = ServidorDeTeste()
