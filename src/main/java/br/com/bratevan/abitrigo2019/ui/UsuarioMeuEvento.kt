@@ -141,7 +141,7 @@ class UsuarioMeuEvento : Fragment(), DelegateAtividadePrincipal, View.OnClickLis
         }
 
         (viewusuario!!.findViewById(R.id.tvnomeusuario) as TextView).text = usuario.nome
-        viewusuario!!.findViewById<Button>(R.id.btSair).setOnClickListener(UsuarioMeuEventoSetarTela1(this))
+        viewusuario!!.findViewById<Button>(R.id.btSair).setOnClickListener(SairClickListener(this))
 
         viewusuario!!.findViewById<Button>(R.id.btMeuCadastro).setOnClickListener {
             ClasseApoio(mcontext!!).irFragment(UsuarioMeuPerfil(), null)
@@ -832,7 +832,7 @@ class UsuarioMeuEvento : Fragment(), DelegateAtividadePrincipal, View.OnClickLis
 
                 val mListViewAdapterCustom = UsuariosAdapter(mcontext!!, listavisitantefav, 0, true)
                 viewListaConexoesMinhas!!.findViewById<ListViewCustom>(R.id.listViewTabelaM).adapter = mListViewAdapterCustom
-                mListViewAdapterCustom.setListener(UsuarioMeuEventoTarefaSQLiteUsuarioOnPostExecute1(this))
+                mListViewAdapterCustom.setListener(MeuEventoUsuariosDelegate(this))
                 viewListaConexoesMinhas!!.findViewById<ListViewCustom>(R.id.listViewTabelaM).isFocusable = true
 
                 viewListaConexoesMinhas!!.findViewById<ListViewCustom>(R.id.listViewTabelaM).onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->

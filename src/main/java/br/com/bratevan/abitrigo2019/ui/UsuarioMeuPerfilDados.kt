@@ -644,7 +644,7 @@ class UsuarioMeuPerfilDados : Fragment(), View.OnFocusChangeListener, View.OnCli
             }
             val handler = Handler()
             // Define the code block to be executed
-            val runnableCode = UsuarioMeuPerfilDadosOnActivityResult1
+            val runnableCode = ResetBackgroundFlag
             // Start the initial runnable task by posting through the handler
             handler.postDelayed(runnableCode, 5000)
         }

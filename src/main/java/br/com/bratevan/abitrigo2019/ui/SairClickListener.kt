@@ -5,7 +5,7 @@ import android.view.View
 
 import br.com.bratevan.abitrigo2019.R
 
-internal class UsuarioMeuEventoSetarTela1 internal constructor(val evento: UsuarioMeuEvento) : View.OnClickListener {
+internal class SairClickListener internal constructor(val evento: UsuarioMeuEvento) : View.OnClickListener {
 
     /**
      * Asks for confirmation before logging out; Sim logs out and Cancelar closes the dialog.
@@ -20,8 +20,8 @@ internal class UsuarioMeuEventoSetarTela1 internal constructor(val evento: Usuar
         alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert)
 
         // configura os botões do dialog
-        alertDialogBuilder.setPositiveButton(evento.resources.getString(R.string.Sim), UsuarioMeuEventoSetarTela11(this))
-        alertDialogBuilder.setNegativeButton(evento.resources.getString(R.string.Cancelar), UsuarioMeuEventoSetarTela12)
+        alertDialogBuilder.setPositiveButton(evento.resources.getString(R.string.Sim), SairConfirmListener(this))
+        alertDialogBuilder.setNegativeButton(evento.resources.getString(R.string.Cancelar), SairCancelListener)
 
         // Cria o AlertDialog
         alertDialogBuilder.create()

@@ -16,7 +16,7 @@ import java.util.ArrayList
 
 import android.widget.TextView
 
-class UsuarioMeuEventoTarefaSQLiteUsuarioOnPostExecute1 internal constructor(private val tarefa: UsuarioMeuEvento.TarefaSQLiteUsuario) : UsuariosAdapter.UsuarioAdapterDelegate {
+class MeuEventoUsuariosDelegate internal constructor(private val tarefa: UsuarioMeuEvento.TarefaSQLiteUsuario) : UsuariosAdapter.UsuarioAdapterDelegate {
     override fun pesquisando(listaBuscaUsuarios: ArrayList<Usuario>?) {
 
     }
