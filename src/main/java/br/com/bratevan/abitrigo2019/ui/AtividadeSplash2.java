@@ -1,5 +1,6 @@
 package br.com.bratevan.abitrigo2019.ui;
 
+import android.content.Context;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,7 +42,7 @@ public class AtividadeSplash2 extends Activity {
                     }else{
 
                         // Verifica se o usuário esta logado
-                        SharedPreferences shared = getSharedPreferences("UsuarioInfo", 0);
+                        SharedPreferences shared = getSharedPreferences("UsuarioInfo", Context.MODE_PRIVATE);
                         // A missing "logado" key counts as not logged in, so a fresh install goes
                         // to the login screen.
                         usuarioLogado = shared.getBoolean("logado", false);

@@ -1,5 +1,6 @@
 package br.com.bratevan.abitrigo2019.ui;
 
+import android.content.Context;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,7 +33,7 @@ public class AtividadeSplash3 extends Activity {
                     boolean usuarioLogado;
 
                     // Verifica se o usuário esta logado
-                    SharedPreferences shared = getSharedPreferences("UsuarioInfo", 0);
+                    SharedPreferences shared = getSharedPreferences("UsuarioInfo", Context.MODE_PRIVATE);
                     // Defaults to false when the key was never written.
                     usuarioLogado = shared.getBoolean("logado", false);
 

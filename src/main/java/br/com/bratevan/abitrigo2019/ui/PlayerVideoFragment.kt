@@ -1,5 +1,6 @@
 package br.com.bratevan.abitrigo2019.ui
 
+import androidx.fragment.app.FragmentManager
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.net.Uri
@@ -262,9 +263,9 @@ class PlayerVideoFragment : Fragment(), Player.EventListener {
                             override fun onClick(view: View?) {
                                 player!!.stop()
 
-                                // The flag 1 is POP_BACK_STACK_INCLUSIVE. It also pops the
-                                // "telaprincipal" entry, not just the entries above it.
-                                activity!!.supportFragmentManager.popBackStack("telaprincipal", 1)
+                                // POP_BACK_STACK_INCLUSIVE also pops the "telaprincipal" entry,
+                                // not just the entries above it.
+                                activity!!.supportFragmentManager.popBackStack("telaprincipal", FragmentManager.POP_BACK_STACK_INCLUSIVE)
                             }
 
                         })
@@ -282,7 +283,7 @@ class PlayerVideoFragment : Fragment(), Player.EventListener {
                                         override fun onClick(view: View?) {
                                             player!!.stop()
 
-                                            activity!!.supportFragmentManager.popBackStack("telaprincipal", 1)
+                                            activity!!.supportFragmentManager.popBackStack("telaprincipal", FragmentManager.POP_BACK_STACK_INCLUSIVE)
                                         }
 
                                     })
@@ -309,7 +310,7 @@ class PlayerVideoFragment : Fragment(), Player.EventListener {
                     mhandler!!.postDelayed(mrunnable, 0)
 
                 } else if (playbackState == Player.STATE_ENDED) {
-                    activity!!.supportFragmentManager.popBackStack("telaprincipal", 1)
+                    activity!!.supportFragmentManager.popBackStack("telaprincipal", FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 }
             }
 

@@ -805,7 +805,7 @@ class ProgramaDetalhesFragment : Fragment(), View.OnClickListener {
                         // check above drops taps that arrive in that time.
                         layoutInfoSubatividades.findViewById<ConstraintLayout>(R.id.layoutBtCoracaoSub)!!.isEnabled = false
 
-                        val userInfoFW =  mcontext!!.getSharedPreferences("UsuarioInfo", 0)
+                        val userInfoFW =  mcontext!!.getSharedPreferences("UsuarioInfo", Context.MODE_PRIVATE)
 
                         val adicionaisCurtir = AdicionaisCurtir()
 

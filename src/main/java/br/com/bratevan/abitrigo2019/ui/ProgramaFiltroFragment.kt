@@ -1,5 +1,6 @@
 package br.com.bratevan.abitrigo2019.ui
 
+import androidx.fragment.app.FragmentManager
 import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
@@ -247,7 +248,7 @@ class ProgramaFiltroFragment : Fragment(), View.OnClickListener {
                 delegate!!.clicouAplicarFiltro(listAtividadesSelec!!, listSalasSelec!!)
                 // Passing flag 1 (POP_BACK_STACK_INCLUSIVE) also pops the "filtroprograma" entry
                 // itself, closing this screen after the filter is applied.
-                activity!!.supportFragmentManager.popBackStack("filtroprograma", 1)
+                activity!!.supportFragmentManager.popBackStack("filtroprograma", FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
         }
 

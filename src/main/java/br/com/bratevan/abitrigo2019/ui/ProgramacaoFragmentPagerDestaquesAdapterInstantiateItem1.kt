@@ -1,5 +1,6 @@
 package br.com.bratevan.abitrigo2019.ui
 
+import android.content.Context
 import android.os.AsyncTask
 import android.view.View
 import android.widget.ImageButton
@@ -20,7 +21,7 @@ internal class ProgramacaoFragmentPagerDestaquesAdapterInstantiateItem1(var adap
         if (adapter.podeClicarCurtir) {
             adapter.podeClicarCurtir = false
             if (ConexaoInternet(adapter.fragment.mcontext).isOnline) {
-                val sp = adapter.fragment.mcontext.getSharedPreferences("UsuarioInfo", 0)
+                val sp = adapter.fragment.mcontext.getSharedPreferences("UsuarioInfo", Context.MODE_PRIVATE)
                 val adicionais = ProgramacaoFragment.AdicionaisCurtir()
                 // The button's selected state is read as the current like state, so a selected
                 // heart sends "descurtir" and an unselected one sends "curtir".
