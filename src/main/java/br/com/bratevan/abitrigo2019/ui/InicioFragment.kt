@@ -1558,15 +1558,7 @@ class InicioFragment : Fragment(), DelegateAtividadePrincipal,
                 if (jaPosts.length() > 0) {
                     for (i in 0 until jaPosts.length()) {
                         val joTM = jaPosts.getJSONObject(i)
-                        var repeat = false
-                        novosPosts.forEach {
-                            if(it.id==joTM.getString("id")){
-                                repeat = true
-                            }
-                        }
-                        if(repeat){
-                            continue
-                        }
+                        // posts already shown, or repeated in this page, are skipped in onPostExecute
                         novosPosts.add(
                             fragmentW!!.get()!!.setPost(joTM))
                     }
