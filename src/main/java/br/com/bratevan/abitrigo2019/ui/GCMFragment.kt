@@ -273,8 +273,8 @@ class GCMFragment : Fragment(), AdapterView.OnItemClickListener {
                 val strArray = fragmentRef.get()!!.datasource!!.buscarJson("Push")
                 val stringJson = fragmentRef.get()!!.objectMapper.writeValueAsString(notifys)
                 // The first field of the existing record is reused, so manipularJson writes over
-                // the same "Push" entry instead of adding a new one.
-                val jsonSalvar = arrayOf<String>(strArray[0], stringJson, "Push")
+                // the same "Push" entry instead of adding a new one; "" when none is stored yet.
+                val jsonSalvar = arrayOf<String>(if (strArray.isEmpty()) "" else strArray[0], stringJson, "Push")
 
                 //Atualizamos a lista na tela e no sqlite:
                 fragmentRef.get()!!.datasource!!.manipularJson(jsonSalvar)

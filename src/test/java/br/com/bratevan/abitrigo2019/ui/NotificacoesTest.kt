@@ -12,6 +12,7 @@ import br.com.bratevan.abitrigo2019.AppDeTeste
 import br.com.bratevan.abitrigo2019.R
 import br.com.bratevan.abitrigo2019.ServidorDeTeste
 import br.com.bratevan.abitrigo2019.bean.MenuApp
+import br.com.bratevan.abitrigo2019.model.DBAdapter
 import br.com.bratevan.abitrigo2019.push.NotificationExtenderOneSignal
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -114,5 +115,17 @@ class NotificacoesTest {
         val html = shadowOf(detalhes.view!!.findViewById<WebView>(R.id.wbConteudoDT)).lastLoadDataWithBaseURL.data
         assertTrue(html, html.endsWith("<p>Voting is open until the closing.</p>"))
         assertFalse(detalhes.view!!.findViewById<View>(R.id.layoutBarra).isShown)
+    }
+
+    @Test
+    fun listaAbertaAntesDeHaverNotificacoesGuardadasMostraAsDoServidor() {
+        AppDeTeste.iniciarProvedores(); AppDeTeste.logar()
+        val principal = AppDeTeste.abrirPrincipal()
+        AppDeTeste.esperar(3000) { contagemNoMenu(principal) == "3" }
+        principal.openOrCreateDatabase("abitrigo2019App", 0, null).use { it.delete("TabelaJsons", "tag = ?", arrayOf("Push")) }
+        val lista = AppDeTeste.abrirMenu(principal, "GCMFragment").view!!.findViewById<ListView>(R.id.listViewGCM)
+        AppDeTeste.esperar(3000) { lista.adapter.count == 3 }
+        assertEquals(3, lista.adapter.count)
+        assertTrue("and they are stored", DBAdapter(principal).buscarJson("Push").isNotEmpty())
     }
 }
