@@ -33,11 +33,9 @@ class Pergunta() : Parcelable{
         return same
     }
 
-    /**
-     * fotoUsuario is not written, so a copy from a Parcel has it null.
-     */
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(this.nomeUsuario)
+        dest.writeString(this.fotoUsuario)
         dest.writeString(this.data)
         dest.writeString(this.pergunta)
         dest.writeString(this.id_atividade)
@@ -47,10 +45,12 @@ class Pergunta() : Parcelable{
     }
 
     /**
-     * Reads in the write order: nomeUsuario, data, pergunta, id_atividade, status, id_visitante.
+     * Reads in the write order: nomeUsuario, fotoUsuario, data, pergunta, id_atividade, status,
+     * id_visitante.
      */
     private fun readFromParcel(parcel: Parcel){
         this.nomeUsuario = parcel.readString()
+        this.fotoUsuario = parcel.readString()
         this.data = parcel.readString()
         this.pergunta = parcel.readString()
         this.id_atividade = parcel.readString()
@@ -60,17 +60,12 @@ class Pergunta() : Parcelable{
     }
 
     /**
-     * Hashes all seven fields while equals compares only three, so two equal questions that differ
-     * in, say, status can get different hash codes in sets and maps.
+     * Hashes the three fields that equals compares.
      */
     override fun hashCode(): Int {
         var result = nomeUsuario?.hashCode() ?: 0
-        result = 31 * result + (fotoUsuario?.hashCode() ?: 0)
         result = 31 * result + (data?.hashCode() ?: 0)
         result = 31 * result + (pergunta?.hashCode() ?: 0)
-        result = 31 * result + (id_atividade?.hashCode() ?: 0)
-        result = 31 * result + (status?.hashCode() ?: 0)
-        result = 31 * result + (id_visitante?.hashCode() ?: 0)
         return result
     }
 

@@ -45,4 +45,16 @@ class ParcelasTest {
         assertEquals("Fermentação natural", votos[0].titulo)
         assertEquals("4", votos[0].id)
     }
+
+    /** A question comes back with its photo, and one that differs only in status is the same in a set. */
+    @Test
+    fun perguntaVoltaDaParcelComAFoto() {
+        val pergunta = Pergunta()
+        pergunta.nomeUsuario = "Ana Pereira"; pergunta.fotoUsuario = "ana.jpg"
+        pergunta.data = "10/09/2019 10:00"; pergunta.pergunta = "Qual o teor de glúten?"; pergunta.status = "1"
+        val lida = pelaParcel(Bundle().apply { putParcelable("pergunta", pergunta) }).getParcelable<Pergunta>("pergunta")!!
+        assertEquals("ana.jpg", lida.fotoUsuario)
+        lida.status = "0"
+        assertEquals(true, hashSetOf(pergunta).contains(lida))
+    }
 }
