@@ -1062,7 +1062,7 @@ class InicioFragment : Fragment(), DelegateAtividadePrincipal,
             parametrosPost["tabela"] = "abitrigo2019_visitantes"
             parametrosPost["tabela_relacao"] = "abitrigo2019_rel_vis_inter"
             parametrosPost["tabela_interesses"] = "abitrigo2019_interesses"
-            return ConexaoServidor.executaHttpPostParametros("http://www.servidor-app.example/app/config/visitantes2018v2.php",
+            return ConexaoServidor.executaHttpPostParametros("https://www.servidor-app.example/app/config/visitantes2018v2.php",
                 parametrosPost, fragmentW!!.get()!!.mcontext)
         }
 

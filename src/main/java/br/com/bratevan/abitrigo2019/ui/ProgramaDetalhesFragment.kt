@@ -1800,7 +1800,7 @@ class ProgramaDetalhesFragment : Fragment(), View.OnClickListener {
             }else{
                 parametros["condicao"] ="buscar"
             }
-            return ConexaoServidor.executaHttpPostParametros("http://www.servidor.example/app/config/perguntas2018.php", parametros, fragmentRef.get()!!.mcontext!!)
+            return ConexaoServidor.executaHttpPostParametros("https://www.servidor.example/app/config/perguntas2018.php", parametros, fragmentRef.get()!!.mcontext!!)
         }
 
         override fun onPostExecute(s: String?) {

@@ -440,7 +440,7 @@ class UsuarioConexoes : Fragment(), SearchView.OnQueryTextListener {
             parametros["tabela_interesses"] = "abitrigo2019_interesses"
             parametros["condicao"] = "buscaUsuarios"
 
-            resultado = ConexaoServidor.executaHttpPostParametros("http://api.example/app/config/visitantes2018v2.php", parametros, contextRef.get()!!)
+            resultado = ConexaoServidor.executaHttpPostParametros("https://api.example/app/config/visitantes2018v2.php", parametros, contextRef.get()!!)
 
             return resultado
 
