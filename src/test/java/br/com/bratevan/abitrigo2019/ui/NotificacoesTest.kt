@@ -2,6 +2,7 @@ package br.com.bratevan.abitrigo2019.ui
 
 import android.app.ActivityManager
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.preference.PreferenceManager
 import android.view.View
@@ -122,7 +123,7 @@ class NotificacoesTest {
         AppDeTeste.iniciarProvedores(); AppDeTeste.logar()
         val principal = AppDeTeste.abrirPrincipal()
         AppDeTeste.esperar(3000) { contagemNoMenu(principal) == "3" }
-        principal.openOrCreateDatabase("abitrigo2019App", 0, null).use { it.delete("TabelaJsons", "tag = ?", arrayOf("Push")) }
+        principal.openOrCreateDatabase("abitrigo2019App", Context.MODE_PRIVATE, null).use { it.delete("TabelaJsons", "tag = ?", arrayOf("Push")) }
         val lista = AppDeTeste.abrirMenu(principal, "GCMFragment").view!!.findViewById<ListView>(R.id.listViewGCM)
         AppDeTeste.esperar(3000) { lista.adapter.count == 3 }
         assertEquals(3, lista.adapter.count)
